@@ -1,0 +1,72 @@
+package nl.ixvodex.sql.postgresql;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+
+import nl.ixvodex.util.CollectionUtils;
+import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.function.Function;
+
+public final class PostgreSqlSqlPreprocessor implements Function<String, String, Exception> {
+
+    public static final PostgreSqlSqlPreprocessor INSTANCE = new PostgreSqlSqlPreprocessor();
+
+    /**
+     * Keyword substitutions applied word by word in apply; the lookup is an exact, case-sensitive
+     * HashMap match.
+     */
+    private final Map<String, String> map = new HashMap<>(5);
+
+    private PostgreSqlSqlPreprocessor() {
+        CollectionUtils.extend(map, "CHAR_LENGTH", "LENGTH");
+        CollectionUtils.extend(map, "OCTET_LENGTH", "LENGTH");
+        CollectionUtils.extend(map, "ROWID", "CTID");
+
+        CollectionUtils.extend(map, "CURRENT_TIMESTAMP", "clock_timestamp()");
+    }
+
+    @Override
+    public String apply(String sql) throws Exception {
+        // The rest of the statement is used verbatim as the sequence name: "SELECT NEXT VALUE FOR
+        // seq" becomes "SELECT nextval('seq')".
+        if (sql.startsWith("SELECT NEXT VALUE FOR ")) return "SELECT nextval('" + sql.substring("SELECT NEXT VALUE FOR ".length()) + "')";
+        if (sql.startsWith("SELECT NEXT ") && sql.contains("VALUES FOR")) {
+            int p1 = "SELECT NEXT ".length();
+            int p2 = sql.indexOf("VALUES FOR ");
+            // "SELECT NEXT 5 VALUES FOR seq" becomes "SELECT nextval('seq') FROM
+            // generate_series(1, 5)"; a count that is not an integer throws NumberFormatException.
+            return "SELECT nextval('" + sql.substring(p2 + "VALUES FOR ".length()) + "') FROM generate_series(1, " + Integer.parseInt(sql.substring(p1, p2).trim()) + ")";
+        }
+
+        // filterSelect runs before the word substitutions, and the IDENTITY replacement runs last.
+        return TextUtils.replaceAll(TextUtils.replaceWordsAndSeparators(filterSelect(sql), word -> {
+            String selectFrom = map.get(word);
+            return selectFrom == null ? word : selectFrom;
+        }), "IDENTITY", "SERIAL");
+    }
+
+    /**
+     * Rewrites "SELECT * FROM t ..." to "SELECT t.* FROM t ...". Keywords match
+     * case-insensitively, and the tokens are rejoined with single spaces.
+     */
+    private static String filterSelect(String sql) {
+        StringTokenizer tokenizer = new StringTokenizer(sql);
+        try {
+            if (!tokenizer.nextToken().equalsIgnoreCase("SELECT")) return sql;
+            if (!tokenizer.nextToken().equalsIgnoreCase("*")) return sql;
+            if (!tokenizer.nextToken().equalsIgnoreCase("FROM")) return sql;
+            String table = tokenizer.nextToken();
+            sql = "SELECT " + table + ".* FROM " + table;
+            while (tokenizer.hasMoreTokens()) {
+                sql += " " + tokenizer.nextToken();
+            }
+            return sql;
+        } catch (NoSuchElementException e) {
+            // If there are fewer tokens than needed, the input has not been reassigned yet, so it
+            // is returned unchanged.
+            return sql;
+        }
+    }
+}
