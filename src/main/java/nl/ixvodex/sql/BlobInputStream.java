@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
  * being rethrown. Closing happens at most once and then runs onClose.
  */
 public class BlobInputStream extends UnsyncBufferedInputStream {
-	private final static Logger log = LogManager.getLogger();
+	private final static Logger log = LogManager.getFormatterLogger();
 	private final InputStream inputStream;
 	private final Consumer<Throwable, IOException> exceptionConsumer;
 	private final long blobSize;

@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 
 public final class DatabaseTableSpaceAnalyser
 {
-	private static final Logger log = LogManager.getLogger();
+	private static final Logger log = LogManager.getFormatterLogger();
 
 	private DatabaseTableSpaceAnalyser()
 	{

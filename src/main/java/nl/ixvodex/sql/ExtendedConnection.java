@@ -43,8 +43,8 @@ public interface ExtendedConnection extends Connection
 	/**
 	 * The stream is closed when the parser returns or throws. The result must not keep using it.
 	 */
-	default <T, E extends Throwable> T parseBlob(String sql, Consumer<ExtendedPreparedStatement, E> parameterBinder, Function<BlobInputStream, T, E> parser)
-		throws SQLException, E
+	default <T, E1 extends Throwable, E2 extends Throwable> T parseBlob(String sql, Consumer<ExtendedPreparedStatement, E1> parameterBinder, Function<BlobInputStream, T, E2> parser)
+		throws SQLException, E1, E2
 	{
 		try (BlobInputStream in = getBlobInputStream(sql, parameterBinder))
 		{

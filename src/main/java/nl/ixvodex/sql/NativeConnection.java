@@ -31,7 +31,7 @@ import static java.lang.String.format;
  * and a pool of reusable prepared statements.
  */
 public class NativeConnection {
-    private static final Logger log = LogManager.getLogger();
+    private static final Logger log = LogManager.getFormatterLogger();
 
     /**
      * Sentinel slot with index -1; toString() reports it as "CLOSED".

@@ -71,7 +71,7 @@ import org.apache.logging.log4j.Logger;
 
 public final class SqlUtils {
 
-    private static final Logger log = LogManager.getLogger();
+    private static final Logger log = LogManager.getFormatterLogger();
 
     private static final Map<Class<? extends Driver>, Driver> LOADED_DRIVERS = new HashMap<Class<? extends Driver>, Driver>();
     /**

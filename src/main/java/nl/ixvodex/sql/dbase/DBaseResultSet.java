@@ -44,7 +44,7 @@ public class DBaseResultSet implements ReadOnlyResultSet {
 
     // Constants ----------------------------------------------------------------------------------
 
-    private static final Logger log = LogManager.getLogger();
+    private static final Logger log = LogManager.getFormatterLogger();
 
     private static final int MAX_ERROR_LOGS = 10;
 

@@ -370,5 +370,5 @@ public final class DerbyExtendedDataSource extends DefaultExtendedDataSource
         }
     }
 
-    private static final Logger log = LogManager.getLogger();
+    private static final Logger log = LogManager.getFormatterLogger();
 }

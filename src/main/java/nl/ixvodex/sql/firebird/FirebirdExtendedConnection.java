@@ -24,7 +24,7 @@ import org.firebirdsql.jdbc.InternalTransactionCoordinator;
 
 public class FirebirdExtendedConnection extends DefaultExtendedConnection
 {
-	private static final Logger log = LogManager.getLogger();
+	private static final Logger log = LogManager.getFormatterLogger();
 
 	private final AutoLock commitLock;
 

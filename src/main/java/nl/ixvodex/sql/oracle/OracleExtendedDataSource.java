@@ -41,7 +41,7 @@ import org.apache.logging.log4j.Logger;
 
 public class OracleExtendedDataSource extends DefaultExtendedDataSource {
 
-  private static final Logger log = LogManager.getLogger();
+  private static final Logger log = LogManager.getFormatterLogger();
 
   public static final OracleDriver DRIVER = new OracleDriver();
   /**

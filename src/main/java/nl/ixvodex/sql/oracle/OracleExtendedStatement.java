@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
 
 public class OracleExtendedStatement extends DefaultExtendedStatement {
 
-  private static final Logger log = LogManager.getLogger();
+  private static final Logger log = LogManager.getFormatterLogger();
   private List<BLOB> temporaryBlobs = null;
 
   /**

@@ -52,7 +52,7 @@ import org.postgresql.util.PSQLState;
  */
 public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
 
-    private static final Logger log = LogManager.getLogger();
+    private static final Logger log = LogManager.getFormatterLogger();
 
     public static final Driver DRIVER = new Driver();
     /**
