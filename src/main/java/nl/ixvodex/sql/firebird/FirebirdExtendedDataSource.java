@@ -1,0 +1,203 @@
+package nl.ixvodex.sql.firebird;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.SQLException;
+import java.sql.SQLRecoverableException;
+import java.util.Properties;
+
+import nl.ixvodex.sql.DefaultExtendedDataSource;
+import nl.ixvodex.sql.EmbeddedDatabaseServerTime;
+import nl.ixvodex.sql.NativeConnection;
+import nl.ixvodex.sql.SqlUtils;
+import nl.ixvodex.util.AutoLock;
+import nl.ixvodex.util.ExceptionUtils;
+import nl.ixvodex.util.Period;
+import nl.ixvodex.util.Timeout;
+import nl.ixvodex.util.TransferableLock;
+import nl.ixvodex.util.TriFunction;
+import nl.ixvodex.util.UrlUserPassword;
+import nl.ixvodex.util.UserPassword;
+import nl.ixvodex.util.io.AutoCloseOnFailure;
+
+import org.firebirdsql.gds.impl.GDSType;
+import org.firebirdsql.jdbc.FBDriver;
+import org.firebirdsql.management.FBManager;
+
+/**
+ * A Firebird database file served by the local Firebird server (localhost, port 3050), reached
+ * with Jaybird's pure Java (type 4) driver. User and password come from the Firebird client's own
+ * settings ISC_USER and ISC_PASSWORD, SYSDBA/masterkey when unset.
+ */
+public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
+{
+	private static final Driver DRIVER = new FBDriver();
+	private static final String HOST = "localhost";
+	private static final int PORT = 3050;
+
+	private final File fdb;
+	/**
+	 * One per data source, shared by all its connections, so they commit one at a time.
+	 */
+	private final AutoLock commitLock = new AutoLock(new TransferableLock());
+
+	private FirebirdExtendedDataSource(final Builder builder) throws SQLException
+	{
+		super(DRIVER,
+				UrlUserPassword.create("jdbc:firebirdsql:" + HOST + "/" + PORT + ":" + builder.fdb.getAbsolutePath(),
+						getEnv("ISC_USER", "SYSDBA"),
+						getEnv("ISC_PASSWORD", "masterkey")),
+				"",
+				(conn, sql) -> sql,
+				TriFunction.NULL,
+				"firebird",
+				new EmbeddedDatabaseServerTime(),
+				null,
+				builder.connectionCount,
+				false,
+				false,
+				null);
+		this.fdb = builder.fdb;
+
+		// A missing file is created only when the builder allows it; otherwise construction fails
+		// before any connection is opened.
+		if (!fdb.exists())
+		{
+			if (builder.createIfNotExist)
+				createDatabase();
+			else
+				throw new SQLException("Database not exist " + fdb);
+		}
+		initConnections();
+		// Registered only after the connections have opened.
+		DATA_SOURCES.add(this);
+	}
+
+	private static String getEnv(final String name, final String defaultValue)
+	{
+		final String value = System.getenv(name);
+		return value == null ? defaultValue : value;
+	}
+
+	private void createDatabase() throws SQLException
+	{
+		final Properties properties = new Properties();
+		urlUserPassword.getUserPassword().addTo(properties);
+		final FBManager manager = new FBManager(GDSType.getType("PURE_JAVA"));
+		manager.setServer(HOST);
+		manager.setPort(PORT);
+		try
+		{
+			manager.start();
+			try
+			{
+				manager.createDatabase(fdb.getAbsolutePath(), properties.getProperty("user"), properties.getProperty("password"));
+			}
+			finally
+			{
+				manager.stop();
+			}
+		}
+		catch (Exception e)
+		{
+			throw new SQLException("Failed to create database " + fdb + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Native auto-commit is off for the connection's whole life: work stays in an explicit
+	 * transaction until commit or rollback, as FirebirdExtendedConnection expects.
+	 */
+	@Override
+	protected Connection createNativeConnection(final Timeout timeout, final UserPassword userPassword) throws SQLException
+	{
+		final Properties properties = new Properties();
+		userPassword.addTo(properties);
+		try (AutoCloseOnFailure<Connection> connection = new AutoCloseOnFailure<>(DRIVER.connect(getUrl(), properties)))
+		{
+			return connection.markSuccessful(c -> c.setAutoCommit(false));
+		}
+	}
+
+	@Override
+	protected FirebirdExtendedConnection createExtendedConnection(final NativeConnection nativeConnection) throws SQLException
+	{
+		return new FirebirdExtendedConnection(this, nativeConnection, commitLock);
+	}
+
+	/**
+	 * Auto-commit is off here, so the check asks the server for database information, which needs
+	 * no transaction, instead of running a query.
+	 */
+	@Override
+	public void keepAlive(final Connection nativeConnection) throws SQLException
+	{
+		if (!nativeConnection.isValid(0))
+			throw new SQLRecoverableException("Firebird connection not valid");
+	}
+
+	@Override
+	public File getFile()
+	{
+		return fdb;
+	}
+
+	@Override
+	public long getSize()
+	{
+		return fdb.length();
+	}
+
+	@Override
+	public Period getSupportedTimeStampPeriod()
+	{
+		return SqlUtils.FIREBIRD_SUPPORTED_TIMESTAMP_PERIOD;
+	}
+
+	@Override
+	public String getTypeName()
+	{
+		return "Firebird";
+	}
+
+	/**
+	 * FirebirdExtendedConnection reads a blob by its id.
+	 */
+	@Override
+	public boolean isBlobHandleSupported()
+	{
+		return true;
+	}
+
+	public static class Builder
+	{
+		private File fdb = null;
+		private int connectionCount = 1;
+		private boolean createIfNotExist = false;
+
+		public Builder setFdb(File fdb)
+		{
+			this.fdb = fdb;
+			return this;
+		}
+
+		public Builder setConnectionCount(int connectionCount)
+		{
+			this.connectionCount = connectionCount;
+			return this;
+		}
+
+		public Builder setCreateIfNotExist(boolean createIfNotExist)
+		{
+			this.createIfNotExist = createIfNotExist;
+			return this;
+		}
+
+		public FirebirdExtendedDataSource create() throws SQLException
+		{
+			ExceptionUtils.illegalStateWhen(fdb == null, "fdb == null");
+			return new FirebirdExtendedDataSource(this);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package nl.ixvodex.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Counts occurrences per key. Counters come from {@link Clasz#newCounter(int)}.
+ */
+public final class ObjectCounter<T> {
+    private final Map<T, int[]> counts;
+
+    ObjectCounter(int expectedSize) {
+        this.counts = new HashMap<>(Math.max(16, expectedSize * 4 / 3 + 1));
+    }
+
+    /**
+     * Returns the count after incrementing, so the first call for a key gives 1.
+     */
+    public int increment(T key) {
+        return ++counts.computeIfAbsent(key, k -> new int[1])[0];
+    }
+}
