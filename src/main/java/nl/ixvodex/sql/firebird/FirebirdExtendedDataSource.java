@@ -4,16 +4,13 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
-import java.sql.SQLRecoverableException;
 import java.util.Properties;
 
 import nl.ixvodex.sql.DefaultExtendedDataSource;
 import nl.ixvodex.sql.EmbeddedDatabaseServerTime;
 import nl.ixvodex.sql.NativeConnection;
-import nl.ixvodex.sql.SqlUtils;
 import nl.ixvodex.util.AutoLock;
 import nl.ixvodex.util.ExceptionUtils;
-import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Timeout;
 import nl.ixvodex.util.TransferableLock;
 import nl.ixvodex.util.TriFunction;
@@ -51,7 +48,7 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 				"",
 				(conn, sql) -> sql,
 				TriFunction.NULL,
-				"firebird",
+				"Firebird",
 				new EmbeddedDatabaseServerTime(),
 				null,
 				builder.connectionCount,
@@ -126,17 +123,6 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 		return new FirebirdExtendedConnection(this, nativeConnection, commitLock);
 	}
 
-	/**
-	 * Auto-commit is off here, so the check asks the server for database information, which needs
-	 * no transaction, instead of running a query.
-	 */
-	@Override
-	public void keepAlive(final Connection nativeConnection) throws SQLException
-	{
-		if (!nativeConnection.isValid(0))
-			throw new SQLRecoverableException("Firebird connection not valid");
-	}
-
 	@Override
 	public File getFile()
 	{
@@ -147,27 +133,6 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 	public long getSize()
 	{
 		return fdb.length();
-	}
-
-	@Override
-	public Period getSupportedTimeStampPeriod()
-	{
-		return SqlUtils.FIREBIRD_SUPPORTED_TIMESTAMP_PERIOD;
-	}
-
-	@Override
-	public String getTypeName()
-	{
-		return "Firebird";
-	}
-
-	/**
-	 * FirebirdExtendedConnection reads a blob by its id.
-	 */
-	@Override
-	public boolean isBlobHandleSupported()
-	{
-		return true;
 	}
 
 	public static class Builder

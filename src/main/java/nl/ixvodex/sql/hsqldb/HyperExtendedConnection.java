@@ -8,7 +8,6 @@ import nl.ixvodex.sql.DefaultExtendedDataSource;
 import nl.ixvodex.sql.DefaultExtendedStatement;
 import nl.ixvodex.sql.NativeConnection;
 import nl.ixvodex.util.ElapsedTime;
-import nl.ixvodex.util.ObjectUtils;
 import nl.ixvodex.util.SpeedMonitor;
 import nl.ixvodex.util.function.Consumer;
 import nl.ixvodex.util.io.AutoCloseOnFailure;
@@ -37,7 +36,7 @@ public class HyperExtendedConnection extends DefaultExtendedConnection {
     try (AutoCloseOnFailure closeOnException = new AutoCloseOnFailure(onClose::run)) {
       JDBCBlobClient blob = new JDBCBlobClient(((JDBCConnection) getNativeConnection()).getSession(), new BlobDataID(blobId));
       ElapsedTime elapsedTime = ElapsedTime.start();
-      DefaultExtendedDataSource dataSource = (DefaultExtendedDataSource) ObjectUtils.ignoreCloseable(getDataSource());
+      DefaultExtendedDataSource dataSource = getDataSource();
       SpeedMonitor readMonitor = dataSource.getReadMonitor();
       BlobInputStream blobInputStream = new BlobInputStream(blob.getBinaryStream(), blob.length(), bytesRead -> {doHeartbeat(); readMonitor.logBytes(bytesRead); },
           () -> {

@@ -37,7 +37,7 @@ public final class HyperExtendedDataSource extends DefaultExtendedDataSource {
         "",
         (conn, sql) -> sql,
         TriFunction.NULL,
-        "hsqldb",
+        "HSQLDB",
         new EmbeddedDatabaseServerTime(),
         null,
         builder.connectionCount,
@@ -87,11 +87,6 @@ public final class HyperExtendedDataSource extends DefaultExtendedDataSource {
   @Override
   public boolean isEmbedded() {
     return true;
-  }
-
-  @Override
-  public String getTypeName() {
-    return "HSQLDB";
   }
 
   /**
