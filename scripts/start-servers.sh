@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Starts the database servers the tests use; safe to run twice (a server already up is left alone).
 #
-# PostgreSQL 15: a cluster of its own in a temporary folder, on 127.0.0.1:55432, user postgres
-#   without password (trust). JDBC URL: jdbc:postgresql://127.0.0.1:55432/postgres
+# PostgreSQL 15: a cluster of its own in a temporary folder, on 127.0.0.1:55432, user postgres with
+#   password postgres (scram-sha-256 authentication, so a wrong password is refused).
+#   JDBC URL: jdbc:postgresql://127.0.0.1:55432/postgres. A cluster left by an earlier run without
+#   password authentication (trust) is stopped and made again.
 # Firebird 3: Debian's firebird3.0-server (installed when missing) on localhost:3050 with the
 #   legacy SYSDBA/masterkey, since Jaybird 2.2 speaks only legacy authentication.
 set -euo pipefail
@@ -27,6 +29,10 @@ wait_for_port() {
 }
 
 start_postgresql() {
+    if [ -f "$PG_DIR/data/pg_hba.conf" ] && grep -qE '^[^#]*[[:space:]]trust([[:space:]]|$)' "$PG_DIR/data/pg_hba.conf"; then
+        runuser -u postgres -- "$PG_BIN/pg_ctl" stop -w -D "$PG_DIR/data" >/dev/null 2>&1 || true
+        rm -rf "$PG_DIR"
+    fi
     if runuser -u postgres -- "$PG_BIN/pg_ctl" status -D "$PG_DIR/data" >/dev/null 2>&1; then
         echo "PostgreSQL already running on 127.0.0.1:$PG_PORT"
         return
@@ -35,13 +41,15 @@ start_postgresql() {
     if [ ! -f "$PG_DIR/data/PG_VERSION" ]; then
         rm -rf "$PG_DIR"
         mkdir -p "$PG_DIR"
-        chown postgres: "$PG_DIR"
-        runuser -u postgres -- "$PG_BIN/initdb" -D "$PG_DIR/data" -U postgres --auth=trust -E UTF8 --locale=C.UTF-8 >"$PG_DIR/initdb.log"
+        echo postgres >"$PG_DIR/pwfile"
+        chown -R postgres: "$PG_DIR"
+        runuser -u postgres -- "$PG_BIN/initdb" -D "$PG_DIR/data" -U postgres --auth=scram-sha-256 --pwfile="$PG_DIR/pwfile" \
+            -E UTF8 --locale=C.UTF-8 >"$PG_DIR/initdb.log"
     fi
     runuser -u postgres -- "$PG_BIN/pg_ctl" start -w -D "$PG_DIR/data" -l "$PG_DIR/server.log" \
         -o "-c listen_addresses=127.0.0.1 -p $PG_PORT -k $PG_DIR"
     wait_for_port "$PG_PORT" PostgreSQL
-    echo "PostgreSQL running: jdbc:postgresql://127.0.0.1:$PG_PORT/postgres, user postgres, no password"
+    echo "PostgreSQL running: jdbc:postgresql://127.0.0.1:$PG_PORT/postgres, user postgres, password postgres"
 }
 
 start_firebird() {

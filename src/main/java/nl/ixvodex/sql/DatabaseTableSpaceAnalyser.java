@@ -79,6 +79,7 @@ public final class DatabaseTableSpaceAnalyser
 		}
 
 		// columns without a fixed size are measured row by row
+		if (SqlUtils.getDynamicLengthColumns(tableMetaData, SqlUtils.SizeMethod.DISK).length > 0)
 		source.executeQuery(
 			"SELECT " +
 			TextUtils.join(

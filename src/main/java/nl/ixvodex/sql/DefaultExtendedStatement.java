@@ -280,7 +280,17 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
         closeResultSet();
         final NativeConnection nativeConnection = connection.nativeConnection;
         final long queryTimeoutMillis = nativeConnection.queryTimeoutMillis;
-        if (queryTimeoutMillis > 0) n.nativeStatement.setQueryTimeout((int) ((queryTimeoutMillis + 999) / 1000));
+        if (queryTimeoutMillis > 0) {
+            n.nativeStatement.setQueryTimeout((int) ((queryTimeoutMillis + 999) / 1000));
+            // The thread's time-out must not stay with the native statement once it is pooled.
+            n.cleanupBeforePoolingRunnable = () -> {
+                try {
+                    n.nativeStatement.setQueryTimeout(0);
+                } catch (SQLException e) {
+                    log.debug("Failed to clear the time-out of %s: %s", n.preparedSql, e.getMessage());
+                }
+            };
+        }
         nativeConnection.lastSql = sql;
         nativeConnection.runningStatement = this;
         connection.doHeartbeat();

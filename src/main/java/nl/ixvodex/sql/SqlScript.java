@@ -274,7 +274,7 @@ public class SqlScript
             return;
         } else if (TextUtils.startsWithIgnoreCase(sql, "ALTER TABLE") && TextUtils.containsIgnoreCase(sql, " ADD "))
         {
-            int i = sql.indexOf(" ADD ");
+            int i = TextUtils.indexOfIgnoreCase(sql, " ADD ", 0);
             // For example, "ALTER TABLE T ADD C INT" gives table "T" and column "C". The column is
             // the first word after " ADD ".
             String tableName = sql.substring("ALTER TABLE".length(), i).trim();
@@ -409,7 +409,7 @@ public class SqlScript
             if (!StringArrayUtils.contains(nestedAttributes, "SYNCHRONIZED")) continue;
             String[] values = TextUtils.split(line.substring(0, line.indexOf('(')), ' ', '"');
             String tableName = values[values.length - 1];
-            String[] columns = TextUtils.split(line, ',', '"');
+            String[] columns = TextUtils.split(line.substring(line.indexOf('(') + 1), ',', '"');
             ArrayBuilder<String> b = Clasz.strings.newArrayBuilder();
             for (String column : columns)
             {
@@ -438,7 +438,7 @@ public class SqlScript
             if (comment == null) continue;
             String[] values = TextUtils.split(line.substring(0, line.indexOf('(')), ' ', '"');
             String tableName = values[values.length - 1];
-            String[] columns = TextUtils.split(line, ',', '"');
+            String[] columns = TextUtils.split(line.substring(line.indexOf('(') + 1), ',', '"');
             ArrayBuilder<String> b = Clasz.strings.newArrayBuilder();
             for (String s : columns)
             {

@@ -558,8 +558,8 @@ public final class SqlUtils {
                 int port = pi == -1 ? 1521 : di == -1 ? Integer.parseInt(url.substring(pi + 1)) : Integer.parseInt(url.substring(pi + 1, di));
                 return new InetSocketAddress(host, port);
             }
-            if (url.startsWith("jdbc:sqlserver") || url.startsWith("jdbc:jdts:sqlserver")) {
-                url = url.replace(":jdts:", ":");
+            if (url.startsWith("jdbc:sqlserver") || url.startsWith("jdbc:jtds:sqlserver")) {
+                url = url.replace(":jtds:", ":");
                 URI uri = new URI(TextUtils.getTextBetween(url, "jdbc:", ";"));
                 int port = uri.getPort() == -1 ? 1433 : uri.getPort();
                 return new InetSocketAddress(uri.getHost(), port);
@@ -883,14 +883,14 @@ public final class SqlUtils {
         assert part != null;
         if (part.contains("BETWEEN"))
             part = part.substring(0, part.indexOf("BETWEEN"));
-        if (part.contains("IN"))
-            part = part.substring(0, part.indexOf("IN"));
+        if (part.contains(" IN "))
+            part = part.substring(0, part.indexOf(" IN "));
         part = part.trim();
         if (part.startsWith(","))
             part = part.substring(1);
-        if (part.startsWith("AND"))
+        if (part.startsWith("AND "))
             part = part.substring("AND".length());
-        if (part.startsWith("OR"))
+        if (part.startsWith("OR "))
             part = part.substring("OR".length());
         if (part.endsWith(","))
             part = part.substring(0, part.length() - 1);
@@ -1030,10 +1030,10 @@ public final class SqlUtils {
                 else
                     return optionalTagLength + 4;
 
-            case Types.TINYINT:
+            case Types.SMALLINT:
                 return optionalTagLength + 2;
 
-            case Types.SMALLINT:
+            case Types.TINYINT:
             case Types.BIT:
             case Types.NULL:
                 return optionalTagLength + Byte.BYTES;

@@ -101,7 +101,7 @@ public class PostgreSqlExtendedConnection extends DefaultExtendedConnection {
                     throw new SQLException(String.format("Failed to read blob chunk from %d", pos + 1));
                 } catch (SQLRecoverableException e) {
                     throw new IORecoverableException(e);
-                } catch (RuntimeException | Error e) {
+                } catch (RuntimeException | Error | IORecoverableException e) {
                     throw e;
                 } catch (Throwable e) {
                     throw new IOException(e);

@@ -398,7 +398,7 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
 
                     if (result) return length2;
                     throw new SQLException(String.format("Failed to to read blob chunk from %d", pos + 1));
-                } catch (RuntimeException | Error e) {
+                } catch (RuntimeException | Error | IORecoverableException e) {
                     throw e;
                 } catch (Throwable e) {
                     throw new IOException(e);

@@ -1,0 +1,83 @@
+package nl.ixvodex.sql.firebird;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Random;
+
+import nl.ixvodex.sql.BlobInputStream;
+import nl.ixvodex.sql.DefaultExtendedConnection;
+import nl.ixvodex.sql.ExtendedDataSource;
+import nl.ixvodex.sql.SqlUtils;
+
+import org.firebirdsql.jdbc.FBBlob;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Needs the Firebird 3 server of scripts/start-servers.sh on localhost:3050.
+ */
+class FirebirdExtendedDataSourceTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void blobByIdAndCommitSeenByOtherConnection() throws Exception {
+        File fdb = dir.resolve("test.fdb").toFile();
+        byte[] data = new byte[200_000];
+        new Random(9).nextBytes(data);
+        try (FirebirdExtendedDataSource ds = new FirebirdExtendedDataSource.Builder().setFdb(fdb).setConnectionCount(2).setCreateIfNotExist(true).create()) {
+            assertTrue(fdb.isFile());
+            ds.commit("CREATE TABLE t (id INTEGER NOT NULL PRIMARY KEY, data BLOB SUB_TYPE 0)");
+            ds.execute("INSERT INTO t (id, data) VALUES (?, ?)", ps -> {
+                ps.setInt(1, 1);
+                ps.setBytes(2, data);
+            });
+            long blobId = ds.tryExecute(c -> {
+                try (Statement st = c.getNativeConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT data FROM t WHERE id = 1")) {
+                    assertTrue(rs.next());
+                    return ((FBBlob) rs.getBlob(1)).getBlobId();
+                }
+            });
+            try (BlobInputStream in = ds.getBlobInputStream(blobId)) {
+                assertArrayEquals(data, in.readAllBytes());
+            }
+
+            try (DefaultExtendedConnection c1 = ds.getConnection(); DefaultExtendedConnection c2 = ds.getConnection()) {
+                assertEquals(1, c2.getInt("SELECT COUNT(*) FROM t"));
+                c1.execute("INSERT INTO t (id) VALUES (?)", ps -> ps.setInt(1, 2));
+                c1.commit();
+                assertEquals(2, c2.getInt("SELECT id FROM t WHERE id = ?", ps -> ps.setInt(1, 2)));
+            }
+        }
+    }
+
+    @Test
+    void databaseFromCsvFile() throws Exception {
+        File csv = dir.resolve("cities.csv").toFile();
+        Files.write(csv.toPath(), "name;inhabitants\nAmsterdam;921402\nUtrecht;361924\n".getBytes(StandardCharsets.ISO_8859_1));
+        File fdb = dir.resolve("cities.fdb").toFile();
+        try (ExtendedDataSource ds = SqlUtils.createFirebirdDatabaseFromCsvFile(csv, "cities", fdb)) {
+            assertTrue(fdb.isFile());
+            assertEquals(361924, ds.getInt("SELECT inhabitants FROM cities WHERE name = ?", ps -> ps.setString(1, "Utrecht")));
+            assertEquals(2, ds.getInt("SELECT COUNT(*) FROM cities"));
+        }
+    }
+
+    @Test
+    void missingFileWithoutCreateFails() {
+        File fdb = dir.resolve("missing.fdb").toFile();
+        assertThrows(SQLException.class, () -> new FirebirdExtendedDataSource.Builder().setFdb(fdb).create());
+        assertFalse(fdb.exists());
+    }
+}
