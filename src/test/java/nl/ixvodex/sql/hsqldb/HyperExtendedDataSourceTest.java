@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +98,16 @@ class HyperExtendedDataSourceTest {
             assertArrayEquals(all, read(in));
             assertEquals(0, ds.getIssuedConnectionCount());
         }
+    }
+
+    @Test
+    void noCreateWithoutCreateIfNotExistAndShutdownOnClose() throws SQLException {
+        assertThrows(SQLException.class, () -> new HyperExtendedDataSource.Builder().create());
+        String url = ds.getUrl();
+        ds.commit("CREATE TABLE c (id INT)");
+        ds.close();
+        // The database is gone: with ifexists=true HSQLDB refuses to open it again.
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";ifexists=true", "SA", "").close());
     }
 
     @Test

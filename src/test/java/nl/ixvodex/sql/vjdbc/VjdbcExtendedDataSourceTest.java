@@ -65,6 +65,14 @@ class VjdbcExtendedDataSourceTest {
     }
 
     @Test
+    void recoverableFailures() {
+        assertTrue(ds.isRecoverableThrowable(new SQLException("x", new java.net.ConnectException("Connection refused"))));
+        // A connection was made, so a 400 answer counts as recoverable too.
+        assertTrue(ds.isRecoverableThrowable(new SQLException("Server returned HTTP response code: 400 for URL")));
+        assertFalse(ds.isRecoverableThrowable(new SQLException("Table not found")));
+    }
+
+    @Test
     void keepAliveOfUnknownConnectionFails() throws Exception {
         try (Connection c = DriverManager.getConnection(jdbcUrl, "SA", "")) {
             SQLException e = assertThrows(SQLException.class, () -> ds.keepAlive(new VirtualConnection(c, new DecoratedCommandSink(999, null))));
