@@ -79,16 +79,9 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	}
 
 	private static Object readValue(ResultSet source, int column, int type) throws SQLException {
+		if (SqlUtils.isTextColumn(type))
+			return source.getString(column);
 		switch (type) {
-			case Types.CHAR:
-			case Types.VARCHAR:
-			case Types.LONGVARCHAR:
-			case Types.NCHAR:
-			case Types.NVARCHAR:
-			case Types.LONGNVARCHAR:
-			case Types.CLOB:
-			case Types.NCLOB:
-				return source.getString(column);
 			case Types.BOOLEAN:
 			case Types.BIT: {
 				boolean value = source.getBoolean(column);
