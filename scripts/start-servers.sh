@@ -3,8 +3,7 @@
 #
 # PostgreSQL 15: a cluster of its own in a temporary folder, on 127.0.0.1:55432, user postgres with
 #   password postgres (scram-sha-256 authentication, so a wrong password is refused).
-#   JDBC URL: jdbc:postgresql://127.0.0.1:55432/postgres. A cluster left by an earlier run without
-#   password authentication (trust) is stopped and made again.
+#   JDBC URL: jdbc:postgresql://127.0.0.1:55432/postgres.
 # Firebird 3: Debian's firebird3.0-server (installed when missing) on localhost:3050 with the
 #   legacy SYSDBA/masterkey, since Jaybird 2.2 speaks only legacy authentication.
 set -euo pipefail
@@ -29,10 +28,6 @@ wait_for_port() {
 }
 
 start_postgresql() {
-    if [ -f "$PG_DIR/data/pg_hba.conf" ] && grep -qE '^[^#]*[[:space:]]trust([[:space:]]|$)' "$PG_DIR/data/pg_hba.conf"; then
-        runuser -u postgres -- "$PG_BIN/pg_ctl" stop -w -D "$PG_DIR/data" >/dev/null 2>&1 || true
-        rm -rf "$PG_DIR"
-    fi
     if runuser -u postgres -- "$PG_BIN/pg_ctl" status -D "$PG_DIR/data" >/dev/null 2>&1; then
         echo "PostgreSQL already running on 127.0.0.1:$PG_PORT"
         return
@@ -48,7 +43,6 @@ start_postgresql() {
     fi
     runuser -u postgres -- "$PG_BIN/pg_ctl" start -w -D "$PG_DIR/data" -l "$PG_DIR/server.log" \
         -o "-c listen_addresses=127.0.0.1 -p $PG_PORT -k $PG_DIR"
-    wait_for_port "$PG_PORT" PostgreSQL
     echo "PostgreSQL running: jdbc:postgresql://127.0.0.1:$PG_PORT/postgres, user postgres, password postgres"
 }
 

@@ -27,8 +27,6 @@ public class VirtualDriver implements Driver {
         if (!acceptsURL(url))
             return null;
         final int comma = url.lastIndexOf(',');
-        if (comma == -1)
-            throw new SQLException("No database name after the last ',' in " + url);
         final String servletUrl = url.substring(SERVLET_PREFIX.length(), comma);
         final StandInServer server = StandInServer.get(servletUrl);
         // Worded as the failure of an HTTP connect, which is what a client of a stopped server

@@ -24,6 +24,7 @@ import nl.ixvodex.sql.DefaultExtendedStatement.NativeStatement;
 import nl.ixvodex.util.ElapsedTime;
 import nl.ixvodex.util.FastGregorianCalendar;
 import nl.ixvodex.util.ThreadUtils;
+import nl.ixvodex.util.function.BiFunction;
 import nl.ixvodex.util.function.Consumer;
 import nl.ixvodex.util.function.Function;
 import nl.ixvodex.util.function.Predicate;
@@ -175,10 +176,7 @@ public class DefaultExtendedConnection implements ExtendedConnection {
 
     @Override
     public <T, E extends Throwable> T parse(String sql, Function<ExtendedResultSet, T, E> parser) throws SQLException, E {
-        try (DefaultExtendedStatement statement = prepareStatement(sql);
-             DefaultExtendedResultSet resultSet = statement.executeQuery()) {
-            return parser.apply(resultSet);
-        }
+        return parse(sql, Consumer.<ExtendedPreparedStatement, SQLException>none(), parser);
     }
 
     @Override
@@ -193,20 +191,15 @@ public class DefaultExtendedConnection implements ExtendedConnection {
 
     @Override
     public <E extends Throwable> void executeQuery(String sql, Consumer<ExtendedPreparedStatement, E> parameterBinder, Consumer<ExtendedResultSet, E> consumer) throws SQLException, E {
-        try (DefaultExtendedStatement statement = prepareStatement(sql)) {
-            parameterBinder.accept(statement);
-            try (DefaultExtendedResultSet resultSet = statement.executeQuery()) {
-                consumer.accept(resultSet);
-            }
-        }
+        parse(sql, parameterBinder, resultSet -> {
+            consumer.accept(resultSet);
+            return null;
+        });
     }
 
     @Override
     public <E extends Throwable> void executeQuery(String sql, Consumer<ExtendedResultSet, E> consumer) throws SQLException, E {
-        try (DefaultExtendedStatement statement = prepareStatement(sql);
-             DefaultExtendedResultSet resultSet = statement.executeQuery()) {
-            consumer.accept(resultSet);
-        }
+        executeQuery(sql, Consumer.none(), consumer);
     }
 
     /**
@@ -245,33 +238,26 @@ public class DefaultExtendedConnection implements ExtendedConnection {
         }
     }
 
+    @Override
+    public <T, E extends Throwable> T parseSingleRow(String sql, Function<ExtendedResultSet, T, E> parser, T defaultValue) throws SQLException, E {
+        return parseSingleRow(sql, Consumer.<ExtendedPreparedStatement, SQLException>none(), parser, defaultValue);
+    }
+
     /**
      * The default when there is no row; also when the parser read an SQL NULL last, so a NULL
      * read as 0 still gives the default.
      */
     @Override
-    public <T, E extends Throwable> T parseSingleRow(String sql, Function<ExtendedResultSet, T, E> parser, T defaultValue) throws SQLException, E {
-        try (DefaultExtendedStatement statement = prepareStatement(sql);
-             DefaultExtendedResultSet resultSet = statement.executeQuery()) {
-            return parseSingleRow(resultSet, parser, defaultValue);
-        }
-    }
-
-    @Override
     public <T, E1 extends Throwable, E2 extends Throwable> T parseSingleRow(String sql, Consumer<ExtendedPreparedStatement, E1> parameterBinder, Function<ExtendedResultSet, T, E2> parser, T defaultValue) throws SQLException, E1, E2 {
         try (DefaultExtendedStatement statement = prepareStatement(sql)) {
             parameterBinder.accept(statement);
             try (DefaultExtendedResultSet resultSet = statement.executeQuery()) {
-                return parseSingleRow(resultSet, parser, defaultValue);
+                if (!resultSet.next()) return defaultValue;
+                final T value = parser.apply(resultSet);
+                if (resultSet.wasNullValid && resultSet.wasNull()) return defaultValue;
+                return value;
             }
         }
-    }
-
-    private static <T, E extends Throwable> T parseSingleRow(DefaultExtendedResultSet resultSet, Function<ExtendedResultSet, T, E> parser, T defaultValue) throws SQLException, E {
-        if (!resultSet.next()) return defaultValue;
-        final T value = parser.apply(resultSet);
-        if (resultSet.wasNullValid && resultSet.wasNull()) return defaultValue;
-        return value;
     }
 
     // Blobs and clobs
@@ -296,40 +282,7 @@ public class DefaultExtendedConnection implements ExtendedConnection {
      * everything closed and onClose run.
      */
     public <E extends Throwable> BlobInputStream getBlobInputStream(String sql, Consumer<ExtendedPreparedStatement, E> parameterBinder, nl.ixvodex.util.function.Runnable<SQLException> onClose) throws SQLException, E {
-        final DefaultExtendedStatement statement;
-        try {
-            statement = prepareStatement(sql);
-        } catch (Throwable t) {
-            onClose.run();
-            throw t;
-        }
-        final DefaultExtendedResultSet resultSet;
-        try {
-            parameterBinder.accept(statement);
-            resultSet = statement.executeQuery();
-        } catch (Throwable t) {
-            statement.close();
-            onClose.run();
-            throw t;
-        }
-        final nl.ixvodex.util.function.Runnable<SQLException> closeAll = () -> {
-            try {
-                resultSet.close();
-            } finally {
-                statement.close();
-                onClose.run();
-            }
-        };
-        try {
-            if (!resultSet.next()) {
-                closeAll.run();
-                return null;
-            }
-        } catch (Throwable t) {
-            closeAll.run();
-            throw t;
-        }
-        return resultSet.getBinaryStream(1, closeAll);
+        return getFirstColumnStream(sql, parameterBinder, onClose, (resultSet, closeAll) -> resultSet.getBinaryStream(1, closeAll));
     }
 
     @Override
@@ -341,6 +294,15 @@ public class DefaultExtendedConnection implements ExtendedConnection {
      * Like getBlobInputStream, for the clob in the first column of the first row.
      */
     <E extends Throwable> ClobReader getClobReader(String sql, Consumer<ExtendedPreparedStatement, E> parameterBinder, nl.ixvodex.util.function.Runnable<SQLException> onClose) throws SQLException, E {
+        return getFirstColumnStream(sql, parameterBinder, onClose, (resultSet, closeAll) -> resultSet.getCharacterStream(1, closeAll));
+    }
+
+    /**
+     * The stream the getter opens on the first row; the getter is handed the action that closes
+     * result set and statement and then runs onClose.
+     */
+    private <T, E extends Throwable> T getFirstColumnStream(String sql, Consumer<ExtendedPreparedStatement, E> parameterBinder, nl.ixvodex.util.function.Runnable<SQLException> onClose,
+                                                             BiFunction<DefaultExtendedResultSet, nl.ixvodex.util.function.Runnable<SQLException>, T, SQLException> getter) throws SQLException, E {
         final DefaultExtendedStatement statement;
         try {
             statement = prepareStatement(sql);
@@ -374,7 +336,7 @@ public class DefaultExtendedConnection implements ExtendedConnection {
             closeAll.run();
             throw t;
         }
-        return resultSet.getCharacterStream(1, closeAll);
+        return getter.apply(resultSet, closeAll);
     }
 
     /**

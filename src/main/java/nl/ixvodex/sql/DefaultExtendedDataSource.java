@@ -44,6 +44,7 @@ import nl.ixvodex.util.Interruption;
 import nl.ixvodex.util.Listener;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.SpeedMonitor;
+import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.ThreadUtils;
 import nl.ixvodex.util.Timeout;
 import nl.ixvodex.util.TriFunction;
@@ -158,7 +159,14 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     private volatile int loginTimeout = 0;
 
     private Thread monitorThread = null;
-    private ExecutorService laterExecutor = null;
+    /**
+     * Runs the work of executeLater; its thread starts with the first task.
+     */
+    private final ExecutorService laterExecutor = Executors.newSingleThreadExecutor(runnable -> {
+        final Thread thread = new Thread(runnable, "Execute later " + getUrl());
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile boolean closed = false;
 
     /**
@@ -327,23 +335,40 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     }
 
     private void closeSlot(NativeConnection slot, SQLException cause) {
-        final Timeout timeout = new Timeout(CLOSE_TIMEOUT_MILLIS);
-        final boolean locked = slot.tryLock(timeout);
+        final boolean locked = slot.tryLock(new Timeout(CLOSE_TIMEOUT_MILLIS));
         try {
-            if (locked) {
-                for (DefaultExtendedStatement.NativeStatement statement : slot.pendingToCloseStatements.build())
-                    statement.close();
-                slot.pendingToCloseStatements.clear();
-                slot.clearPreparedStatementPool(timeout);
-            }
-            final Connection connection = slot.getConnection();
-            slot.setConnection(ClosedConnection.INSTANCE);
-            if (slot.deadlyException == null) slot.deadlyException = cause;
-            if (connection != ClosedConnection.INSTANCE) connection.close();
-        } catch (SQLException | RuntimeException e) {
-            log.debug("Failed to close connection %d of %s: %s", slot.index, getUrl(), e);
+            if (locked) dropStatements(slot);
+            closeNative(slot, cause);
         } finally {
             if (locked) slot.unlock();
+        }
+    }
+
+    /**
+     * Closes the slot's pending and pooled statements and empties both pools; statements not
+     * closed in time go with the native connection. The caller holds the slot's lock.
+     */
+    private static void dropStatements(NativeConnection slot) {
+        for (DefaultExtendedStatement.NativeStatement statement : slot.pendingToCloseStatements.build())
+            statement.close();
+        slot.pendingToCloseStatements.clear();
+        slot.clearPreparedStatementPool(new Timeout(CLOSE_TIMEOUT_MILLIS));
+        slot.freePreparedStatements.clear();
+        slot.freePreparedStatementsDirty.set(false);
+    }
+
+    /**
+     * Closes the slot's native connection; the slot is dead, with the cause, until it is
+     * connected again.
+     */
+    private void closeNative(NativeConnection slot, SQLException cause) {
+        if (slot.deadlyException == null) slot.deadlyException = cause;
+        final Connection connection = slot.getConnection();
+        slot.setConnection(ClosedConnection.INSTANCE);
+        try {
+            connection.close();
+        } catch (SQLException | RuntimeException e) {
+            log.debug("Failed to close connection %d of %s: %s", slot.index, getUrl(), e);
         }
     }
 
@@ -351,19 +376,8 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      * Replaces the slot's native connection by a new one. The caller holds the slot's lock.
      */
     private void connect(NativeConnection slot) throws SQLException {
-        final Connection old = slot.getConnection();
-        slot.setConnection(ClosedConnection.INSTANCE);
-        if (slot.deadlyException == null) slot.deadlyException = new SQLException("Reconnecting");
-        slot.clearPreparedStatementPool(new Timeout(CLOSE_TIMEOUT_MILLIS));
-        slot.freePreparedStatements.clear();
-        slot.freePreparedStatementsDirty.set(false);
-        slot.pendingToCloseStatements.clear();
-        if (old != ClosedConnection.INSTANCE) {
-            try {
-                old.close();
-            } catch (SQLException | RuntimeException ignored) {
-            }
-        }
+        dropStatements(slot);
+        closeNative(slot, new SQLException("Reconnecting"));
 
         final boolean reconnect = oneNativeConnectionSuccessfullyCreated;
         if (reconnect) reconnecting.incrementAndGet();
@@ -411,7 +425,6 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      * Records the first cause of death; the slot is reconnected before its next use.
      */
     void markDead(NativeConnection slot, Throwable cause) {
-        if (slot == NativeConnection.CLOSED) return;
         if (slot.deadlyException == null) {
             slot.deadlyException = cause;
             log.debug("Connection %d of %s dead: %s", slot.index, getUrl(), cause);
@@ -419,7 +432,7 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     }
 
     boolean isInitialAutoCommit(NativeConnection slot) {
-        return slot == NativeConnection.CLOSED || initialAutoCommit[slot.index];
+        return initialAutoCommit[slot.index];
     }
 
     /**
@@ -514,7 +527,6 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
                     }
                 }
                 if (slot.isDead()) connect(slot);
-                slot.closePendingToCloseStatements();
                 slot.thread = thread;
                 slot.activeThread = Thread.currentThread();
                 final Long millis = sqlTimeOutExceptionMillis.get();
@@ -571,7 +583,6 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      */
     protected void closeConnection(DefaultExtendedConnection connection) {
         final NativeConnection slot = connection.nativeConnection;
-        if (slot == NativeConnection.CLOSED) return;
         issuedConnections.remove(connection);
         try {
             if (!slot.isDead()) {
@@ -652,8 +663,8 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
             if (closed) return;
             closed = true;
             if (monitorThread != null) monitorThread.interrupt();
-            if (laterExecutor != null) laterExecutor.shutdown();
         }
+        laterExecutor.shutdown();
         DATA_SOURCES.remove(this);
         try {
             closeNativeConnections();
@@ -723,19 +734,7 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      */
     @Override
     public void executeLater(Consumer<ExtendedConnection, Exception> connectionConsumer) {
-        final ExecutorService executor;
-        synchronized (this) {
-            if (laterExecutor == null) {
-                laterExecutor = Executors.newSingleThreadExecutor(runnable -> {
-                    final Thread thread = new Thread(runnable, "Execute later " + getUrl());
-                    thread.setDaemon(true);
-                    return thread;
-                });
-                if (closed) laterExecutor.shutdown();
-            }
-            executor = laterExecutor;
-        }
-        executor.execute(() -> {
+        laterExecutor.execute(() -> {
             try {
                 execute(connectionConsumer);
             } catch (Throwable t) {
@@ -761,11 +760,8 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      */
     @Override
     public <E extends Throwable> void execute(String sql, BiConsumer<ExtendedConnection, ExtendedPreparedStatement, E> biConsumer) throws SQLException, E {
-        this.<Object, E, E>run(connection -> {
-            try (ExtendedPreparedStatement statement = connection.prepareStatement(sql)) {
-                biConsumer.accept(connection, statement);
-            }
-            connection.commit();
+        tryExecute(sql, (connection, statement) -> {
+            biConsumer.accept(connection, statement);
             return null;
         });
     }
@@ -853,10 +849,9 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      */
     private static String getCreatedTableName(String sql) {
         final String trimmed = sql.trim();
-        if (!trimmed.toUpperCase().startsWith("CREATE TABLE ")) return null;
-        final int bracket = trimmed.indexOf('(');
-        if (bracket == -1) return null;
-        return trimmed.substring("CREATE TABLE ".length(), bracket).trim();
+        final String head = TextUtils.leftFrom(trimmed, '(');
+        if (head == null || !TextUtils.startsWithIgnoreCase(trimmed, "CREATE TABLE ")) return null;
+        return head.substring("CREATE TABLE ".length()).trim();
     }
 
     @Override
@@ -896,17 +891,13 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     }
 
     /**
-     * The connection stays checked out until the stream is closed.
+     * The connection stays checked out until the stream is closed; when no stream is returned,
+     * onClose has handed it back already.
      */
     @Override
     public BlobInputStream getBlobInputStream(long id) throws SQLException {
         final DefaultExtendedConnection connection = getConnection();
-        try {
-            return connection.getBlobInputStream(id, connection::close);
-        } catch (Throwable t) {
-            connection.close();
-            throw t;
-        }
+        return connection.getBlobInputStream(id, connection::close);
     }
 
     /**
@@ -916,23 +907,13 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     @Override
     public <E extends Throwable> BlobInputStream getBlobInputStream(String sql, Consumer<ExtendedPreparedStatement, E> statementConsumer) throws SQLException, E {
         final DefaultExtendedConnection connection = getConnection();
-        try {
-            return connection.getBlobInputStream(sql, statementConsumer, connection::close);
-        } catch (Throwable t) {
-            connection.close();
-            throw t;
-        }
+        return connection.getBlobInputStream(sql, statementConsumer, connection::close);
     }
 
     @Override
     public <E extends Throwable> Reader getClobReader(String sql, Consumer<ExtendedPreparedStatement, E> statementConsumer) throws SQLException, E {
         final DefaultExtendedConnection connection = getConnection();
-        try {
-            return connection.getClobReader(sql, statementConsumer, connection::close);
-        } catch (Throwable t) {
-            connection.close();
-            throw t;
-        }
+        return connection.getClobReader(sql, statementConsumer, connection::close);
     }
 
     public SpeedMonitor getReadMonitor() {
@@ -1232,11 +1213,7 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
 
     @Override
     public boolean tableExists(String name) throws SQLException {
-        return this.<Boolean, SQLException, SQLException>run(connection -> {
-            for (String tableName : SqlUtils.getTableNames(connection))
-                if (name.equalsIgnoreCase(tableName)) return true;
-            return false;
-        });
+        return this.<Boolean, SQLException, SQLException>run(connection -> SqlUtils.getUpperCaseTableNames(connection).contains(name.toUpperCase()));
     }
 
     @Override
@@ -1278,16 +1255,9 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
 
     private static boolean sameColumns(List<String> columns, String[] names, boolean anyOrder) {
         if (columns.size() != names.length) return false;
-        if (!anyOrder) {
-            for (int i = 0; i < names.length; i++)
-                if (!columns.get(i).equalsIgnoreCase(names[i])) return false;
-            return true;
-        }
-        for (String name : names) {
-            boolean found = false;
-            for (String column : columns)
-                if (column.equalsIgnoreCase(name)) found = true;
-            if (!found) return false;
+        for (int i = 0; i < names.length; i++) {
+            final String name = names[i];
+            if (anyOrder ? columns.stream().noneMatch(name::equalsIgnoreCase) : !columns.get(i).equalsIgnoreCase(name)) return false;
         }
         return true;
     }
@@ -1304,23 +1274,24 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     @Override
     public Box<String, String[]> getForeignKey(String table, String... columns) throws SQLException {
         return this.<Box<String, String[]>, SQLException, SQLException>run(connection -> {
-            final Map<String, List<String[]>> keys = new LinkedHashMap<>();
+            // Per foreign key, in key order: {referenced table, referenced column, column}.
+            final Map<String, TreeMap<Short, String[]>> keys = new LinkedHashMap<>();
             try (ResultSet set = connection.getMetaData().getImportedKeys(connection.getCatalog(), connection.getSchema(), getMetaDataTableName(connection, table))) {
                 while (set.next()) {
                     final String pkTable = set.getString("PKTABLE_NAME");
                     final String fkName = set.getString("FK_NAME");
-                    keys.computeIfAbsent(fkName != null ? fkName : pkTable, key -> new ArrayList<>())
-                            .add(new String[]{pkTable, set.getString("PKCOLUMN_NAME"), set.getString("FKCOLUMN_NAME"), Short.toString(set.getShort("KEY_SEQ"))});
+                    keys.computeIfAbsent(fkName != null ? fkName : pkTable, key -> new TreeMap<>())
+                            .put(set.getShort("KEY_SEQ"), new String[]{pkTable, set.getString("PKCOLUMN_NAME"), set.getString("FKCOLUMN_NAME")});
                 }
             }
-            for (List<String[]> rows : keys.values()) {
-                rows.sort(Comparator.comparingInt(row -> Integer.parseInt(row[3])));
+            for (TreeMap<Short, String[]> rows : keys.values()) {
                 final List<String> fkColumns = new ArrayList<>();
-                for (String[] row : rows) fkColumns.add(row[2]);
-                if (!sameColumns(fkColumns, columns, false)) continue;
-                final String[] pkColumns = new String[rows.size()];
-                for (int i = 0; i < pkColumns.length; i++) pkColumns[i] = rows.get(i)[1];
-                return new Box<>(rows.get(0)[0], pkColumns);
+                final List<String> pkColumns = new ArrayList<>();
+                for (String[] row : rows.values()) {
+                    pkColumns.add(row[1]);
+                    fkColumns.add(row[2]);
+                }
+                if (sameColumns(fkColumns, columns, false)) return new Box<>(rows.firstEntry().getValue()[0], pkColumns.toArray(new String[0]));
             }
             return null;
         });

@@ -34,6 +34,7 @@ import nl.ixvodex.util.Clasz;
 import nl.ixvodex.util.Interruption;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.UnmodifiableList;
+import nl.ixvodex.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -223,7 +224,6 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
     private DefaultExtendedResultSet.Recycled recycled;
     private DefaultExtendedResultSet resultSet = null;
     private int batchCount = 0;
-    private long executeStartNanos = 0;
     private boolean closeOnCompletion = false;
     private boolean closed = false;
 
@@ -266,8 +266,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
      * The statement that runs the execute methods taking SQL.
      */
     protected Statement getNativeUnpreparedStatement() throws SQLException {
-        checkClosed();
-        return n.nativeStatement;
+        return getNativeStatement();
     }
 
     /**
@@ -294,16 +293,48 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
         nativeConnection.lastSql = sql;
         nativeConnection.runningStatement = this;
         connection.doHeartbeat();
-        executeStartNanos = System.nanoTime();
     }
 
     /**
-     * Runs after every execution, also a failed one; the data source counts and logs it.
+     * Runs one execution after beforeExecute; failures leave through rethrow. Afterwards, also
+     * after a failure, the data source counts and logs it.
      */
-    private void afterExecute() {
-        connection.nativeConnection.runningStatement = null;
-        connection.doHeartbeat();
-        dataSource.logQuery(sql, System.nanoTime() - executeStartNanos);
+    private <T> T run(Supplier<T, SQLException> execution) throws SQLException {
+        beforeExecute();
+        final long startNanos = System.nanoTime();
+        try {
+            return execution.get();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        } finally {
+            connection.nativeConnection.runningStatement = null;
+            connection.doHeartbeat();
+            dataSource.logQuery(sql, System.nanoTime() - startNanos);
+        }
+    }
+
+    /**
+     * An execution that returns an update count: the table is marked modified and the count is
+     * logged as written.
+     */
+    private int runUpdate(Supplier<Integer, SQLException> update) throws SQLException {
+        return run(() -> {
+            final int count = update.get();
+            tableModified();
+            dataSource.logWrite(count);
+            return count;
+        });
+    }
+
+    /**
+     * An execution that may return a result set; without one the table is marked modified.
+     */
+    private boolean runExecute(Supplier<Boolean, SQLException> execution) throws SQLException {
+        return run(() -> {
+            final boolean hasResultSet = execution.get();
+            if (!hasResultSet) tableModified();
+            return hasResultSet;
+        });
     }
 
     protected void checkClosed() throws SQLException {
@@ -489,14 +520,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     @Override
     public DefaultExtendedResultSet executeQuery() throws SQLException {
-        beforeExecute();
-        try {
-            return setResultSet(createExtendedResultSet(getNativePreparedStatement().executeQuery(), recycled));
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return run(() -> setResultSet(createExtendedResultSet(getNativePreparedStatement().executeQuery(), recycled)));
     }
 
     @Override
@@ -530,31 +554,12 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     @Override
     public int executeUpdate() throws SQLException {
-        beforeExecute();
-        try {
-            final int count = getNativePreparedStatement().executeUpdate();
-            tableModified();
-            dataSource.logWrite(count);
-            return count;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runUpdate(() -> getNativePreparedStatement().executeUpdate());
     }
 
     @Override
     public boolean execute() throws SQLException {
-        beforeExecute();
-        try {
-            final boolean hasResultSet = getNativePreparedStatement().execute();
-            if (!hasResultSet) tableModified();
-            return hasResultSet;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runExecute(() -> getNativePreparedStatement().execute());
     }
 
     @Override
@@ -886,138 +891,55 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
     @Override
     public DefaultExtendedResultSet executeQuery(String sql) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            return setResultSet(createExtendedResultSet(getNativeUnpreparedStatement().executeQuery(nativeSql), recycled));
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return run(() -> setResultSet(createExtendedResultSet(getNativeUnpreparedStatement().executeQuery(nativeSql), recycled)));
     }
 
     @Override
     public int executeUpdate(String sql) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final int count = getNativeUnpreparedStatement().executeUpdate(nativeSql);
-            tableModified();
-            dataSource.logWrite(count);
-            return count;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runUpdate(() -> getNativeUnpreparedStatement().executeUpdate(nativeSql));
     }
 
     @Override
     public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final int count = getNativeUnpreparedStatement().executeUpdate(nativeSql, autoGeneratedKeys);
-            tableModified();
-            dataSource.logWrite(count);
-            return count;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runUpdate(() -> getNativeUnpreparedStatement().executeUpdate(nativeSql, autoGeneratedKeys));
     }
 
     @Override
     public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final int count = getNativeUnpreparedStatement().executeUpdate(nativeSql, columnIndexes);
-            tableModified();
-            dataSource.logWrite(count);
-            return count;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runUpdate(() -> getNativeUnpreparedStatement().executeUpdate(nativeSql, columnIndexes));
     }
 
     @Override
     public int executeUpdate(String sql, String[] columnNames) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final int count = getNativeUnpreparedStatement().executeUpdate(nativeSql, columnNames);
-            tableModified();
-            dataSource.logWrite(count);
-            return count;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runUpdate(() -> getNativeUnpreparedStatement().executeUpdate(nativeSql, columnNames));
     }
 
     @Override
     public boolean execute(String sql) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final boolean hasResultSet = getNativeUnpreparedStatement().execute(nativeSql);
-            if (!hasResultSet) tableModified();
-            return hasResultSet;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runExecute(() -> getNativeUnpreparedStatement().execute(nativeSql));
     }
 
     @Override
     public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final boolean hasResultSet = getNativeUnpreparedStatement().execute(nativeSql, autoGeneratedKeys);
-            if (!hasResultSet) tableModified();
-            return hasResultSet;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runExecute(() -> getNativeUnpreparedStatement().execute(nativeSql, autoGeneratedKeys));
     }
 
     @Override
     public boolean execute(String sql, int[] columnIndexes) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final boolean hasResultSet = getNativeUnpreparedStatement().execute(nativeSql, columnIndexes);
-            if (!hasResultSet) tableModified();
-            return hasResultSet;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runExecute(() -> getNativeUnpreparedStatement().execute(nativeSql, columnIndexes));
     }
 
     @Override
     public boolean execute(String sql, String[] columnNames) throws SQLException {
         final String nativeSql = toNativeSql(sql);
-        beforeExecute();
-        try {
-            final boolean hasResultSet = getNativeUnpreparedStatement().execute(nativeSql, columnNames);
-            if (!hasResultSet) tableModified();
-            return hasResultSet;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        return runExecute(() -> getNativeUnpreparedStatement().execute(nativeSql, columnNames));
     }
 
     @Override
@@ -1034,8 +956,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     @Override
     public int[] executeBatch() throws SQLException {
-        beforeExecute();
-        try {
+        return run(() -> {
             final int[] counts = getNativeStatement().executeBatch();
             batchCount = 0;
             tableModified();
@@ -1044,11 +965,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
             for (int count : counts) if (count > 0) written += count;
             dataSource.logWrite(written);
             return counts;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        } finally {
-            afterExecute();
-        }
+        });
     }
 
     /**

@@ -30,7 +30,7 @@ import static nl.ixvodex.sql.ExtendedPreparedStatement.REMOVED_OPTIONAL_PARAMETE
  * Adds null-value getters, millisecond timestamps, blob streams and row iteration to ResultSet.
  * Every label-based method resolves its index with findColumn. An optional column that was removed
  * from the statement resolves to REMOVED_OPTIONAL_PARAMETER; a getter then returns the type's null
- * value and an updater does nothing, so callers can read it unconditionally.
+ * value, so callers can read it unconditionally.
  */
 public interface ExtendedResultSet extends ResultSet {
     /**
@@ -379,293 +379,210 @@ public interface ExtendedResultSet extends ResultSet {
     }
 
     /**
-     * Template for the label-based updaters below: a removed optional column is skipped silently,
-     * otherwise the index-based updater is called.
+     * The label-based updaters below delegate to the index-based updaters.
      */
     @Override
     default void updateNull(String columnLabel) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNull(columnIndex);
+        updateNull(findColumn(columnLabel));
     }
 
     @Override
     default void updateBoolean(String columnLabel, boolean x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBoolean(columnIndex, x);
+        updateBoolean(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateByte(String columnLabel, byte x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateByte(columnIndex, x);
+        updateByte(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateShort(String columnLabel, short x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateShort(columnIndex, x);
+        updateShort(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateInt(String columnLabel, int x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateInt(columnIndex, x);
+        updateInt(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateLong(String columnLabel, long x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateLong(columnIndex, x);
+        updateLong(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateFloat(String columnLabel, float x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateFloat(columnIndex, x);
+        updateFloat(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateDouble(String columnLabel, double x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateDouble(columnIndex, x);
+        updateDouble(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBigDecimal(columnIndex, x);
+        updateBigDecimal(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateString(String columnLabel, String x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateString(columnIndex, x);
+        updateString(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateBytes(String columnLabel, byte[] x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBytes(columnIndex, x);
+        updateBytes(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateDate(String columnLabel, Date x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateDate(columnIndex, x);
+        updateDate(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateTime(String columnLabel, Time x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateTime(columnIndex, x);
+        updateTime(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateTimestamp(columnIndex, x);
+        updateTimestamp(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateAsciiStream(columnIndex, x, length);
+        updateAsciiStream(findColumn(columnLabel), x, length);
     }
 
     @Override
     default void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBinaryStream(columnIndex, x, length);
+        updateBinaryStream(findColumn(columnLabel), x, length);
     }
 
     @Override
     default void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateCharacterStream(columnIndex, reader, length);
+        updateCharacterStream(findColumn(columnLabel), reader, length);
     }
 
     @Override
     default void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateObject(columnIndex, x, scaleOrLength);
+        updateObject(findColumn(columnLabel), x, scaleOrLength);
     }
 
     @Override
     default void updateObject(String columnLabel, Object x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateObject(columnIndex, x);
+        updateObject(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateRef(String columnLabel, Ref x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateRef(columnIndex, x);
+        updateRef(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateBlob(String columnLabel, Blob x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBlob(columnIndex, x);
+        updateBlob(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateClob(String columnLabel, Clob x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateClob(columnIndex, x);
+        updateClob(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateArray(String columnLabel, Array x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateArray(columnIndex, x);
+        updateArray(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateRowId(String columnLabel, RowId x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateRowId(columnIndex, x);
+        updateRowId(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateNString(String columnLabel, String nString) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNString(columnIndex, nString);
+        updateNString(findColumn(columnLabel), nString);
     }
 
     @Override
     default void updateNClob(String columnLabel, NClob nClob) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNClob(columnIndex, nClob);
+        updateNClob(findColumn(columnLabel), nClob);
     }
 
     @Override
     default void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateSQLXML(columnIndex, xmlObject);
+        updateSQLXML(findColumn(columnLabel), xmlObject);
     }
 
     @Override
     default void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNCharacterStream(columnIndex, reader, length);
+        updateNCharacterStream(findColumn(columnLabel), reader, length);
     }
 
     @Override
     default void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateAsciiStream(columnIndex, x, length);
+        updateAsciiStream(findColumn(columnLabel), x, length);
     }
 
     @Override
     default void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBinaryStream(columnIndex, x, length);
+        updateBinaryStream(findColumn(columnLabel), x, length);
     }
 
     @Override
     default void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateCharacterStream(columnIndex, reader, length);
+        updateCharacterStream(findColumn(columnLabel), reader, length);
     }
 
     @Override
     default void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBlob(columnIndex, inputStream, length);
+        updateBlob(findColumn(columnLabel), inputStream, length);
     }
 
     @Override
     default void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateClob(columnIndex, reader, length);
+        updateClob(findColumn(columnLabel), reader, length);
     }
 
     @Override
     default void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNClob(columnIndex, reader, length);
+        updateNClob(findColumn(columnLabel), reader, length);
     }
 
     @Override
     default void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNCharacterStream(columnIndex, reader);
+        updateNCharacterStream(findColumn(columnLabel), reader);
     }
 
     @Override
     default void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateAsciiStream(columnIndex, x);
+        updateAsciiStream(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBinaryStream(columnIndex, x);
+        updateBinaryStream(findColumn(columnLabel), x);
     }
 
     @Override
     default void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateCharacterStream(columnIndex, reader);
+        updateCharacterStream(findColumn(columnLabel), reader);
     }
 
     @Override
     default void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateBlob(columnIndex, inputStream);
+        updateBlob(findColumn(columnLabel), inputStream);
     }
 
     @Override
     default void updateClob(String columnLabel, Reader reader) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateClob(columnIndex, reader);
+        updateClob(findColumn(columnLabel), reader);
     }
 
     @Override
     default void updateNClob(String columnLabel, Reader reader) throws SQLException {
-        int columnIndex = findColumn(columnLabel);
-        if (columnIndex == REMOVED_OPTIONAL_PARAMETER) return;
-        updateNClob(columnIndex, reader);
+        updateNClob(findColumn(columnLabel), reader);
     }
 }

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -26,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.IntStream;
 
 import nl.ixvodex.util.Clasz;
 import nl.ixvodex.util.TriFunction;
@@ -36,10 +37,10 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Read-only, scrollable result set holding all rows of another result set in memory, with a
- * snapshot of its metadata. The source is read once, forward only, each column with the getter of
- * its SQL type family (getObject only for other types), and is left open. The cursor starts before
- * the first row.
+ * Read-only result set holding all rows of another result set in memory, with a snapshot of its
+ * metadata. The source is read once, forward only, each column with the getter of its SQL type
+ * family (getObject only for other types), and is left open. The cursor starts before the first
+ * row and moves forward; beforeFirst rewinds it.
  */
 public class MemoryResultSet implements ReadOnlyResultSet {
 	private static final Logger log = LogManager.getFormatterLogger();
@@ -127,30 +128,19 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	/**
 	 * The smallest non-null value of the column as an int, Integer.MIN_VALUE if it has none.
 	 */
-	public int getMinInt(int columnIndex) throws SQLException {
-		int min = Integer.MAX_VALUE;
-		boolean found = false;
-		for (int i = 0; i < rows.size(); i++) {
-			Number value = toNumber(rows.get(i)[checkColumnIndex(columnIndex)]);
-			if (value != null) {
-				min = Math.min(min, value.intValue());
-				found = true;
-			}
-		}
-		return found ? min : Integer.MIN_VALUE;
+	public int getMinInt(int columnIndex) {
+		return getInts(columnIndex).min().orElse(Integer.MIN_VALUE);
 	}
 
 	/**
 	 * The largest non-null value of the column as an int, Integer.MIN_VALUE if it has none.
 	 */
-	public int getMaxInt(int columnIndex) throws SQLException {
-		int max = Integer.MIN_VALUE;
-		for (int i = 0; i < rows.size(); i++) {
-			Number value = toNumber(rows.get(i)[checkColumnIndex(columnIndex)]);
-			if (value != null)
-				max = Math.max(max, value.intValue());
-		}
-		return max;
+	public int getMaxInt(int columnIndex) {
+		return getInts(columnIndex).max().orElse(Integer.MIN_VALUE);
+	}
+
+	private IntStream getInts(int columnIndex) {
+		return rows.stream().map(row -> (Number) row[columnIndex - 1]).filter(Objects::nonNull).mapToInt(Number::intValue);
 	}
 
 	@Override
@@ -160,34 +150,18 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 
 	// Values
 
-	private int checkColumnIndex(int columnIndex) throws SQLException {
-		if (columnIndex <= 0 || columnIndex > metaData.getColumnCount())
-			throw new SQLException("columnIndex <= 0 || columnIndex > " + metaData.getColumnCount() + ", was " + columnIndex);
-		return columnIndex - 1;
-	}
-
 	private Object getValue(int columnIndex) throws SQLException {
 		if (row < 0 || row >= rows.size())
 			throw new SQLException("No current row in " + this);
-		Object value = rows.get(row)[checkColumnIndex(columnIndex)];
+		if (columnIndex <= 0 || columnIndex > metaData.getColumnCount())
+			throw new SQLException("columnIndex <= 0 || columnIndex > " + metaData.getColumnCount() + ", was " + columnIndex);
+		Object value = rows.get(row)[columnIndex - 1];
 		wasNull = value == null;
 		return value;
 	}
 
-	private static Number toNumber(Object value) throws SQLException {
-		if (value == null || value instanceof Number)
-			return (Number) value;
-		if (value instanceof Boolean)
-			return (Boolean) value ? 1 : 0;
-		try {
-			return new BigDecimal(value.toString().trim());
-		} catch (NumberFormatException e) {
-			throw new SQLException("Not a number: " + value, e);
-		}
-	}
-
 	private Number getNumber(int columnIndex) throws SQLException {
-		return toNumber(getValue(columnIndex));
+		return (Number) getValue(columnIndex);
 	}
 
 	@Override
@@ -208,14 +182,8 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 
 	@Override
 	public boolean getBoolean(int columnIndex) throws SQLException {
-		Object value = getValue(columnIndex);
-		if (value == null)
-			return false;
-		if (value instanceof Boolean)
-			return (Boolean) value;
-		if (value instanceof Number)
-			return ((Number) value).doubleValue() != 0;
-		return Boolean.parseBoolean(value.toString().trim());
+		Boolean value = (Boolean) getValue(columnIndex);
+		return value != null && value;
 	}
 
 	@Override
@@ -293,8 +261,7 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	@Override
 	@Deprecated
 	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
-		BigDecimal value = getBigDecimal(columnIndex);
-		return value == null ? null : value.setScale(scale, RoundingMode.HALF_UP);
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
@@ -307,12 +274,7 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	 */
 	@Override
 	public Timestamp getTimestamp(int columnIndex) throws SQLException {
-		Object value = getValue(columnIndex);
-		if (value == null || value instanceof Timestamp)
-			return (Timestamp) value;
-		if (value instanceof java.util.Date)
-			return new Timestamp(((java.util.Date) value).getTime());
-		return Timestamp.valueOf(value.toString().trim());
+		return (Timestamp) getValue(columnIndex);
 	}
 
 	@Override
@@ -355,10 +317,7 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 
 	@Override
 	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
-		Object value = getValue(columnIndex);
-		if (value != null && !type.isInstance(value))
-			throw new SQLException("Column " + columnIndex + " holds " + value.getClass().getName() + ", not " + type.getName());
-		return type.cast(value);
+		return type.cast(getValue(columnIndex));
 	}
 
 	@Override
@@ -473,10 +432,8 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	}
 
 	@Override
-	public boolean previous() {
-		if (row >= 0)
-			row--;
-		return row >= 0;
+	public boolean previous() throws SQLException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
@@ -485,39 +442,28 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	}
 
 	@Override
-	public void afterLast() {
-		row = rows.size();
+	public void afterLast() throws SQLException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public boolean first() {
-		return absolute(1);
+	public boolean first() throws SQLException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public boolean last() {
-		return absolute(-1);
-	}
-
-	/**
-	 * Positive rows count from the start, negative from the end; a row outside the set leaves the
-	 * cursor before the first or after the last row.
-	 */
-	@Override
-	public boolean absolute(int row) {
-		if (row > 0)
-			this.row = Math.min(row - 1, rows.size());
-		else if (row < 0)
-			this.row = Math.max(rows.size() + row, -1);
-		else
-			this.row = -1;
-		return this.row >= 0 && this.row < rows.size();
+	public boolean last() throws SQLException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public boolean relative(int rows) {
-		this.row = Math.min(Math.max(this.row + rows, -1), this.rows.size());
-		return this.row >= 0 && this.row < this.rows.size();
+	public boolean absolute(int row) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	@Override
+	public boolean relative(int rows) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override

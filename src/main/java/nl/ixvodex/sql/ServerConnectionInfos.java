@@ -23,10 +23,4 @@ public class ServerConnectionInfos
     {
         return maxConnections;
     }
-
-    @Override
-    public String toString()
-    {
-        return infos.length + " of at most " + maxConnections + " connections";
-    }
 }

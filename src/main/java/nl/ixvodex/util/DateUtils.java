@@ -24,7 +24,6 @@ public final class DateUtils {
      * A readable duration: "450 ms", "12.3 s", "2 min 5 s", "1 d 3 h".
      */
     public static String formatTimeSpanMillis(long millis) {
-        if (millis < 0) return "-" + formatTimeSpanMillis(-millis);
         if (millis < 1000) return millis + " ms";
         if (millis < 60_000) return String.format(Locale.US, "%.1f s", millis / 1000.0);
         long seconds = millis / 1000;

@@ -17,7 +17,7 @@ public final class ExceptionUtils {
      * Whether the message of t or of one of its causes contains text.
      */
     public static boolean messageContains(Throwable t, String text) {
-        for (Throwable cause = t; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
+        for (Throwable cause = t; cause != null; cause = cause.getCause()) {
             String message = cause.getMessage();
             if (message != null && message.contains(text)) return true;
         }
@@ -34,7 +34,7 @@ public final class ExceptionUtils {
      * The last throwable of the cause chain, t itself when it has no cause.
      */
     public static Throwable getDeepestCause(Throwable t) {
-        while (t.getCause() != null && t.getCause() != t) t = t.getCause();
+        while (t.getCause() != null) t = t.getCause();
         return t;
     }
 
@@ -53,12 +53,7 @@ public final class ExceptionUtils {
      * Closes closeable, if not null; a failure is logged, not propagated.
      */
     public static void close(AutoCloseable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (Exception e) {
-            log.error("Failed to close %s", closeable, e);
-        }
+        if (closeable != null) run(closeable::close);
     }
 
     public static void illegalStateWhen(boolean condition, String message) {

@@ -3,7 +3,6 @@ package nl.ixvodex.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -27,7 +26,7 @@ public final class FastDateFormat {
      * Returns previous when it has the same pattern, zone and locale, otherwise a new format.
      */
     public static FastDateFormat getInstance(String pattern, TimeZone timeZone, Locale locale, FastDateFormat previous) {
-        if (previous != null && previous.pattern.equals(pattern) && previous.timeZone.equals(timeZone) && Objects.equals(previous.locale, locale))
+        if (previous != null && previous.pattern.equals(pattern) && previous.timeZone.equals(timeZone) && previous.locale.equals(locale))
             return previous;
         return new FastDateFormat(pattern, timeZone, locale);
     }

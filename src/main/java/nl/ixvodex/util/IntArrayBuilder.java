@@ -1,27 +1,25 @@
 package nl.ixvodex.util;
 
-import java.util.Arrays;
+import java.util.stream.IntStream;
 
 /**
  * Growable int array. Builders come from {@code Clasz.ints.newArrayBuilder()}.
  */
 public final class IntArrayBuilder {
-    private int[] elements = new int[8];
-    private int size = 0;
+    private final IntStream.Builder elements = IntStream.builder();
 
     IntArrayBuilder() {
     }
 
     public IntArrayBuilder add(int element) {
-        if (size == elements.length) elements = Arrays.copyOf(elements, size * 2);
-        elements[size++] = element;
+        elements.add(element);
         return this;
     }
 
     /**
-     * Returns the added values in order as an exact-length array.
+     * Returns the added values in order as an exact-length array. Call it once, after the last add.
      */
     public int[] build() {
-        return Arrays.copyOf(elements, size);
+        return elements.build().toArray();
     }
 }

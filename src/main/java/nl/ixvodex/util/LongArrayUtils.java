@@ -1,13 +1,12 @@
 package nl.ixvodex.util;
 
+import java.util.Arrays;
+
 public final class LongArrayUtils {
     private LongArrayUtils() {
     }
 
     public static long sum(long[] a) {
-        long sum = 0;
-        for (long value : a)
-            sum += value;
-        return sum;
+        return Arrays.stream(a).sum();
     }
 }

@@ -53,14 +53,6 @@ public enum NumberType {
         return signed;
     }
 
-    public long getMinValue() {
-        return minValue;
-    }
-
-    public long getMaxValue() {
-        return maxValue;
-    }
-
     /**
      * The code outside min..max that stands for null.
      */

@@ -7,16 +7,16 @@ import java.util.Map;
  * Counts occurrences per key. Counters come from {@link Clasz#newCounter(int)}.
  */
 public final class ObjectCounter<T> {
-    private final Map<T, int[]> counts;
+    private final Map<T, Integer> counts;
 
     ObjectCounter(int expectedSize) {
-        this.counts = new HashMap<>(Math.max(16, expectedSize * 4 / 3 + 1));
+        this.counts = new HashMap<>(expectedSize);
     }
 
     /**
      * Returns the count after incrementing, so the first call for a key gives 1.
      */
     public int increment(T key) {
-        return ++counts.computeIfAbsent(key, k -> new int[1])[0];
+        return counts.merge(key, 1, Integer::sum);
     }
 }

@@ -7,24 +7,13 @@ import java.util.ArrayDeque;
  * Buckets older than the history are dropped. Thread-safe.
  */
 public class SpeedMonitor {
-    private static final long DEFAULT_HISTORY_MILLIS = 60 * 60 * 1000L;
+    /** One hour. */
+    private static final long HISTORY_SECONDS = 60 * 60;
 
-    private final long historySeconds;
     /** {second, bytes} pairs, oldest first. */
     private final ArrayDeque<long[]> buckets = new ArrayDeque<>();
     private long startMillis = nowMillis();
     private long totalBytes = 0;
-
-    /**
-     * Keeps one hour of history.
-     */
-    public SpeedMonitor() {
-        this(DEFAULT_HISTORY_MILLIS);
-    }
-
-    public SpeedMonitor(long historyMillis) {
-        this.historySeconds = Math.max(1, historyMillis / 1000);
-    }
 
     private static long nowMillis() {
         return System.nanoTime() / 1_000_000L;
@@ -39,7 +28,7 @@ public class SpeedMonitor {
         if (last != null && last[0] == second) last[1] += bytes;
         else buckets.addLast(new long[]{second, bytes});
         totalBytes += bytes;
-        while (buckets.peekFirst()[0] <= second - historySeconds) buckets.removeFirst();
+        while (buckets.peekFirst()[0] <= second - HISTORY_SECONDS) buckets.removeFirst();
     }
 
     /**

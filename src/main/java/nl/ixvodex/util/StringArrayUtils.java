@@ -1,6 +1,6 @@
 package nl.ixvodex.util;
 
-import java.util.Objects;
+import java.util.Arrays;
 
 public final class StringArrayUtils {
     private StringArrayUtils() {
@@ -10,9 +10,7 @@ public final class StringArrayUtils {
      * Whether a holds an element equal to s (case-sensitive).
      */
     public static boolean contains(String[] a, String s) {
-        for (String element : a)
-            if (Objects.equals(element, s)) return true;
-        return false;
+        return Arrays.asList(a).contains(s);
     }
 
     /**

@@ -1,36 +1,26 @@
 package nl.ixvodex.util;
 
 /**
- * Joins texts with a separator.
+ * Joins texts with a separator, leaving out null and empty texts.
  */
 public final class StringJoiner {
-    private final String separator;
-    private final boolean skipMissing;
-    private final StringBuilder sb = new StringBuilder();
-    private boolean empty = true;
+    private final java.util.StringJoiner joiner;
 
-    private StringJoiner(String separator, boolean skipMissing) {
-        this.separator = separator;
-        this.skipMissing = skipMissing;
+    private StringJoiner(String separator) {
+        this.joiner = new java.util.StringJoiner(separator);
     }
 
-    /**
-     * A joiner that leaves out null and empty texts.
-     */
     public static StringJoiner newSkipMissing(String separator) {
-        return new StringJoiner(separator, true);
+        return new StringJoiner(separator);
     }
 
     public StringJoiner add(String text) {
-        if (skipMissing && (text == null || text.isEmpty())) return this;
-        if (!empty) sb.append(separator);
-        sb.append(text);
-        empty = false;
+        if (text != null && !text.isEmpty()) joiner.add(text);
         return this;
     }
 
     @Override
     public String toString() {
-        return sb.toString();
+        return joiner.toString();
     }
 }

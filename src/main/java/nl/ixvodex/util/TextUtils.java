@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import nl.ixvodex.util.text.Translator;
 
@@ -22,14 +23,7 @@ public final class TextUtils {
      * gives "a", "", "b".
      */
     public static String[] split(String s, char separator) {
-        ArrayBuilder<String> b = Clasz.strings.newArrayBuilder();
-        int start = 0;
-        for (int i = s.indexOf(separator); i != -1; i = s.indexOf(separator, start)) {
-            b.add(s.substring(start, i));
-            start = i + 1;
-        }
-        b.add(s.substring(start));
-        return b.build();
+        return s.split(Pattern.quote(String.valueOf(separator)), -1);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class Timeout {
     public Timeout(long millis) {
         this.millis = millis;
         this.infinite = millis >= Long.MAX_VALUE / 1_000_000L;
-        this.deadlineNanos = infinite ? 0 : System.nanoTime() + Math.max(0, millis) * 1_000_000L;
+        this.deadlineNanos = infinite ? 0 : System.nanoTime() + millis * 1_000_000L;
     }
 
     public boolean isExpired() {

@@ -60,7 +60,6 @@ public final class TransferableLock {
      * Makes thread the owner of the held lock, so that it can unlock it.
      */
     public void transferOwnerThread(Thread thread) {
-        if (owner == null) throw new IllegalMonitorStateException("Lock is not held");
         owner = thread;
     }
 }

@@ -5,16 +5,9 @@ package de.simplicit.vjdbc.servlet;
 import java.net.HttpURLConnection;
 
 /**
- * What a RequestEnhancer may change on a request to the servlet: its headers.
+ * The request to the servlet, handed to a RequestEnhancer.
  */
 public class RequestModifierJdk {
-    private final HttpURLConnection connection;
-
     public RequestModifierJdk(final HttpURLConnection connection) {
-        this.connection = connection;
-    }
-
-    public void addRequestProperty(final String key, final String value) {
-        connection.addRequestProperty(key, value);
     }
 }

@@ -17,8 +17,6 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +27,7 @@ import de.simplicit.vjdbc.command.DecoratedCommandSink;
 
 /**
  * Stand-in vjdbc server: an HTTP server on 127.0.0.1 that maps database names to JDBC URLs.
- * VirtualDriver finds it by its URL (getUrl()) while it is open and gets from it the JDBC
+ * VirtualDriver finds it by its URL while it is open and gets from it the JDBC
  * connections, each under a uid. Over HTTP it answers the two requests the library sends itself,
  * both a POST whose body starts with the uid as a long, with the header vjdbc-method:
  * <ul>
@@ -43,7 +41,6 @@ public class StandInServer implements AutoCloseable {
     private static final Map<String, StandInServer> SERVERS = new ConcurrentHashMap<>();
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final String url;
     private final Map<String, String> jdbcUrls = new ConcurrentHashMap<>();
     private final Map<Long, Connection> connections = new ConcurrentHashMap<>();
@@ -55,7 +52,6 @@ public class StandInServer implements AutoCloseable {
     public StandInServer(final int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/vjdbc", this::handle);
-        server.setExecutor(executor);
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/vjdbc";
         SERVERS.put(url, this);
@@ -63,10 +59,6 @@ public class StandInServer implements AutoCloseable {
 
     public static StandInServer get(final String url) {
         return SERVERS.get(url);
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     /**
@@ -81,17 +73,13 @@ public class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Opens a JDBC connection to the database of the name, with the user and password of info.
+     * Opens a JDBC connection to the database of the name, with the properties (user, password) of info.
      */
     public VirtualConnection open(final String name, final Properties info, final ServletCommandSinkJdkHttpClient targetSink) throws SQLException {
         final String jdbcUrl = jdbcUrls.get(name);
         if (jdbcUrl == null)
             throw new SQLException("Unknown database " + name + " on " + url);
-        final Properties properties = new Properties();
-        for (final String key : new String[]{"user", "password"})
-            if (info.getProperty(key) != null)
-                properties.setProperty(key, info.getProperty(key));
-        final Connection connection = DriverManager.getConnection(jdbcUrl, properties);
+        final Connection connection = DriverManager.getConnection(jdbcUrl, info);
         final long uid = lastUid.incrementAndGet();
         connections.put(uid, connection);
         return new VirtualConnection(connection, new DecoratedCommandSink(uid, targetSink));
@@ -107,10 +95,8 @@ public class StandInServer implements AutoCloseable {
                 keepAlive(exchange, uid, connection);
             else if (connection == null)
                 send(exchange, 400, "Unknown connection " + uid);
-            else if ("singleBlobQuery".equals(method))
-                singleBlobQuery(exchange, in, connection);
             else
-                send(exchange, 400, "Unknown vjdbc-method " + method);
+                singleBlobQuery(exchange, in, connection);
         } finally {
             exchange.close();
         }
@@ -166,7 +152,6 @@ public class StandInServer implements AutoCloseable {
     public void close() throws SQLException {
         SERVERS.remove(url);
         server.stop(0);
-        executor.shutdown();
         for (final Connection connection : connections.values())
             connection.close();
         connections.clear();

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.ixvodex.util.CollectionUtils;
+import nl.ixvodex.util.StringJoiner;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.function.Function;
 
@@ -40,16 +41,13 @@ public final class DerbySqlPreprocessor implements Function<String, String, Exce
             final int next = "SELECT NEXT ".length();
             final int vf = sql.indexOf("VALUES FOR ");
             final int count = Integer.parseInt(sql.substring(next, vf).trim());
-            final StringBuilder rows = new StringBuilder();
+            final StringJoiner rows = StringJoiner.newSkipMissing(", ");
             for (int i = 1; i <= count; i++)
-            {
-                if (i > 1) rows.append(", ");
-                rows.append(i);
-            }
+                rows.add(Integer.toString(i));
             return "SELECT NEXT VALUE FOR " + sql.substring(vf + "VALUES FOR ".length()) + " FROM (VALUES " + rows + ") AS T(N)";
         }
         // Only whole words that exactly match a map key are replaced; every other word is kept as
         // is.
-        return TextUtils.replaceWordsAndSeparators(sql, word -> { String to = map.get(word); return to != null ? to : word; });
+        return TextUtils.replaceWordsAndSeparators(sql, word -> map.getOrDefault(word, word));
     }
 }

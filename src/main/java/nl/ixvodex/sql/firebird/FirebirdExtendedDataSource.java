@@ -11,6 +11,7 @@ import nl.ixvodex.sql.EmbeddedDatabaseServerTime;
 import nl.ixvodex.sql.NativeConnection;
 import nl.ixvodex.util.AutoLock;
 import nl.ixvodex.util.ExceptionUtils;
+import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.Timeout;
 import nl.ixvodex.util.TransferableLock;
 import nl.ixvodex.util.TriFunction;
@@ -43,8 +44,8 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 	{
 		super(DRIVER,
 				UrlUserPassword.create("jdbc:firebirdsql:" + HOST + "/" + PORT + ":" + builder.fdb.getAbsolutePath(),
-						getEnv("ISC_USER", "SYSDBA"),
-						getEnv("ISC_PASSWORD", "masterkey")),
+						TextUtils.defaultIfNull(System.getenv("ISC_USER"), "SYSDBA"),
+						TextUtils.defaultIfNull(System.getenv("ISC_PASSWORD"), "masterkey")),
 				"",
 				(conn, sql) -> sql,
 				TriFunction.NULL,
@@ -69,12 +70,6 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 		initConnections();
 		// Registered only after the connections have opened.
 		DATA_SOURCES.add(this);
-	}
-
-	private static String getEnv(final String name, final String defaultValue)
-	{
-		final String value = System.getenv(name);
-		return value == null ? defaultValue : value;
 	}
 
 	private void createDatabase() throws SQLException

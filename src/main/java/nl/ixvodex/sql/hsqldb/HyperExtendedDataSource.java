@@ -65,10 +65,6 @@ public final class HyperExtendedDataSource extends DefaultExtendedDataSource {
     return new HyperExtendedConnection(this, nativeConnection);
   }
 
-  @Override
-  public void keepAlive(Connection nativeConnection) {
-  }
-
   /**
    * Once the pooled connections are closed, the database itself is shut down, which drops it from
    * memory.

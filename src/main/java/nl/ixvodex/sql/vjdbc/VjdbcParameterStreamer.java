@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,14 +32,15 @@ import nl.ixvodex.sql.MemoryResultSetMetaData;
 import nl.ixvodex.sql.Names;
 import nl.ixvodex.sql.SqlUtils;
 import nl.ixvodex.util.Clasz;
+import nl.ixvodex.util.IOUtils;
 import nl.ixvodex.util.UnmodifiableList;
 
 /**
  * Records the parameters set on it into the body of a singleBlobQuery request instead of binding
  * them to a statement. Each set parameter becomes one record: the 1-based index as an int, then
  * the value as an object (null for SQL NULL). The servlet binds the records in this order until
- * the -1 end marker. Streams, readers and LOBs are read into a byte array or a string first.
- * Execution, batches and metadata are not available.
+ * the -1 end marker. Streams, readers and LOBs are read to their end into a byte array or a
+ * string first. Execution, batches and metadata are not available.
  */
 final class VjdbcParameterStreamer implements ExtendedPreparedStatement {
     private final String sql;
@@ -65,42 +67,34 @@ final class VjdbcParameterStreamer implements ExtendedPreparedStatement {
     }
 
     /**
-     * Writes at most length bytes of the stream; a null stream writes SQL NULL.
+     * The whole stream, as VjdbcExtendedStatement.setBinaryStream reads it; null for a null stream.
      */
-    private void writeBytes(final int parameterIndex, final InputStream x, final long length) throws SQLException {
-        write(parameterIndex, x == null ? null : read(x, length));
-    }
-
-    private void writeAscii(final int parameterIndex, final InputStream x, final long length) throws SQLException {
-        write(parameterIndex, x == null ? null : new String(read(x, length), StandardCharsets.US_ASCII));
-    }
-
-    private static byte[] read(final InputStream x, final long length) throws SQLException {
+    private static byte[] read(final InputStream x) throws SQLException {
         try {
-            return x.readNBytes((int) Math.min(length, Integer.MAX_VALUE));
+            return x == null ? null : IOUtils.readBytes(x);
         } catch (final IOException e) {
             throw new SQLException(e.getMessage(), e);
         }
     }
 
     /**
-     * Writes at most length characters of the reader as a string; a null reader writes SQL NULL.
+     * The whole text of the reader; null for a null reader.
      */
-    private void writeText(final int parameterIndex, final Reader reader, final long length) throws SQLException {
-        if (reader == null) {
-            write(parameterIndex, null);
-            return;
-        }
+    private static String read(final Reader reader) throws SQLException {
+        if (reader == null)
+            return null;
         try {
-            final StringBuilder text = new StringBuilder();
-            final char[] buffer = new char[8192];
-            int n;
-            while (text.length() < length && (n = reader.read(buffer, 0, (int) Math.min(buffer.length, length - text.length()))) != -1)
-                text.append(buffer, 0, n);
-            write(parameterIndex, text.toString());
+            final StringWriter text = new StringWriter();
+            reader.transferTo(text);
+            return text.toString();
         } catch (final IOException e) {
             throw new SQLException(e.getMessage(), e);
         }
+    }
+
+    private static String readAscii(final InputStream x) throws SQLException {
+        final byte[] bytes = read(x);
+        return bytes == null ? null : new String(bytes, StandardCharsets.US_ASCII);
     }
 
     private static SQLFeatureNotSupportedException notSupported() {
@@ -262,42 +256,42 @@ final class VjdbcParameterStreamer implements ExtendedPreparedStatement {
 
     @Override
     public void setAsciiStream(final int parameterIndex, final InputStream x, final int length) throws SQLException {
-        writeAscii(parameterIndex, x, length);
+        write(parameterIndex, readAscii(x));
     }
 
     @Override
     public void setAsciiStream(final int parameterIndex, final InputStream x, final long length) throws SQLException {
-        writeAscii(parameterIndex, x, length);
+        write(parameterIndex, readAscii(x));
     }
 
     @Override
     public void setAsciiStream(final int parameterIndex, final InputStream x) throws SQLException {
-        writeAscii(parameterIndex, x, Long.MAX_VALUE);
+        write(parameterIndex, readAscii(x));
     }
 
     @Override
     public void setBinaryStream(final int parameterIndex, final InputStream x, final int length) throws SQLException {
-        writeBytes(parameterIndex, x, length);
+        write(parameterIndex, read(x));
     }
 
     @Override
     public void setBinaryStream(final int parameterIndex, final InputStream x, final long length) throws SQLException {
-        writeBytes(parameterIndex, x, length);
+        write(parameterIndex, read(x));
     }
 
     @Override
     public void setBinaryStream(final int parameterIndex, final InputStream x) throws SQLException {
-        writeBytes(parameterIndex, x, Long.MAX_VALUE);
+        write(parameterIndex, read(x));
     }
 
     @Override
     public void setBlob(final int parameterIndex, final InputStream inputStream, final long length) throws SQLException {
-        writeBytes(parameterIndex, inputStream, length);
+        write(parameterIndex, read(inputStream));
     }
 
     @Override
     public void setBlob(final int parameterIndex, final InputStream inputStream) throws SQLException {
-        writeBytes(parameterIndex, inputStream, Long.MAX_VALUE);
+        write(parameterIndex, read(inputStream));
     }
 
     @Override
@@ -307,37 +301,37 @@ final class VjdbcParameterStreamer implements ExtendedPreparedStatement {
 
     @Override
     public void setCharacterStream(final int parameterIndex, final Reader reader, final int length) throws SQLException {
-        writeText(parameterIndex, reader, length);
+        write(parameterIndex, read(reader));
     }
 
     @Override
     public void setCharacterStream(final int parameterIndex, final Reader reader, final long length) throws SQLException {
-        writeText(parameterIndex, reader, length);
+        write(parameterIndex, read(reader));
     }
 
     @Override
     public void setCharacterStream(final int parameterIndex, final Reader reader) throws SQLException {
-        writeText(parameterIndex, reader, Long.MAX_VALUE);
+        write(parameterIndex, read(reader));
     }
 
     @Override
     public void setNCharacterStream(final int parameterIndex, final Reader value, final long length) throws SQLException {
-        writeText(parameterIndex, value, length);
+        write(parameterIndex, read(value));
     }
 
     @Override
     public void setNCharacterStream(final int parameterIndex, final Reader value) throws SQLException {
-        writeText(parameterIndex, value, Long.MAX_VALUE);
+        write(parameterIndex, read(value));
     }
 
     @Override
     public void setClob(final int parameterIndex, final Reader reader, final long length) throws SQLException {
-        writeText(parameterIndex, reader, length);
+        write(parameterIndex, read(reader));
     }
 
     @Override
     public void setClob(final int parameterIndex, final Reader reader) throws SQLException {
-        writeText(parameterIndex, reader, Long.MAX_VALUE);
+        write(parameterIndex, read(reader));
     }
 
     @Override
@@ -347,12 +341,12 @@ final class VjdbcParameterStreamer implements ExtendedPreparedStatement {
 
     @Override
     public void setNClob(final int parameterIndex, final Reader reader, final long length) throws SQLException {
-        writeText(parameterIndex, reader, length);
+        write(parameterIndex, read(reader));
     }
 
     @Override
     public void setNClob(final int parameterIndex, final Reader reader) throws SQLException {
-        writeText(parameterIndex, reader, Long.MAX_VALUE);
+        write(parameterIndex, read(reader));
     }
 
     @Override

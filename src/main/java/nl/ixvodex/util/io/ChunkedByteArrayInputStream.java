@@ -1,7 +1,6 @@
 package nl.ixvodex.util.io;
 
 import java.io.InputStream;
-import java.util.Objects;
 
 /**
  * Input stream over bytes held in memory as a sequence of arrays (chunks), read one after the
@@ -62,7 +61,6 @@ public class ChunkedByteArrayInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) {
-        Objects.checkFromIndexSize(off, len, b.length);
         if (len == 0)
             return 0;
         if (!nextChunk())

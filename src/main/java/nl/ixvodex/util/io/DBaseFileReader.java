@@ -35,7 +35,6 @@ public class DBaseFileReader implements AutoCloseable {
     private final byte[] record;
 
     private int rowsRead = 0;
-    private boolean closed = false;
 
     /**
      * @param virtualFileName the name of the file the stream holds
@@ -237,12 +236,10 @@ public class DBaseFileReader implements AutoCloseable {
     }
 
     /**
-     * Closes the stream; later calls do nothing.
+     * Closes the stream; closing a closed stream does nothing.
      */
     @Override
     public void close() {
-        if (closed) return;
-        closed = true;
         ExceptionUtils.close(inputStream);
     }
 

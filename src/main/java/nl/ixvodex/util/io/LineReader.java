@@ -11,17 +11,15 @@ import java.io.Reader;
  */
 public class LineReader implements Closeable {
     private final BufferedReader reader;
-    private final String source;
     private char commentLinePrefix = '#';
     private boolean skipEmptyLines = true;
-    private int lineNumber = 0;
 
     /**
-     * @param source where the text comes from, such as a file name; shown by toString
+     * @param source where the text comes from, such as a file name; the reader reports nothing
+     *               itself, so it does not use it
      */
     public LineReader(Reader reader, String source) {
         this.reader = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader);
-        this.source = source;
     }
 
     /**
@@ -42,7 +40,6 @@ public class LineReader implements Closeable {
     public String readLine() throws IOException {
         String line;
         while ((line = reader.readLine()) != null) {
-            lineNumber++;
             String stripped = line.strip();
             if (skipEmptyLines && stripped.isEmpty())
                 continue;
@@ -59,13 +56,5 @@ public class LineReader implements Closeable {
     @Override
     public void close() throws IOException {
         reader.close();
-    }
-
-    /**
-     * The source and the number of the last line read, e.g. "script.sql:12".
-     */
-    @Override
-    public String toString() {
-        return source + ":" + lineNumber;
     }
 }

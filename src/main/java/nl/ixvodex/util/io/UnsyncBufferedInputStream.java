@@ -3,7 +3,6 @@ package nl.ixvodex.util.io;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Objects;
 
 /**
  * BufferedInputStream without synchronization, for a stream used by one thread at a time.
@@ -71,7 +70,6 @@ public class UnsyncBufferedInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        Objects.checkFromIndexSize(off, len, b.length);
         if (len == 0)
             return 0;
         if (pos >= count) {
