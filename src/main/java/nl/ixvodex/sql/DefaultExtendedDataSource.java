@@ -297,7 +297,7 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
 
     /**
      * Connects every slot and offers them as free slots. The first failure closes what was opened
-     * and is thrown.
+     * and is thrown; the slots are offered all the same, and a dead one is reconnected when taken.
      */
     protected void initConnections() throws SQLException {
         try {
@@ -314,11 +314,12 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
             for (NativeConnection slot : connections)
                 closeSlot(slot, new SQLException("Connect failed", e));
             throw e;
-        }
-        freeConnections.clear();
-        for (NativeConnection slot : connections) {
-            slot.freeConnections = freeConnections;
-            freeConnections.add(slot);
+        } finally {
+            freeConnections.clear();
+            for (NativeConnection slot : connections) {
+                slot.freeConnections = freeConnections;
+                freeConnections.add(slot);
+            }
         }
     }
 
@@ -1217,6 +1218,11 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     }
 
     @Override
+    public boolean tableOrViewExists(String name) throws SQLException {
+        return SqlUtils.tableOrViewExists(this, name);
+    }
+
+    @Override
     public String[] getPrimaryKey(String name) throws SQLException {
         return this.<String[], SQLException, SQLException>run(connection -> SqlUtils.getPrimaryKeys(connection, getMetaDataTableName(connection, name)));
     }
@@ -1354,6 +1360,7 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
     }
 
     private synchronized void copyClosed(File from, File to) throws SQLException {
+        if (!from.exists()) throw new SQLException(String.format("Failed to copy %s to %s: %s not found", from, to, from));
         closeNativeConnections();
         try {
             delete(to.toPath());

@@ -408,6 +408,11 @@ public class ExtendedDatasourceWrapper implements ExtendedDataSource {
     }
 
     @Override
+    public long getPasswordExpiryTime() throws SQLException {
+        return dataSource.getPasswordExpiryTime();
+    }
+
+    @Override
     public ServerConnectionInfos getServerConnectionsInfos() throws SQLException {
         return dataSource.getServerConnectionsInfos();
     }

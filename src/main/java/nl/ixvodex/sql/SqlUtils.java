@@ -913,14 +913,12 @@ public final class SqlUtils {
     }
 
     /**
-     * Appends a VALUES list to an INSERT that has none, with one "?" per comma in the whole
-     * statement plus one. E.g. "INSERT INTO t (a, b, c)" gets " VALUES (?,?,?)". VALUES is
-     * searched only after the first ')', or in the whole text when there is no ')'.
+     * Appends a VALUES list to an INSERT that ends with its column list, with one "?" per comma in
+     * the whole statement plus one. E.g. "INSERT INTO t (a, b, c)" gets " VALUES (?,?,?)". Any
+     * other statement, an INSERT with VALUES or SELECT among them, is returned as it is.
      */
     public static String addInsertValuesPartWhenMissing(String selectSql) {
-        if (!selectSql.startsWith("INSERT"))
-            return selectSql;
-        if (selectSql.substring(Math.max(0, selectSql.indexOf(")"))).contains("VALUES"))
+        if (!selectSql.matches("INSERT\\s+(?i:INTO\\s+)?[^\\s(]+\\s*\\([^)]*\\)\\s*"))
             return selectSql;
         int count = TextUtils.countChar(selectSql, ',') + 1;
         String[] symbols = new String[count];

@@ -60,6 +60,8 @@ class SqlUtilsTest {
                 SqlUtils.getParameterNames("SELECT * FROM t WHERE a = ? AND b<>? AND c BETWEEN ? AND ? AND d IN (?, ?)"));
         assertEquals("INSERT INTO t (a, b, c) VALUES (?,?,?)", SqlUtils.addInsertValuesPartWhenMissing("INSERT INTO t (a, b, c)"));
         assertEquals("INSERT INTO t (a) VALUES (?)", SqlUtils.addInsertValuesPartWhenMissing("INSERT INTO t (a) VALUES (?)"));
+        for (String complete : new String[]{"INSERT INTO t VALUES (1, 'a')", "INSERT INTO t SELECT * FROM u", "INSERT INTO t (a, b) SELECT a, b FROM u"})
+            assertEquals(complete, SqlUtils.addInsertValuesPartWhenMissing(complete));
     }
 
     @Test

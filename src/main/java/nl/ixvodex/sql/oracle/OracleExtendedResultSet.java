@@ -40,6 +40,7 @@ public final class OracleExtendedResultSet extends DefaultExtendedResultSet {
   @Override
   public long getTimeStampAsMillis(int columnIndex, long defaultMillis) throws SQLException {
     markColumnUsed(columnIndex);
+    wasNullValid = true;
     Datum oracleObject = ((OracleResultSet) nativeResultSet).getOracleObject(columnIndex);
     // SQL NULL returns defaultMillis without touching the calendar.
     if (oracleObject == null) return defaultMillis;

@@ -23,6 +23,8 @@ import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 
 import nl.ixvodex.sql.ExtendedConnection;
@@ -224,14 +226,18 @@ final class VjdbcParameterStreamer implements ExtendedPreparedStatement {
         write(parameterIndex, x);
     }
 
+    /**
+     * Sent as its GMT wall time, which the servlet binds in any zone as the library's statements
+     * bind timestamps in the connection's GMT calendar.
+     */
     @Override
     public void setTimestamp(final int parameterIndex, final Timestamp x) throws SQLException {
-        write(parameterIndex, x);
+        write(parameterIndex, x == null ? null : LocalDateTime.ofInstant(x.toInstant(), ZoneOffset.UTC));
     }
 
     @Override
     public void setTimestamp(final int parameterIndex, final long x) throws SQLException {
-        write(parameterIndex, new Timestamp(x));
+        setTimestamp(parameterIndex, new Timestamp(x));
     }
 
     @Override

@@ -79,7 +79,8 @@ class DerbyExtendedDataSourceTest {
         assertEquals("d", ds.getString("SELECT name FROM t WHERE id = 3"));
         assertEquals(-1L, (long) ds.parseSingleRow("SELECT n FROM t WHERE id = 3", rs -> rs.getLong(1), -1L));
         assertThrows(SQLException.class, () -> ds.getLong("SELECT n FROM t WHERE id = 3"));
-        assertEquals(3, count());
+        ds.commit("INSERT INTO t VALUES (4, 'e', NULL)");
+        assertEquals(4, count());
     }
 
     @Test
@@ -202,6 +203,34 @@ class DerbyExtendedDataSourceTest {
         assertEquals(1, count());
         insert(3, "c");
         assertEquals(2, count());
+    }
+
+    @Test
+    void failedRestoreKeepsOrFreesThePool() throws SQLException {
+        open(1);
+        insert(1, "a");
+        File missing = new File(tmp, "missing");
+        SQLException e = assertThrows(SQLException.class, () -> ds.restore(missing));
+        assertTrue(e.getMessage().contains(missing.toString()), e.getMessage());
+        assertEquals(1, count());
+        // A copy that is no database: the pool is handed back, so calls fail instead of waiting.
+        File backup = new File(tmp, "backup");
+        ds.backup(backup);
+        File empty = new File(tmp, "empty");
+        assertTrue(empty.mkdir());
+        assertThrows(SQLException.class, () -> ds.restore(empty));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(SQLException.class, this::count));
+        ds.restore(backup);
+        assertEquals(1, count());
+    }
+
+    @Test
+    void tableOrViewExists() throws SQLException {
+        open(1);
+        ds.commit("CREATE VIEW v AS SELECT id FROM t");
+        assertTrue(ds.tableOrViewExists("v"));
+        assertTrue(ds.tableOrViewExists("t"));
+        assertFalse(ds.tableOrViewExists("nothing"));
     }
 
     @Test

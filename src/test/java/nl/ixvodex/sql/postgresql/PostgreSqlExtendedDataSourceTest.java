@@ -15,6 +15,7 @@ import java.util.Random;
 import nl.ixvodex.sql.BlobInputStream;
 import nl.ixvodex.sql.DefaultExtendedConnection;
 import nl.ixvodex.sql.EmbeddedDatabaseServerTime;
+import nl.ixvodex.sql.ExtendedDatasourceWrapper;
 import nl.ixvodex.sql.SQLUniqueConstraintViolationException;
 import nl.ixvodex.sql.ServerConnectionInfo;
 import nl.ixvodex.util.UrlUserPassword;
@@ -148,6 +149,7 @@ class PostgreSqlExtendedDataSourceTest {
         ds.commit("CREATE ROLE " + role + " LOGIN PASSWORD 'expiring' VALID UNTIL '2100-01-01 00:00:00+00'");
         try (PostgreSqlExtendedDataSource expiring = open(role, "expiring", 1)) {
             assertEquals(4102444800000L, expiring.getPasswordExpiryTime());
+            assertEquals(4102444800000L, new ExtendedDatasourceWrapper(expiring).getPasswordExpiryTime());
         } finally {
             ds.commit("DROP ROLE " + role);
         }

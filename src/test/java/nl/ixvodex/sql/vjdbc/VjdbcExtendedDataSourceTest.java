@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.TimeZone;
 
 import de.simplicit.vjdbc.VirtualConnection;
 import de.simplicit.vjdbc.command.DecoratedCommandSink;
@@ -62,6 +63,29 @@ class VjdbcExtendedDataSourceTest {
         assertEquals(0, ds.getIssuedConnectionCount());
         assertEquals(2, ds.getOpenConnectionCount());
         ds.testConnection();
+    }
+
+    @Test
+    void servletBlobQueryByTimestampInAnotherZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            // reopened, so that the server's connections start in that zone
+            close();
+            open();
+            long created = 1700000000000L;
+            ds.commit("CREATE TABLE t (created TIMESTAMP, b BLOB)");
+            ds.execute("INSERT INTO t (created, b) VALUES (?, ?)", ps -> {
+                ps.setTimestamp("created", created);
+                ps.setBytes("b", new byte[]{5});
+            });
+            assertEquals(1, ds.getInt("SELECT COUNT(*) FROM t WHERE created = ?", ps -> ps.setTimestamp("created", created)));
+            try (BlobInputStream in = ds.getBlobInputStream("SELECT b FROM t WHERE created = ?", ps -> ps.setTimestamp("created", created))) {
+                assertArrayEquals(new byte[]{5}, in.readAllBytes());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
