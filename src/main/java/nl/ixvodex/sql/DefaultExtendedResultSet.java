@@ -133,11 +133,12 @@ public class DefaultExtendedResultSet implements ReadOnlyResultSet {
     }
 
     /**
-     * Blob handles are database specific; subclasses that support them override both methods.
+     * Answers as the data source does; subclasses for a data source that supports blob handles
+     * override getBlobHandle.
      */
     @Override
     public boolean isBlobHandleSupported() {
-        return false;
+        return connection.getDataSource().isBlobHandleSupported();
     }
 
     @Override

@@ -112,6 +112,16 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 		}
 	}
 
+	/**
+	 * FirebirdExtendedResultSet.getBlobHandle hands out Firebird blob ids, which
+	 * FirebirdExtendedConnection reads back.
+	 */
+	@Override
+	public boolean isBlobHandleSupported()
+	{
+		return true;
+	}
+
 	@Override
 	protected FirebirdExtendedConnection createExtendedConnection(final NativeConnection nativeConnection) throws SQLException
 	{

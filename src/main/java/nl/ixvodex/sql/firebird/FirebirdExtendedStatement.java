@@ -1,7 +1,9 @@
 package nl.ixvodex.sql.firebird;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import nl.ixvodex.sql.DefaultExtendedResultSet;
 import nl.ixvodex.sql.DefaultExtendedStatement;
 
 /**
@@ -12,5 +14,11 @@ public class FirebirdExtendedStatement extends DefaultExtendedStatement
 	FirebirdExtendedStatement(FirebirdExtendedConnection connection, NativeStatement nativeStatement) throws SQLException
 	{
 		super(connection, nativeStatement);
+	}
+
+	@Override
+	protected FirebirdExtendedResultSet createExtendedResultSet(ResultSet nativeResultSet, DefaultExtendedResultSet.Recycled recycled)
+	{
+		return new FirebirdExtendedResultSet(this, nativeResultSet, recycled);
 	}
 }

@@ -10,9 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Random;
 
 import nl.ixvodex.sql.BlobInputStream;
@@ -20,7 +18,6 @@ import nl.ixvodex.sql.DefaultExtendedConnection;
 import nl.ixvodex.sql.ExtendedDataSource;
 import nl.ixvodex.sql.SqlUtils;
 
-import org.firebirdsql.jdbc.FBBlob;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,11 +40,10 @@ class FirebirdExtendedDataSourceTest {
                 ps.setInt(1, 1);
                 ps.setBytes(2, data);
             });
-            long blobId = ds.tryExecute(c -> {
-                try (Statement st = c.getNativeConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT data FROM t WHERE id = 1")) {
-                    assertTrue(rs.next());
-                    return ((FBBlob) rs.getBlob(1)).getBlobId();
-                }
+            assertTrue(ds.isBlobHandleSupported());
+            long blobId = ds.parse("SELECT data FROM t WHERE id = ?", ps -> ps.setInt(1, 1), rs -> {
+                assertTrue(rs.next() && rs.isBlobHandleSupported());
+                return rs.getBlobHandle(1);
             });
             try (BlobInputStream in = ds.getBlobInputStream(blobId)) {
                 assertArrayEquals(data, in.readAllBytes());
@@ -58,6 +54,7 @@ class FirebirdExtendedDataSourceTest {
                 c1.execute("INSERT INTO t (id) VALUES (?)", ps -> ps.setInt(1, 2));
                 c1.commit();
                 assertEquals(2, c2.getInt("SELECT id FROM t WHERE id = ?", ps -> ps.setInt(1, 2)));
+                assertEquals(Long.valueOf(-1), c2.parse("SELECT data FROM t WHERE id = ?", ps -> ps.setInt(1, 2), rs -> rs.next() ? rs.getBlobHandle(1) : 0L));
             }
         }
     }
