@@ -19,6 +19,7 @@ import nl.ixvodex.util.UrlUserPassword;
 import nl.ixvodex.util.UserPassword;
 import nl.ixvodex.util.io.AutoCloseOnFailure;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.impl.GDSType;
 import org.firebirdsql.jdbc.FBDriver;
 import org.firebirdsql.management.FBManager;
@@ -110,6 +111,18 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 		{
 			return connection.markSuccessful(c -> c.setAutoCommit(false));
 		}
+	}
+
+	@Override
+	protected boolean isUniqueConstraintViolation(final SQLException e)
+	{
+		return e.getErrorCode() == ISCConstants.isc_unique_key_violation || e.getErrorCode() == ISCConstants.isc_no_dup;
+	}
+
+	@Override
+	protected boolean isForeignKeyConstraintViolation(final SQLException e)
+	{
+		return e.getErrorCode() == ISCConstants.isc_foreign_key;
 	}
 
 	/**

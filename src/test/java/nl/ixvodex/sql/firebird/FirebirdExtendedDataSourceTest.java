@@ -16,6 +16,7 @@ import java.util.Random;
 import nl.ixvodex.sql.BlobInputStream;
 import nl.ixvodex.sql.DefaultExtendedConnection;
 import nl.ixvodex.sql.ExtendedDataSource;
+import nl.ixvodex.sql.SQLUniqueConstraintViolationException;
 import nl.ixvodex.sql.SqlUtils;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,15 @@ class FirebirdExtendedDataSourceTest {
                 assertEquals(2, c2.getInt("SELECT id FROM t WHERE id = ?", ps -> ps.setInt(1, 2)));
                 assertEquals(Long.valueOf(-1), c2.parse("SELECT data FROM t WHERE id = ?", ps -> ps.setInt(1, 2), rs -> rs.next() ? rs.getBlobHandle(1) : 0L));
             }
+        }
+    }
+
+    @Test
+    void duplicateKeyIsUniqueConstraintViolation() throws Exception {
+        try (FirebirdExtendedDataSource ds = new FirebirdExtendedDataSource.Builder().setFdb(dir.resolve("keys.fdb").toFile()).setCreateIfNotExist(true).create()) {
+            ds.commit("CREATE TABLE k (id INTEGER NOT NULL PRIMARY KEY)");
+            ds.execute("INSERT INTO k (id) VALUES (?)", ps -> ps.setInt(1, 1));
+            assertThrows(SQLUniqueConstraintViolationException.class, () -> ds.execute("INSERT INTO k (id) VALUES (?)", ps -> ps.setInt(1, 1)));
         }
     }
 
