@@ -4,6 +4,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import nl.ixvodex.sql.DefaultExtendedDataSource;
@@ -27,7 +28,8 @@ import org.firebirdsql.management.FBManager;
 /**
  * A Firebird database file served by the local Firebird server (localhost, port 3050), reached
  * with Jaybird's pure Java (type 4) driver. User and password come from the Firebird client's own
- * settings ISC_USER and ISC_PASSWORD, SYSDBA/masterkey when unset.
+ * settings ISC_USER and ISC_PASSWORD, SYSDBA/masterkey when unset. Text is UTF8, so column widths
+ * count characters.
  */
 public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 {
@@ -91,6 +93,11 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 			{
 				manager.stop();
 			}
+			// FBManager creates the database with character set NONE, where column widths count bytes.
+			try (Connection connection = DRIVER.connect(getUrl(), properties); Statement statement = connection.createStatement())
+			{
+				statement.execute("ALTER DATABASE SET DEFAULT CHARACTER SET UTF8");
+			}
 		}
 		catch (Exception e)
 		{
@@ -107,10 +114,20 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 	{
 		final Properties properties = new Properties();
 		userPassword.addTo(properties);
+		properties.setProperty("encoding", "UTF8");
 		try (AutoCloseOnFailure<Connection> connection = new AutoCloseOnFailure<>(DRIVER.connect(getUrl(), properties)))
 		{
 			return connection.markSuccessful(c -> c.setAutoCommit(false));
 		}
+	}
+
+	/**
+	 * Firebird calls the type DOUBLE PRECISION.
+	 */
+	@Override
+	public String toNativeSql(final String sql)
+	{
+		return sql.replaceAll("\\bDOUBLE\\b(?!\\s+PRECISION)", "DOUBLE PRECISION");
 	}
 
 	@Override

@@ -69,15 +69,20 @@ class FirebirdExtendedDataSourceTest {
         }
     }
 
+    /** A decimal column, and text as wide in characters as its column but wider in UTF-8 bytes. */
     @Test
     void databaseFromCsvFile() throws Exception {
         File csv = dir.resolve("cities.csv").toFile();
-        Files.write(csv.toPath(), "name;inhabitants\nAmsterdam;921402\nUtrecht;361924\n".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(csv.toPath(), "id,name,city,amount\n1,\"Smith, Ann\",Z\u00fcrich,12.5\n2,Bob,\u00c6r\u00f8,7\n3,,K\u00f6ln,\n".getBytes(StandardCharsets.ISO_8859_1));
         File fdb = dir.resolve("cities.fdb").toFile();
         try (ExtendedDataSource ds = SqlUtils.createFirebirdDatabaseFromCsvFile(csv, "cities", fdb)) {
             assertTrue(fdb.isFile());
-            assertEquals(361924, ds.getInt("SELECT inhabitants FROM cities WHERE name = ?", ps -> ps.setString(1, "Utrecht")));
-            assertEquals(2, ds.getInt("SELECT COUNT(*) FROM cities"));
+            assertEquals("1|Smith, Ann|Z\u00fcrich|12.5;2|Bob|\u00c6r\u00f8|7.0;3|null|K\u00f6ln|null;", ds.parse("SELECT id, name, city, amount FROM cities ORDER BY id", rs -> {
+                StringBuilder s = new StringBuilder();
+                while (rs.next())
+                    for (int i = 1; i <= 4; i++) s.append(rs.getObject(i)).append(i < 4 ? '|' : ';');
+                return s.toString();
+            }));
         }
     }
 
