@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -72,6 +73,11 @@ import org.apache.logging.log4j.Logger;
 public final class SqlUtils {
 
     private static final Logger log = LogManager.getFormatterLogger();
+
+    /**
+     * An INSERT that ends with its column list; every statement is matched when it is prepared.
+     */
+    private static final Pattern INSERT_WITHOUT_VALUES = Pattern.compile("INSERT\\s+(?i:INTO\\s+)?[^\\s(]+\\s*\\([^)]*\\)\\s*");
 
     private static final Map<Class<? extends Driver>, Driver> LOADED_DRIVERS = new HashMap<Class<? extends Driver>, Driver>();
     /**
@@ -918,7 +924,7 @@ public final class SqlUtils {
      * other statement, an INSERT with VALUES or SELECT among them, is returned as it is.
      */
     public static String addInsertValuesPartWhenMissing(String selectSql) {
-        if (!selectSql.matches("INSERT\\s+(?i:INTO\\s+)?[^\\s(]+\\s*\\([^)]*\\)\\s*"))
+        if (!INSERT_WITHOUT_VALUES.matcher(selectSql).matches())
             return selectSql;
         int count = TextUtils.countChar(selectSql, ',') + 1;
         String[] symbols = new String[count];

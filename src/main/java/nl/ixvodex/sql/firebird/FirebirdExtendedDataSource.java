@@ -6,6 +6,7 @@ import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import nl.ixvodex.sql.DefaultExtendedDataSource;
 import nl.ixvodex.sql.EmbeddedDatabaseServerTime;
@@ -36,6 +37,10 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 	private static final Driver DRIVER = new FBDriver();
 	private static final String HOST = "localhost";
 	private static final int PORT = 3050;
+	/**
+	 * DOUBLE not yet followed by PRECISION; toNativeSql runs on every statement.
+	 */
+	private static final Pattern DOUBLE = Pattern.compile("\\bDOUBLE\\b(?!\\s+PRECISION)");
 
 	private final File fdb;
 	/**
@@ -127,7 +132,7 @@ public final class FirebirdExtendedDataSource extends DefaultExtendedDataSource
 	@Override
 	public String toNativeSql(final String sql)
 	{
-		return sql.replaceAll("\\bDOUBLE\\b(?!\\s+PRECISION)", "DOUBLE PRECISION");
+		return DOUBLE.matcher(sql).replaceAll("DOUBLE PRECISION");
 	}
 
 	@Override
