@@ -118,13 +118,8 @@ public class BlobInputStream extends UnsyncBufferedInputStream {
 
 	@Override
 	public int read(byte[] bytes) throws IOException {
-		try {
-			final int count = read(bytes, 0, bytes.length);
-			return count;
-		} catch (Error | RuntimeException | IOException e) {
-			exceptionConsumer.accept(e);
-			throw e;
-		}
+		// read(byte[], int, int) reports a failure to exceptionConsumer itself.
+		return read(bytes, 0, bytes.length);
 	}
 
 	@Override

@@ -367,13 +367,9 @@ public final class ClosedPreparedStatement implements PreparedStatement{
 		throw new SQLException("PreparedStatement is closed");
 	}
 
-	/**
-	 * isClosed throws instead of returning true, so it cannot be used to detect this state.
-	 * Callers must compare with INSTANCE instead.
-	 */
 	@Override
 	public boolean isClosed() throws SQLException {
-		throw new SQLException("PreparedStatement is closed");
+		return true;
 	}
 
 	/**

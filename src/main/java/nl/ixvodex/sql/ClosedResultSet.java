@@ -856,7 +856,7 @@ public final class ClosedResultSet implements ResultSet
     @Override
     public boolean isClosed() throws SQLException
     {
-        throw new SQLException("ResultSet is closed");
+        return true;
     }
 
     @Override

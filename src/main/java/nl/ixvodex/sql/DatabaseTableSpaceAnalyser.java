@@ -26,15 +26,16 @@ public final class DatabaseTableSpaceAnalyser
 
 			long total = 0;
 
-			// A table whose query fails is skipped and left out of the calculated total.
+			// A table whose query fails is logged, skipped and left out of the calculated total.
 			for (final String tableName : SqlUtils.getTableNames(source))
 			{
 				try
 				{
 					total += runTable(source, tableName);
 				}
-				catch (SQLException ignored)
+				catch (SQLException e)
 				{
+					log.warn("Table %s left out of the calculated size: %s", tableName, e);
 				}
 			}
 

@@ -515,10 +515,8 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
             beforeGetConnectionListeners.fire(thread);
             final NativeConnection slot = lockSlot(thread, timeout);
             try {
-                if (slot.freePreparedStatementsDirty.get()) {
+                if (slot.freePreparedStatementsDirty.getAndSet(false))
                     slot.clearPreparedStatementPool(timeout);
-                    slot.freePreparedStatementsDirty.set(false);
-                }
                 if (!slot.isDead() && slot.retestRequested.compareAndSet(true, false)) {
                     try {
                         keepAlive(slot.getConnection());

@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 
 import nl.ixvodex.util.Clasz;
 import nl.ixvodex.util.TriFunction;
@@ -126,21 +126,21 @@ public class MemoryResultSet implements ReadOnlyResultSet {
 	}
 
 	/**
-	 * The smallest non-null value of the column as an int, Integer.MIN_VALUE if it has none.
+	 * The smallest non-null value of the column as a long, Long.MIN_VALUE if it has none.
 	 */
-	public int getMinInt(int columnIndex) {
-		return getInts(columnIndex).min().orElse(Integer.MIN_VALUE);
+	public long getMinLong(int columnIndex) {
+		return getLongs(columnIndex).min().orElse(Long.MIN_VALUE);
 	}
 
 	/**
-	 * The largest non-null value of the column as an int, Integer.MIN_VALUE if it has none.
+	 * The largest non-null value of the column as a long, Long.MIN_VALUE if it has none.
 	 */
-	public int getMaxInt(int columnIndex) {
-		return getInts(columnIndex).max().orElse(Integer.MIN_VALUE);
+	public long getMaxLong(int columnIndex) {
+		return getLongs(columnIndex).max().orElse(Long.MIN_VALUE);
 	}
 
-	private IntStream getInts(int columnIndex) {
-		return rows.stream().map(row -> (Number) row[columnIndex - 1]).filter(Objects::nonNull).mapToInt(Number::intValue);
+	private LongStream getLongs(int columnIndex) {
+		return rows.stream().map(row -> (Number) row[columnIndex - 1]).filter(Objects::nonNull).mapToLong(Number::longValue);
 	}
 
 	@Override

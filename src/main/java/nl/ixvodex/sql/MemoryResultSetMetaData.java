@@ -66,10 +66,10 @@ public final class MemoryResultSetMetaData implements ResultSetMetaData, Identit
 	}
 
 	/**
-	 * The filter receives the source's 1-based column index. The arrays are sized for all source
-	 * columns, so slots past the kept count stay null or 0. If the source has 5 columns and the
-	 * filter keeps 2 and 4, columnCount is 2 and column 1 here is source column 2.
-	 * resultSetMetaDataType may return null to keep the driver's type.
+	 * The filter receives the source's 1-based column index. The arrays are sized for the kept
+	 * columns, so a filtered snapshot equals one built from a source with just those columns. If
+	 * the source has 5 columns and the filter keeps 2 and 4, columnCount is 2 and column 1 here is
+	 * source column 2. resultSetMetaDataType may return null to keep the driver's type.
 	 */
 	public MemoryResultSetMetaData(
 			ResultSetMetaData metaData,
@@ -78,7 +78,11 @@ public final class MemoryResultSetMetaData implements ResultSetMetaData, Identit
 			TriFunction<String, ResultSetMetaData, Integer,Integer,SQLException> resultSetMetaDataType
 	) throws SQLException {
 		Arguments.require.notNull(metaData).notNull(filter);
-		int columnCount = metaData.getColumnCount();
+		int sourceColumnCount = metaData.getColumnCount();
+		int columnCount = 0;
+		for (int column = 1; column <= sourceColumnCount; column++)
+			if (filter.test(column))
+				columnCount++;
 		this.nullable = Clasz.ints.newArray(columnCount);
 		this.flags = Clasz.ints.newArray(columnCount);
 		this.columnDisplaySizes = Clasz.ints.newArray(columnCount);
@@ -93,7 +97,7 @@ public final class MemoryResultSetMetaData implements ResultSetMetaData, Identit
 		this.columnTypeNames = Clasz.strings.newArray(columnCount);
 		this.columnClassNames = Clasz.strings.newArray(columnCount);
 		int index = 0;
-		for (int column = 1; column <= columnCount; column++) {
+		for (int column = 1; column <= sourceColumnCount; column++) {
 			String columnLabel = metaData.getColumnLabel(column);
 			if (columnLabel != null) {
 				// Labels are cut at the first '#', so "depth#m" is stored and matched as "depth".
@@ -161,8 +165,7 @@ public final class MemoryResultSetMetaData implements ResultSetMetaData, Identit
 
 
 	/**
-	 * Columns are 1-based. The bound is columnCount, not the array length, because the arrays may
-	 * have an unused tail.
+	 * Columns are 1-based, bounded by columnCount.
 	 */
 	private void checkColumnIndex(int columnIndex) {
 		if (columnIndex <= 0 || columnIndex > this.columnCount)

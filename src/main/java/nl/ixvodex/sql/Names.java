@@ -69,8 +69,11 @@ public class Names implements UnmodifiableList<String> {
 			// A first null name stays null; a later null is counted as "" and becomes "_2".
 			String name = TextUtils.defaultIfNull(names[i], "");
 			int index = counter.increment(name);
+			// A suffixed name is counted too, and skipped while taken: "a", "a", "a_2" becomes
+			// "a", "a_2", "a_2_2".
 			if (index != 1)
-				names[i] = name + "_" + index;
+				while (counter.increment(names[i] = name + "_" + index) != 1)
+					index++;
 		}
 	}
 

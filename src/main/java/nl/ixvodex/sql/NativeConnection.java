@@ -3,6 +3,7 @@ package nl.ixvodex.sql;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -141,19 +142,23 @@ public class NativeConnection {
     }
 
     /**
-     * On expiry this returns before clear(), so the map keeps the statements that were not closed.
-     * Close failures are ignored so one bad statement does not stop the rest.
+     * Each closed statement leaves the map. On expiry this returns before clear(), so the map
+     * keeps the statements that were not closed and is marked dirty. Close failures are ignored
+     * so one bad statement does not stop the rest.
      */
     void clearPreparedStatementPool(Timeout timeout) {
-        for (NativeStatement nativeStatement : freePreparedStatements.values()) {
+        for (Iterator<NativeStatement> i = freePreparedStatements.values().iterator(); i.hasNext(); ) {
             if (timeout.isExpired()) {
                 log.warn("Failed to close all prepared statements within %s", timeout);
+                freePreparedStatementsDirty.set(true);
                 return;
             }
+            NativeStatement nativeStatement = i.next();
             try {
                 nativeStatement.close();
             } catch (Exception ignored) {
             }
+            i.remove();
         }
         // Only reached when every statement was closed within the timeout.
         freePreparedStatements.clear();

@@ -118,15 +118,15 @@ public final class ResultSetUtils {
             case Types.SMALLINT:
             case Types.TINYINT:
             case Types.BIGINT:
-                int min = memoryResultSet.getMinInt(col);
-                int max = memoryResultSet.getMaxInt(col);
-                // A minimum of Integer.MIN_VALUE gets a 1-wide numeric column.
-                if (min == Integer.MIN_VALUE) {
+                long min = memoryResultSet.getMinLong(col);
+                long max = memoryResultSet.getMaxLong(col);
+                // A minimum of Long.MIN_VALUE gets a 1-wide numeric column.
+                if (min == Long.MIN_VALUE) {
                     return new DBaseColumn(null, colName, DBaseColumnType.NUMERIC, 0, 1, 0, null, null, null, null, 0);
                 } else if (!allowEnums) {
                     // The width is the longer decimal text of min and max. For example, min -12
                     // and max 345 both give 3 characters, so the width is 3.
-                    final int length = Math.max(Integer.toString(min).length(), Integer.toString(max).length());
+                    final int length = Math.max(Long.toString(min).length(), Long.toString(max).length());
                     return new DBaseColumn(null, colName, DBaseColumnType.NUMERIC, 0, length, 0, null, null, null, null, 0);
                 } else {
                     // With enums the values are stored binary in the smallest signed type that
@@ -154,8 +154,8 @@ public final class ResultSetUtils {
     }
 
     /**
-     * wasNull() must follow its getter directly. A missing value becomes null, Long.MIN_VALUE,
-     * Integer.MIN_VALUE or NaN, depending on the column type.
+     * wasNull() must follow its getter directly. A missing value becomes null, Long.MIN_VALUE or
+     * NaN, depending on the column type.
      */
     private static void copyResultSetRow(final ResultSet resultSet, final DBaseFileWriter writer, final
     DBaseColumn[] dbaseColumns) throws IOException, SQLException {
@@ -177,9 +177,9 @@ public final class ResultSetUtils {
                     break;
                 case NUMERIC:
                     assert dbaseColumn.getDecimals() == 0;
-                    int d = resultSet.getInt(i + 1);
-                    if (resultSet.wasNull()) d = Integer.MIN_VALUE;
-                    writer.setInteger(dbaseColumn, d, Integer.MIN_VALUE);
+                    long d = resultSet.getLong(i + 1);
+                    if (resultSet.wasNull()) d = Long.MIN_VALUE;
+                    writer.setInteger(dbaseColumn, d, Long.MIN_VALUE);
                     break;
                 case DOUBLE:
                     double x = resultSet.getDouble(i + 1);

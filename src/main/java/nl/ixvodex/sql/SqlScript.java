@@ -247,6 +247,12 @@ public class SqlScript
             if (inIf.get()) throw new SQLException("nested if not allowed");
             inIf.set(true);
             result.set(constraintExists(arg1, arg2, statement));
+        } else if (statementId.equalsIgnoreCase("#else"))
+        {
+            // Turns the open #if into its else block, which runs when the condition failed.
+            if (!inIf.get()) throw new SQLException("else without #if");
+            inIf.set(false);
+            inElse.set(true);
         } else if (statementId.equalsIgnoreCase("#endIf"))
         {
             // Closes the block and clears both flags. Without an open block it throws.
@@ -455,9 +461,8 @@ public class SqlScript
     {
         statement.setMaxRows(1);
         Connection connection = ObjectUtils.ignoreCloseable(statement.getConnection());
-        // The same table is used as both parent and foreign table, so only foreign keys of the
-        // table that refer to itself are listed. Column 12 is FK_NAME.
-        try (ResultSet resultSet = connection.getMetaData().getCrossReference(connection.getCatalog(), connection.getSchema(), tableName, null, null, tableName))
+        // Lists the foreign keys of the table, whatever table they refer to. Column 12 is FK_NAME.
+        try (ResultSet resultSet = connection.getMetaData().getImportedKeys(connection.getCatalog(), connection.getSchema(), tableName))
         {
             while (resultSet.next())
                 if (resultSet.getString(12).equalsIgnoreCase(constraintName)) return true;

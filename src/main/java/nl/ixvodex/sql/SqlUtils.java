@@ -1142,7 +1142,7 @@ public final class SqlUtils {
                     return Long.MAX_VALUE;
                 if (size == 0)
                     return Long.MAX_VALUE;
-                result += MemorySizeUtils.sizeOfString(size);
+                result += sizeMethod == SqlUtils.SizeMethod.DISK ? sizeOfString(size, sizeMethod) : MemorySizeUtils.sizeOfString(size);
             }
         }
 

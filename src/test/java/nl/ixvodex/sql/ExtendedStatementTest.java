@@ -204,6 +204,7 @@ class ExtendedStatementTest {
             assertSame(ClosedConnection.INSTANCE, connection.getNativeConnection());
             SQLException e = assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT id FROM p"));
             assertEquals("Connection is closed", e.getMessage());
+            assertTrue(ClosedResultSet.INSTANCE.isClosed());
             assertEquals(0, ds.getInt("SELECT COUNT(*) FROM p"));
         });
     }

@@ -61,6 +61,22 @@ class SqlScriptTest {
         }
     }
 
+    /** #else runs when the condition failed; #ifConstraintExists sees a key to another table. */
+    @Test
+    void elseBlocksAndForeignKeyConstraint() throws Exception {
+        try (ExtendedDataSource derby = new DerbyExtendedDataSource.Builder().setDir(dir.resolve("db").toFile()).setCreateIfNotExist(true).create();
+             ExtendedDataSource hyper = new HyperExtendedDataSource.Builder().setConnectionCount(1).setCreateIfNotExist(true).create()) {
+            for (ExtendedDataSource ds : new ExtendedDataSource[]{derby, hyper}) {
+                Set<String> tables = new HashSet<>();
+                new SqlScript(new StringReader("CREATE TABLE P (ID INT PRIMARY KEY);\n"
+                        + "CREATE TABLE C (ID INT, P_ID INT, CONSTRAINT FK_C_P FOREIGN KEY (P_ID) REFERENCES P (ID));\n"
+                        + "#ifConstraintExists C FK_C_P\nCREATE TABLE KEY_FOUND (ID INT);\n#else\nCREATE TABLE KEY_MISSING (ID INT);\n#endIf\n"
+                        + "#ifTableMissing P\nCREATE TABLE P_MISSING (ID INT);\n#else\nCREATE TABLE P_FOUND (ID INT);\n#endIf\n"), "inline").execute(ds, tables);
+                assertEquals(new TreeSet<>(Set.of("P", "C", "KEY_FOUND", "P_FOUND")), new TreeSet<>(tables), ds.getTypeName());
+            }
+        }
+    }
+
     @Test
     void tableQueries() throws Exception {
         SqlScript script = new SqlScript("sqlscript-test.sql");

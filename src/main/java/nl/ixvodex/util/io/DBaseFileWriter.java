@@ -182,13 +182,13 @@ public class DBaseFileWriter implements AutoCloseable {
     /**
      * Right-aligned decimal text, blank for null; with an intType the binary value or its null code.
      */
-    public void setInteger(final DBaseColumn column, final int value, final int nullValue) {
+    public void setInteger(final DBaseColumn column, final long value, final long nullValue) {
         if (column.getIntType() != null) {
             DBaseUtils.putInteger(record, column.getOffset(), column.getLength(), value == nullValue ? column.getIntType().getNullValue() : value);
         } else {
             Arrays.fill(record, column.getOffset(), column.getOffset() + column.getLength(), (byte) ' ');
             if (value != nullValue) {
-                final byte[] digits = Integer.toString(value).getBytes(StandardCharsets.US_ASCII);
+                final byte[] digits = Long.toString(value).getBytes(StandardCharsets.US_ASCII);
                 if (digits.length > column.getLength()) {
                     throw new IllegalArgumentException(value + " does not fit in column " + column.getName() + " of " + target);
                 }

@@ -105,6 +105,26 @@ class DBaseTest {
         }
     }
 
+    /** BIGINT values beyond the int range keep their value, as dbf text and as dbz binary. */
+    @Test
+    void exportKeepsBigintBeyondIntRange() throws Exception {
+        try (ExtendedDataSource ds = new HyperExtendedDataSource.Builder().setConnectionCount(1).setCreateIfNotExist(true).create()) {
+            ds.commit("CREATE TABLE L (ID BIGINT)");
+            for (long id : new long[]{5_000_000_000L, -1})
+                ds.execute("INSERT INTO L (ID) VALUES (?)", ps -> ps.setLong(1, id));
+            for (String target : new String[]{"l.dbf", "l.dbz"}) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ds.executeQuery("SELECT ID FROM L ORDER BY ID DESC", rs -> ResultSetUtils.copyResultSetToDbf(rs, "L", out, target, StandardCharsets.UTF_8, ZONE));
+                try (DBaseResultSet rs = read(out.toByteArray(), target)) {
+                    for (long id : new long[]{5_000_000_000L, -1}) {
+                        assertTrue(rs.next(), target);
+                        assertEquals(id, rs.getLong(1), target);
+                    }
+                }
+            }
+        }
+    }
+
     @Test
     void labelLookupsAndWasNullRule() throws Exception {
         try (DBaseResultSet rs = read(export("t.dbf"), "t.dbf")) {
