@@ -62,6 +62,10 @@ public class DBaseResultSet implements ReadOnlyResultSet {
     private boolean wasNullValid = true;
     private boolean wasNull = false;
     private final Names names;
+    /**
+     * The 1-based number of the current record, 0 before the first and after the last.
+     */
+    private int row = 0;
 
     private int errorCount = 0;
 
@@ -96,24 +100,20 @@ public class DBaseResultSet implements ReadOnlyResultSet {
     }
 
     @Override
-    public boolean last() {
-        // Does not move the cursor. It only invalidates wasNull() and reports success.
-        wasNullValid = false;
-        return true;
+    public boolean last() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
     }
 
     @Override
     public int getRow() {
-        // The value comes straight from fileReader.getRows(); this class keeps no row counter of
-        // its own.
         wasNullValid = false;
-        return fileReader.getRows();
+        return row;
     }
 
     @Override
     public int getType() {
         wasNullValid = false;
-        return TYPE_SCROLL_INSENSITIVE;
+        return TYPE_FORWARD_ONLY;
     }
 
     @Override
@@ -122,7 +122,9 @@ public class DBaseResultSet implements ReadOnlyResultSet {
         // before the read.
         wasNullValid = false;
         try {
-            return fileReader.next();
+            final boolean next = fileReader.next();
+            row = next ? row + 1 : 0;
+            return next;
         } catch (IOException e) {
             throw new SQLException(e);
         }
@@ -175,6 +177,7 @@ public class DBaseResultSet implements ReadOnlyResultSet {
                 wasNull = true;
                 return null;
             } else {
+                wasNull = false;
                 return new Timestamp(t);
             }
         } catch (IOException e) {

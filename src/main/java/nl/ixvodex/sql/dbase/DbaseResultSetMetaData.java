@@ -86,7 +86,7 @@ public class DbaseResultSetMetaData implements ResultSetMetaData
             case LOGICAL:
                 return "BOOLEAN";
             case DATE:
-                return "TIMESTAMP";
+                return "DATE";
             case TIME_STAMP:
                 return "TIMESTAMP";
             case DOUBLE:

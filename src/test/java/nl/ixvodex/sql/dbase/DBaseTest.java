@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -17,7 +18,10 @@ import nl.ixvodex.sql.ExtendedDataSource;
 import nl.ixvodex.sql.ResultSetUtils;
 import nl.ixvodex.sql.SqlUtils;
 import nl.ixvodex.sql.hsqldb.HyperExtendedDataSource;
+import nl.ixvodex.util.io.DBaseColumn;
+import nl.ixvodex.util.io.DBaseColumnType;
 import nl.ixvodex.util.io.DBaseFileReader;
+import nl.ixvodex.util.io.DBaseFileWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -139,6 +143,38 @@ class DBaseTest {
             assertEquals(5, rs.findColumn("TS"));
             SQLException e = assertThrows(SQLException.class, () -> rs.findColumn("MISSING"));
             assertTrue(e.getMessage().contains("MISSING") && e.getMessage().contains("t.dbf"), e.getMessage());
+        }
+    }
+
+    /** Forward only, the row number follows the cursor, and wasNull is reset by a non-null timestamp. */
+    @Test
+    void cursorRowAndWasNull() throws Exception {
+        try (DBaseResultSet rs = read(export("t.dbf"), "t.dbf")) {
+            assertEquals(ResultSet.TYPE_FORWARD_ONLY, rs.getType());
+            assertThrows(SQLException.class, rs::last);
+            assertEquals(0, rs.getRow());
+            assertTrue(rs.next());
+            assertEquals(1, rs.getRow());
+            assertTrue(rs.next());
+            assertNull(rs.getTimestamp(5));
+            assertTrue(rs.next());
+            assertEquals(3, rs.getRow());
+            assertEquals(TS, rs.getTimestamp(5));
+            assertFalse(rs.wasNull());
+            assertFalse(rs.next());
+            assertEquals(0, rs.getRow());
+        }
+    }
+
+    @Test
+    void dateColumnTypeName() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DBaseFileWriter writer = new DBaseFileWriter(out, "d.dbf", StandardCharsets.UTF_8, ZONE);
+        writer.addColumnsBasedOn(new DBaseColumn[]{new DBaseColumn(null, "D", DBaseColumnType.DATE, 0, 8, 0, null, null, null, null, 0)});
+        writer.writeHeader();
+        try (DBaseResultSet rs = read(out.toByteArray(), "d.dbf")) {
+            assertEquals(Types.DATE, rs.getMetaData().getColumnType(1));
+            assertEquals("DATE", rs.getMetaData().getColumnTypeName(1));
         }
     }
 
