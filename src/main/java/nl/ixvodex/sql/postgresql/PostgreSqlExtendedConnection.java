@@ -98,7 +98,7 @@ public class PostgreSqlExtendedConnection extends DefaultExtendedConnection {
                         throw new IORecoverableException("blob changed while reading");
 
                     if (result) return length2;
-                    throw new SQLException(String.format("Failed to read blob chunk from %d", pos + 1));
+                    throw new SQLException(String.format("Failed to read blob chunk from %d", pos - length2 + 1));
                 } catch (SQLRecoverableException e) {
                     throw new IORecoverableException(e);
                 } catch (RuntimeException | Error | IORecoverableException e) {

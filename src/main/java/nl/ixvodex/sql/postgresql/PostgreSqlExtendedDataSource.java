@@ -362,17 +362,12 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
                 if (pos == blobSize) return -1;
                 int length2 = Math.min(length, blobSize - pos);
                 try {
-                    // The two SUBSTR placeholders precede any in tableExpression, so they are
-                    // bound first, before the caller's parameters.
-                    boolean result = parseSingleRow(String.format("SELECT SUBSTR(%s, ?, ?) AS %s %s",
-                            columnName, columnName, tableExpression),
-                            ps -> {
-                                // SUBSTR positions are 1-based. For example, pos 1048576 reads
-                                // from byte 1048577.
-                                ps.setInt(1, pos + 1);
-                                ps.setInt(2, length2);
-                                parameterSetter.accept(ps);
-                            },
+                    // The SUBSTR position and length are written into the SQL, so the caller's
+                    // parameters keep their indexes, as in the length query. SUBSTR positions are
+                    // 1-based. For example, pos 1048576 reads from byte 1048577.
+                    boolean result = parseSingleRow(String.format("SELECT SUBSTR(%s, %d, %d) AS %s %s",
+                            columnName, pos + 1, length2, columnName, tableExpression),
+                            parameterSetter,
                             res -> {
                                 try (BlobInputStream inputStream = res.getBinaryStream(columnName)) {
                                     if (inputStream == null) return false;
@@ -397,7 +392,7 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
                         throw new IORecoverableException("blob changed while reading");
 
                     if (result) return length2;
-                    throw new SQLException(String.format("Failed to to read blob chunk from %d", pos + 1));
+                    throw new SQLException(String.format("Failed to to read blob chunk from %d", pos - length2 + 1));
                 } catch (RuntimeException | Error | IORecoverableException e) {
                     throw e;
                 } catch (Throwable e) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import nl.ixvodex.util.CollectionUtils;
 import nl.ixvodex.util.TextUtils;
@@ -12,6 +13,12 @@ import nl.ixvodex.util.function.Function;
 public final class PostgreSqlSqlPreprocessor implements Function<String, String, Exception> {
 
     public static final PostgreSqlSqlPreprocessor INSTANCE = new PostgreSqlSqlPreprocessor();
+
+    /**
+     * What may follow the table of a star select that filterSelect rewrites: nothing, or a clause
+     * that ends the FROM list.
+     */
+    private static final Pattern CLAUSE_AFTER_TABLE = Pattern.compile("(?is)\\s*((WHERE|GROUP|HAVING|WINDOW|UNION|INTERSECT|EXCEPT|ORDER|LIMIT|OFFSET|FETCH|FOR)\\b.*)?");
 
     /**
      * Keyword substitutions applied word by word in apply; the lookup is an exact, case-sensitive
@@ -49,7 +56,8 @@ public final class PostgreSqlSqlPreprocessor implements Function<String, String,
 
     /**
      * Rewrites "SELECT * FROM t ..." to "SELECT t.* FROM t ...". Keywords match
-     * case-insensitively, and the tokens are rejoined with single spaces.
+     * case-insensitively, and the text after the table is kept as it is. A FROM list of several
+     * tables, a join or an alias leaves the statement unchanged.
      */
     private static String filterSelect(String sql) {
         StringTokenizer tokenizer = new StringTokenizer(sql);
@@ -58,10 +66,9 @@ public final class PostgreSqlSqlPreprocessor implements Function<String, String,
             if (!tokenizer.nextToken().equalsIgnoreCase("*")) return sql;
             if (!tokenizer.nextToken().equalsIgnoreCase("FROM")) return sql;
             String table = tokenizer.nextToken();
-            sql = "SELECT " + table + ".* FROM " + table;
-            while (tokenizer.hasMoreTokens()) {
-                sql += " " + tokenizer.nextToken();
-            }
+            String rest = tokenizer.hasMoreTokens() ? tokenizer.nextToken("") : "";
+            if (table.contains(",") || !CLAUSE_AFTER_TABLE.matcher(rest).matches()) return sql;
+            sql = "SELECT " + table + ".* FROM " + table + rest;
             return sql;
         } catch (NoSuchElementException e) {
             // If there are fewer tokens than needed, the input has not been reassigned yet, so it

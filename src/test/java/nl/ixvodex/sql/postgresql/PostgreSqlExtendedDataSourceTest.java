@@ -110,6 +110,10 @@ class PostgreSqlExtendedDataSourceTest {
             assertEquals(large.length, in.getBlobSize());
             assertArrayEquals(large, in.readAllBytes());
         }
+        // bound by index from 1, as for the length query
+        try (BlobInputStream in = ds.getBlobInputStream("SELECT data FROM " + ID + ".blobs WHERE id = ?", ps -> ps.setInt(1, 2))) {
+            assertArrayEquals(large, in.readAllBytes());
+        }
         try (BlobInputStream in = blob(2)) {
             assertChangeDetected(in, 2, large[0]);
         }
@@ -127,6 +131,15 @@ class PostgreSqlExtendedDataSourceTest {
                 assertChangeDetected(in, 4, large[0]);
             }
         }
+    }
+
+    /** Text after the table stays as written; several tables or an alias keep their star. */
+    @Test
+    void starSelectRewrite() throws Exception {
+        String sql = "SELECT * FROM t WHERE a = 'x  y\tz' -- note\nAND b = ?";
+        assertEquals(sql.replace("SELECT *", "SELECT t.*"), PostgreSqlSqlPreprocessor.INSTANCE.apply(sql));
+        for (String s : new String[]{"SELECT * FROM a, b WHERE a.id = b.id", "SELECT * FROM a x WHERE x.id = ?"})
+            assertEquals(s, PostgreSqlSqlPreprocessor.INSTANCE.apply(s));
     }
 
     @Test
