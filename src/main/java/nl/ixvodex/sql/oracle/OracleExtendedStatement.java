@@ -131,7 +131,7 @@ public class OracleExtendedStatement extends DefaultExtendedStatement {
           statement.clearBatch();
           connection.rollback();
         } catch (Exception e1) {
-          log.error(e.getMessage());
+          log.error(e.getMessage(), e1);
         }
         throw new SQLRecoverableException(e);
       }
@@ -176,8 +176,17 @@ public class OracleExtendedStatement extends DefaultExtendedStatement {
   private void cleanUpTemporaryLobs() throws SQLException {
     if (temporaryBlobs != null) {
       int size = temporaryBlobs.size();
-      for (int i = 0; i < size; i++) temporaryBlobs.get(i).freeTemporary();
+      // Each BLOB is freed and the list cleared even when a free fails; the first failure is thrown.
+      SQLException failure = null;
+      for (int i = 0; i < size; i++) {
+        try {
+          temporaryBlobs.get(i).freeTemporary();
+        } catch (SQLException e) {
+          if (failure == null) failure = e; else failure.addSuppressed(e);
+        }
+      }
       temporaryBlobs.clear();
+      if (failure != null) throw failure;
     }
   }
 

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import nl.ixvodex.util.CollectionUtils;
 import nl.ixvodex.util.TextUtils;
@@ -12,6 +13,10 @@ import nl.ixvodex.util.function.Function;
 public final class OracleSqlPreprocessor implements Function<String, String, Exception> {
 
   public static final OracleSqlPreprocessor INSTANCE = new OracleSqlPreprocessor();
+
+  // What may follow the table of a star select that filterSelect rewrites: nothing, or a clause
+  // that ends the FROM list.
+  private static final Pattern CLAUSE_AFTER_TABLE = Pattern.compile("(?is)\\s*((WHERE|GROUP|HAVING|CONNECT|START|UNION|INTERSECT|MINUS|ORDER|OFFSET|FETCH|FOR)\\b.*)?");
 
   private final Map<String, String> map;
 
@@ -49,16 +54,17 @@ public final class OracleSqlPreprocessor implements Function<String, String, Exc
 
   // Rewrites "SELECT * FROM table ..." to "SELECT table.* FROM table ..."
   private static String filterSelect(String sql) {
-    // Tokens are split on whitespace, so "SELECT *FROM t" is not rewritten. Tokens after the table
-    // name are rejoined with single spaces.
+    // Tokens are split on whitespace, so "SELECT *FROM t" is not rewritten. The text after the
+    // table name is kept as it is. A FROM list of several tables, a join or an alias is left alone.
     StringTokenizer stringTokenizer = new StringTokenizer(sql);
     try {
       if (!stringTokenizer.nextToken().equalsIgnoreCase("SELECT")) return sql;
       if (!stringTokenizer.nextToken().equalsIgnoreCase("*")) return sql;
       if (!stringTokenizer.nextToken().equalsIgnoreCase("FROM")) return sql;
       String tableName = stringTokenizer.nextToken();
-      String result = "SELECT " + tableName + ".* FROM " + tableName;
-      while (stringTokenizer.hasMoreTokens()) result += " " + stringTokenizer.nextToken();
+      String rest = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken("") : "";
+      if (tableName.contains(",") || !CLAUSE_AFTER_TABLE.matcher(rest).matches()) return sql;
+      String result = "SELECT " + tableName + ".* FROM " + tableName + rest;
       return result;
     } catch (NoSuchElementException e) {
       // Fewer tokens than expected, leave the statement unchanged

@@ -26,8 +26,18 @@ class OracleTest {
         assertEquals("SELECT seq.nextval FROM DUAL", p.apply("SELECT NEXT VALUE FOR seq"));
         assertEquals("SELECT seq.nextval FROM DUAL connect by level <=5", p.apply("SELECT NEXT 5 VALUES FOR seq"));
         assertEquals("SELECT LENGTH(a), LENGTH(b), MY_CHAR_LENGTH FROM t", p.apply("SELECT CHAR_LENGTH(a), OCTET_LENGTH(b), MY_CHAR_LENGTH FROM t"));
-        assertEquals("SELECT t.* FROM t WHERE LENGTH(a) = ?", p.apply("SELECT  *  FROM t\nWHERE CHAR_LENGTH(a) = ?"));
+        assertEquals("SELECT t.* FROM t\nWHERE LENGTH(a) = ?", p.apply("SELECT  *  FROM t\nWHERE CHAR_LENGTH(a) = ?"));
         assertEquals("SELECT *, a FROM t", p.apply("SELECT *, a FROM t"));
+    }
+
+    /** Text after the table stays as written; several tables or an alias keep their star. */
+    @Test
+    void preprocessorStarSelect() throws Exception {
+        OracleSqlPreprocessor p = OracleSqlPreprocessor.INSTANCE;
+        String sql = "SELECT * FROM t WHERE a = 'x  y\tz\n' -- note\nAND b = ?";
+        assertEquals(sql.replace("SELECT *", "SELECT t.*"), p.apply(sql));
+        for (String s : new String[]{"SELECT * FROM a, b WHERE a.id = b.id", "SELECT * FROM a x WHERE x.id = ?"})
+            assertEquals(s, p.apply(s));
     }
 
     private static long toMillisThroughDriver(long millis, int length) throws SQLException {
