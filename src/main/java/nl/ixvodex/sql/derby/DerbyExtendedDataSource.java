@@ -224,9 +224,9 @@ public final class DerbyExtendedDataSource extends DefaultExtendedDataSource
         // Progress is set before each table, e.g. with 4 tables it reads 0.25, 0.5, 0.75 and then
         // 1.0. The finally block restores 1 even when listing or compacting throws.
         repairCompactAndDefragProgress = 0;
-        final String[] tableNames = SqlUtils.getTableNames(this);
         try
         {
+            final String[] tableNames = SqlUtils.getTableNames(this);
             for (int i = 0; i < tableNames.length; i++)
             {
                 repairCompactAndDefragProgress = (i + 1) / (double) tableNames.length;

@@ -78,21 +78,28 @@ public class VjdbcExtendedConnection extends DefaultExtendedConnection {
                 final RequestEnhancer requestEnhancer = ((ServletCommandSinkJdkHttpClient) targetSink).getRequestEnhancer();
                 if (requestEnhancer != null) requestEnhancer.enhanceProcessRequest(new RequestModifierJdk(con));
                 con.connect();
-                final ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream());
                 // The request body is the connection UID, then the SQL, then the parameters, then
-                // -1 as an end marker. The servlet reads it in this order.
-                out.writeLong(uid);
-                out.writeUTF(sql);
-                setParameters.accept(new VjdbcParameterStreamer(sql, out, this));
-                out.writeInt(-1);
-                out.flush();
+                // -1 as an end marker. The servlet reads it in this order. The body stream is
+                // closed when written; the connection is disconnected when writing it fails.
+                try (final AutoCloseOnFailure request = new AutoCloseOnFailure(con::disconnect);
+                     final ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream())) {
+                    out.writeLong(uid);
+                    out.writeUTF(sql);
+                    setParameters.accept(new VjdbcParameterStreamer(sql, out, this));
+                    out.writeInt(-1);
+                    out.flush();
+                    request.markSuccessful(out);
+                }
 
                 // connect() is ignored on an already connected HttpURLConnection. The response is
                 // read only after the body has been flushed.
                 con.connect();
                 final long length = con.getContentLengthLong();
                 // A zero content length means there is no blob, and null is returned.
-                if (length == 0) return null;
+                if (length == 0) {
+                    con.getInputStream().close();
+                    return null;
+                }
                 try (final AutoCloseOnFailure def = new AutoCloseOnFailure(con.getInputStream())) {
                     // Both guards are marked successful, so ownership of the HTTP stream and of
                     // onClose passes to the returned BlobInputStream.
