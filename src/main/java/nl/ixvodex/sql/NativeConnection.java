@@ -142,9 +142,9 @@ public class NativeConnection {
     }
 
     /**
-     * Each closed statement leaves the map. On expiry this returns before clear(), so the map
-     * keeps the statements that were not closed and is marked dirty. Close failures are ignored
-     * so one bad statement does not stop the rest.
+     * Each closed statement leaves the map. On expiry the map keeps the statements that were not
+     * closed and is marked dirty. Close failures are ignored so one bad statement does not stop
+     * the rest.
      */
     void clearPreparedStatementPool(Timeout timeout) {
         for (Iterator<NativeStatement> i = freePreparedStatements.values().iterator(); i.hasNext(); ) {
@@ -160,8 +160,6 @@ public class NativeConnection {
             }
             i.remove();
         }
-        // Only reached when every statement was closed within the timeout.
-        freePreparedStatements.clear();
     }
 
     /**
