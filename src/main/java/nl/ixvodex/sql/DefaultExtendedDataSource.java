@@ -547,10 +547,9 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
             if (slot.thread != thread || slot.allocatedToThreadForReason == null || slot.activeThread != null) continue;
             if (slot.tryLockLivingCleanConnection() || slot.tryLock(timeout)) return slot;
         }
-        final BlockingQueue<NativeConnection> queue = freeConnections;
         final NativeConnection slot;
         try {
-            slot = queue.poll(timeout.getTimeLeftMillis(), TimeUnit.MILLISECONDS);
+            slot = freeConnections.poll(timeout.getTimeLeftMillis(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new Interruption();
         }
@@ -621,11 +620,10 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
         for (NativeConnection slot : connections)
             if (slot.thread == thread && slot.allocatedToThreadForReason != null) allocated++;
         final Timeout timeout = getSqlTimeOut();
-        final BlockingQueue<NativeConnection> queue = freeConnections;
         for (int i = allocated; i < Math.min(count, connections.length); i++) {
             final NativeConnection slot;
             try {
-                slot = queue.poll(timeout.getTimeLeftMillis(), TimeUnit.MILLISECONDS);
+                slot = freeConnections.poll(timeout.getTimeLeftMillis(), TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 deallocateConnectionsFromCurrentThread();
                 throw new Interruption();
@@ -818,9 +816,9 @@ public abstract class DefaultExtendedDataSource implements ExtendedDataSource {
      * commits.
      */
     @Override
-    public <E1 extends Throwable, E2 extends Throwable> void upsert(String selectSql, Predicate<ExtendedPreparedStatement, E1> statementPredicate, String updateSql, Consumer<ExtendedPreparedStatement, E2> statementConsumer) throws SQLException, E1, E2 {
+    public <E1 extends Throwable, E2 extends Throwable> void upsert(String updateSql, Predicate<ExtendedPreparedStatement, E1> statementPredicate, String insertSql, Consumer<ExtendedPreparedStatement, E2> statementConsumer) throws SQLException, E1, E2 {
         this.<Object, E1, E2>run(connection -> {
-            connection.upsert(selectSql, statementPredicate, updateSql, statementConsumer);
+            connection.upsert(updateSql, statementPredicate, insertSql, statementConsumer);
             connection.commit();
             return null;
         });

@@ -114,9 +114,9 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
 
     <T, E extends Throwable> T tryExecute(Function<ExtendedConnection, T, E> connectionFunction) throws SQLException, E;
 
-    <E1 extends Throwable, E2 extends Throwable> void upsert(String selectSql, Predicate<ExtendedPreparedStatement, E1> statementPredicate, String updateSql, Consumer<ExtendedPreparedStatement, E2> statementConsumer) throws SQLException, E1, E2;
+    <E1 extends Throwable, E2 extends Throwable> void upsert(String updateSql, Predicate<ExtendedPreparedStatement, E1> statementPredicate, String insertSql, Consumer<ExtendedPreparedStatement, E2> statementConsumer) throws SQLException, E1, E2;
 
-    void commit(String hint) throws SQLException;
+    void commit(String sql) throws SQLException;
 
     Period getSupportedTimeStampPeriod();
 
@@ -220,13 +220,11 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
         // exception object unchanged. The casts only satisfy the throws clause, letting a checked
         // exception from the lambda leave this method as E.
         try {
-            // The cast to T is needed because the result type of the lambda passed to tryExecute
-            // is inferred separately from this method's T.
-            return (T) tryExecute(connection -> connection.parseSingleRow(sql, function, defaultValue));
+            return tryExecute(connection -> connection.parseSingleRow(sql, function, defaultValue));
         } catch (SQLException | RuntimeException e) {
             // SQLException and runtime exceptions pass through as they are; SQLException is also
             // declared, so callers still see it as such.
-            throw (E) e;
+            throw e;
         } catch (Exception e) {
             throw (E) e;
         } catch (Throwable e) {
@@ -240,11 +238,10 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
     default <T, E1 extends Throwable, E2 extends Throwable>
     T parseSingleRow(String sql, Consumer<ExtendedPreparedStatement, E1> statementConsumer, Function<ExtendedResultSet, T, E2> function, T defaultValue) throws SQLException, E1, E2 {
         try {
-            return (T) tryExecute(connection -> connection.parseSingleRow(sql, statementConsumer, function, defaultValue));
+            return tryExecute(connection -> connection.parseSingleRow(sql, statementConsumer, function, defaultValue));
         } catch (SQLException | RuntimeException e) {
-            // SQLException and runtime exceptions are rethrown unchanged; the cast to E1 is erased
-            // and only satisfies the compiler.
-            throw (E1) e;
+            // SQLException and runtime exceptions are rethrown unchanged.
+            throw e;
         } catch (Exception e) {
             try {
                 throw (E1) e;
@@ -260,7 +257,7 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
     default <T, E1 extends Throwable, E2 extends Throwable>
     T parseBlob(String sql, Consumer<ExtendedPreparedStatement, E1> statementConsumer, Function<BlobInputStream, T, E2> function) throws SQLException, E1, E2 {
         try {
-            return (T) tryExecute(connection -> {
+            return tryExecute(connection -> {
                 try {
                     return connection.parseBlob(sql, statementConsumer, function);
                 } catch (SQLException e) {
@@ -272,7 +269,7 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
             });
         } catch (SQLException | RuntimeException e) {
             // A SQLException raised inside the lambda arrives here and is rethrown unchanged.
-            throw (E1) e;
+            throw e;
         } catch (Exception e) {
             try {
                 throw (E1) e;
@@ -291,7 +288,7 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
             // Uses execute rather than tryExecute because consumeBlob returns nothing.
             execute(connection -> connection.consumeBlob(sql, statementConsumer, blobConsumer));
         } catch (SQLException | RuntimeException e) {
-            throw (E1) e;
+            throw e;
         } catch (Exception e) {
             try {
                 throw (E1) e;
@@ -305,7 +302,7 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
 
     default int getInt(String sql) throws SQLException {
         // Unboxes the result of tryExecute; a null result would throw NullPointerException here.
-        return (int) tryExecute(connection -> connection.getInt(sql));
+        return tryExecute(connection -> connection.getInt(sql));
     }
 
     @SuppressWarnings("unchecked")
@@ -314,9 +311,9 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
         try {
             // Unboxes the result; the surrounding catches rethrow the statement consumer's
             // exception as E.
-            return (int) tryExecute(connection -> connection.getInt(sql, statement));
+            return tryExecute(connection -> connection.getInt(sql, statement));
         } catch (SQLException | RuntimeException e) {
-            throw (E) e;
+            throw e;
         } catch (Exception e) {
             throw (E) e;
         } catch (Throwable e) {
@@ -326,16 +323,16 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
 
     default long getLong(String sql) throws SQLException {
         // Unboxes the result of tryExecute; a null result would throw NullPointerException here.
-        return (long) tryExecute(connection -> connection.getLong(sql));
+        return tryExecute(connection -> connection.getLong(sql));
     }
 
     @SuppressWarnings("unchecked")
     default <E extends Throwable> long getLong(
             String sql, Consumer<ExtendedPreparedStatement, E> statement) throws SQLException, E {
         try {
-            return (long) tryExecute(connection -> connection.getLong(sql, statement));
+            return tryExecute(connection -> connection.getLong(sql, statement));
         } catch (SQLException | RuntimeException e) {
-            throw (E) e;
+            throw e;
         } catch (Exception e) {
             throw (E) e;
         } catch (Throwable e) {
@@ -354,7 +351,7 @@ public interface ExtendedDataSource extends DataSource, AutoCloseable, IdentityK
         try {
             return tryExecute(connection -> connection.getString(sql, statement));
         } catch (SQLException | RuntimeException e) {
-            throw (E) e;
+            throw e;
         } catch (Exception e) {
             throw (E) e;
         } catch (Throwable e) {

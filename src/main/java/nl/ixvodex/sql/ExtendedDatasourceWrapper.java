@@ -121,8 +121,8 @@ public class ExtendedDatasourceWrapper implements ExtendedDataSource {
     }
 
     @Override
-    public ExtendedConnection getConnection(Thread thread, Timeout timout) throws SQLException {
-        return dataSource.getConnection(thread, timout);
+    public ExtendedConnection getConnection(Thread thread, Timeout timeout) throws SQLException {
+        return dataSource.getConnection(thread, timeout);
     }
 
     /**
@@ -130,8 +130,8 @@ public class ExtendedDatasourceWrapper implements ExtendedDataSource {
      * deallocateConnectionsFromCurrentThread on the same thread to release them.
      */
     @Override
-    public void allocateConnectionsToCurrentThread(int count, boolean tryWaitForFreeConnection, String contextRelativePath) throws SQLException {
-        dataSource.allocateConnectionsToCurrentThread(count, tryWaitForFreeConnection, contextRelativePath);
+    public void allocateConnectionsToCurrentThread(int count, boolean logAll, String hint) throws SQLException {
+        dataSource.allocateConnectionsToCurrentThread(count, logAll, hint);
     }
 
     @Override
@@ -239,20 +239,20 @@ public class ExtendedDatasourceWrapper implements ExtendedDataSource {
     }
 
     @Override
-    public <E extends Throwable> void execute(String sql, BiConsumer<ExtendedConnection, ExtendedPreparedStatement, E> onSqlError)
+    public <E extends Throwable> void execute(String sql, BiConsumer<ExtendedConnection, ExtendedPreparedStatement, E> biConsumer)
             throws SQLException, E {
-        dataSource.execute(sql, onSqlError);
+        dataSource.execute(sql, biConsumer);
     }
 
     @Override
-    public <T, E extends Throwable> T tryExecute(String sql, BiFunction<ExtendedConnection, ExtendedPreparedStatement, T, E> onKeyViolation)
+    public <T, E extends Throwable> T tryExecute(String sql, BiFunction<ExtendedConnection, ExtendedPreparedStatement, T, E> biFunction)
             throws SQLException, E {
-        return dataSource.tryExecute(sql, onKeyViolation);
+        return dataSource.tryExecute(sql, biFunction);
     }
 
     @Override
-    public <T, E extends Throwable> T tryExecute(String sql, Function<ExtendedPreparedStatement, T, E> onKeyViolation) throws SQLException, E {
-        return dataSource.tryExecute(sql, onKeyViolation);
+    public <T, E extends Throwable> T tryExecute(String sql, Function<ExtendedPreparedStatement, T, E> function) throws SQLException, E {
+        return dataSource.tryExecute(sql, function);
     }
 
     @Override
@@ -294,22 +294,22 @@ public class ExtendedDatasourceWrapper implements ExtendedDataSource {
     }
 
     @Override
-    public <T, E extends Throwable> T tryExecute(Function<ExtendedConnection, T, E> consumer) throws SQLException, E {
-        return dataSource.tryExecute(consumer);
+    public <T, E extends Throwable> T tryExecute(Function<ExtendedConnection, T, E> connectionFunction) throws SQLException, E {
+        return dataSource.tryExecute(connectionFunction);
     }
 
     @Override
     public <E1 extends Throwable, E2 extends Throwable> void upsert(String sqlUpdate,
-                                                                    Predicate<ExtendedPreparedStatement, E1> allowKeyViolation,
+                                                                    Predicate<ExtendedPreparedStatement, E1> parametersSetterUpdate,
                                                                     String sqlInsert,
-                                                                    Consumer<ExtendedPreparedStatement, E2> parametersSetterUpdate)
+                                                                    Consumer<ExtendedPreparedStatement, E2> parametersSetterInsert)
             throws SQLException, E1, E2 {
-        dataSource.upsert(sqlUpdate, allowKeyViolation, sqlInsert, parametersSetterUpdate);
+        dataSource.upsert(sqlUpdate, parametersSetterUpdate, sqlInsert, parametersSetterInsert);
     }
 
     @Override
-    public void commit(String contextRelativePath) throws SQLException {
-        dataSource.commit(contextRelativePath);
+    public void commit(String sql) throws SQLException {
+        dataSource.commit(sql);
     }
 
     @Override
@@ -373,8 +373,8 @@ public class ExtendedDatasourceWrapper implements ExtendedDataSource {
     }
 
     @Override
-    public String getIndexName(String tableName, boolean unique, String... columnNames) throws SQLException {
-        return dataSource.getIndexName(tableName, unique, columnNames);
+    public String getIndexName(String tableName, boolean approximate, String... columnNames) throws SQLException {
+        return dataSource.getIndexName(tableName, approximate, columnNames);
     }
 
     @Override

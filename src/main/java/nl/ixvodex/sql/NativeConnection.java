@@ -269,7 +269,7 @@ public class NativeConnection {
     /**
      * The volatile fields are read once, so the checks and the text below see the same values.
      */
-    public String toString(boolean dontWaitOnHeartbeatForLockedConnection) {
+    public String toString(boolean skipNotRespondingCheck) {
         final Thread lockOwner = lock.getOwner();
         //copy volatile's
         DefaultExtendedStatement runningStatement = this.runningStatement;
@@ -278,7 +278,7 @@ public class NativeConnection {
         if (lockOwner == null) {
             // A free slot whose last heartbeat is at least 120000 ms (2 min) old is reported as
             // not responding, unless the caller asks to skip that check.
-            if (!dontWaitOnHeartbeatForLockedConnection && lastHeartbeatElapsedTime.toMillis() >= 120000)
+            if (!skipNotRespondingCheck && lastHeartbeatElapsedTime.toMillis() >= 120000)
                 return format("free but server not responding for %s", lastHeartbeatElapsedTime);
             if (allocatedToThreadForReason != null && thread != null)
                 return "free but allocated to " + thread + " for reason " + allocatedToThreadForReason;
