@@ -94,8 +94,8 @@ public class DefaultExtendedConnection implements ExtendedConnection {
             issuedStatements.remove(statement);
         }
         final NativeConnection slot = nativeConnection;
-        if (slot == NativeConnection.CLOSED) statement.n.close();
-        else slot.pendingToCloseStatements.add(statement.n);
+        if (slot == NativeConnection.CLOSED) statement.nativeStatement.close();
+        else slot.pendingToCloseStatements.add(statement.nativeStatement);
     }
 
     private DefaultExtendedStatement createStatement(StatementKey key) throws SQLException {
@@ -217,9 +217,9 @@ public class DefaultExtendedConnection implements ExtendedConnection {
      * The function works with the prepared statement itself; its result is returned.
      */
     @Override
-    public <T, E extends Throwable> T tryExecute(String sql, Function<ExtendedPreparedStatement, T, E> parameterBinder) throws SQLException, E {
+    public <T, E extends Throwable> T tryExecute(String sql, Function<ExtendedPreparedStatement, T, E> function) throws SQLException, E {
         try (DefaultExtendedStatement statement = prepareStatement(sql)) {
-            return parameterBinder.apply(statement);
+            return function.apply(statement);
         }
     }
 
@@ -228,12 +228,12 @@ public class DefaultExtendedConnection implements ExtendedConnection {
      * not, the second statement is bound by the consumer and executed.
      */
     @Override
-    public <E1 extends Throwable, E2 extends Throwable> void upsert(String updateSql, Predicate<ExtendedPreparedStatement, E1> parameterBinder, String insertSql, Consumer<ExtendedPreparedStatement, E2> parameterBinder2) throws SQLException, E1, E2 {
+    public <E1 extends Throwable, E2 extends Throwable> void upsert(String updateSql, Predicate<ExtendedPreparedStatement, E1> statementPredicate, String insertSql, Consumer<ExtendedPreparedStatement, E2> statementConsumer) throws SQLException, E1, E2 {
         try (DefaultExtendedStatement statement = prepareStatement(updateSql)) {
-            if (parameterBinder.test(statement)) return;
+            if (statementPredicate.test(statement)) return;
         }
         try (DefaultExtendedStatement statement = prepareStatement(insertSql)) {
-            parameterBinder2.accept(statement);
+            statementConsumer.accept(statement);
             statement.executeUpdate();
         }
     }

@@ -212,7 +212,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
         }
     }
 
-    public final NativeStatement n;
+    public final NativeStatement nativeStatement;
     protected final DefaultExtendedConnection connection;
     final DefaultExtendedDataSource dataSource;
     /**
@@ -229,7 +229,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     protected DefaultExtendedStatement(DefaultExtendedConnection connection, NativeStatement nativeStatement) throws SQLException {
         this.connection = connection;
-        this.n = nativeStatement;
+        this.nativeStatement = nativeStatement;
         this.dataSource = connection.getDataSource();
         this.sql = nativeStatement.key.sql;
         this.nativeSql = nativeStatement.preparedSql;
@@ -253,13 +253,13 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     protected PreparedStatement getNativePreparedStatement() throws SQLException {
         checkClosed();
-        if (n.preparedSql == null) throw new SQLException("Not a prepared statement");
-        return (PreparedStatement) n.nativeStatement;
+        if (nativeStatement.preparedSql == null) throw new SQLException("Not a prepared statement");
+        return (PreparedStatement) nativeStatement.nativeStatement;
     }
 
     protected Statement getNativeStatement() throws SQLException {
         checkClosed();
-        return n.nativeStatement;
+        return nativeStatement.nativeStatement;
     }
 
     /**
@@ -280,13 +280,13 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
         final NativeConnection nativeConnection = connection.nativeConnection;
         final long queryTimeoutMillis = nativeConnection.queryTimeoutMillis;
         if (queryTimeoutMillis > 0) {
-            n.nativeStatement.setQueryTimeout((int) ((queryTimeoutMillis + 999) / 1000));
+            nativeStatement.nativeStatement.setQueryTimeout((int) ((queryTimeoutMillis + 999) / 1000));
             // The thread's time-out must not stay with the native statement once it is pooled.
-            n.cleanupBeforePoolingRunnable = () -> {
+            nativeStatement.cleanupBeforePoolingRunnable = () -> {
                 try {
-                    n.nativeStatement.setQueryTimeout(0);
+                    nativeStatement.nativeStatement.setQueryTimeout(0);
                 } catch (SQLException e) {
-                    log.debug("Failed to clear the time-out of %s: %s", n.preparedSql, e.getMessage());
+                    log.debug("Failed to clear the time-out of %s: %s", nativeStatement.preparedSql, e.getMessage());
                 }
             };
         }
@@ -371,12 +371,12 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
      * The SQL with the recorded parameter values, for diagnostics. Throws nothing.
      */
     String getSqlWithParameters() {
-        final int[] types = n.parameterTypes;
+        final int[] types = nativeStatement.parameterTypes;
         if (types == null || types.length == 0) return sql;
         final StringBuilder builder = new StringBuilder(String.valueOf(sql)).append(" with ");
         for (int i = 0; i < types.length; i++) {
             if (i != 0) builder.append(", ");
-            builder.append(i + 1).append('=').append(formatParameter(types[i], n.parameterLengths[i], n.parameterLongs[i]));
+            builder.append(i + 1).append('=').append(formatParameter(types[i], nativeStatement.parameterLengths[i], nativeStatement.parameterLongs[i]));
         }
         return builder.toString();
     }
@@ -408,10 +408,10 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
      * Parameter indexes are 1-based; the arrays are 0-based.
      */
     private void setParameter(int parameterIndex, int type, long length, long value) {
-        if (n.parameterTypes == null) return;
-        n.parameterTypes[parameterIndex - 1] = type;
-        n.parameterLengths[parameterIndex - 1] = length;
-        n.parameterLongs[parameterIndex - 1] = value;
+        if (nativeStatement.parameterTypes == null) return;
+        nativeStatement.parameterTypes[parameterIndex - 1] = type;
+        nativeStatement.parameterLengths[parameterIndex - 1] = length;
+        nativeStatement.parameterLongs[parameterIndex - 1] = value;
     }
 
     /**
@@ -457,12 +457,12 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     @Override
     public int findParameter(String name) throws SQLException {
-        return n.parameterNames.find(name);
+        return nativeStatement.parameterNames.find(name);
     }
 
     @Override
     public UnmodifiableList<String> getParameterNames() {
-        return n.parameterNames;
+        return nativeStatement.parameterNames;
     }
 
     /**
@@ -545,7 +545,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
         final DefaultExtendedResultSet resultSet = this.resultSet;
         if (resultSet != null) {
             this.resultSet = null;
-            n.pendingToCloseResultSet = resultSet.nativeResultSet;
+            nativeStatement.pendingToCloseResultSet = resultSet.nativeResultSet;
         }
         connection.poolStatement(this);
     }
@@ -571,7 +571,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
     @Override
     public void clearParameters() throws SQLException {
         checkClosed();
-        n.clearParameters();
+        nativeStatement.clearParameters();
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
      */
     @Override
     public void cancel() throws SQLException {
-        n.nativeStatement.cancel();
+        nativeStatement.nativeStatement.cancel();
     }
 
     @Override
@@ -1129,11 +1129,11 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        return iface.isInstance(this) ? iface.cast(this) : n.nativeStatement.unwrap(iface);
+        return iface.isInstance(this) ? iface.cast(this) : nativeStatement.nativeStatement.unwrap(iface);
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        return iface.isInstance(this) || n.nativeStatement.isWrapperFor(iface);
+        return iface.isInstance(this) || nativeStatement.nativeStatement.isWrapperFor(iface);
     }
 }

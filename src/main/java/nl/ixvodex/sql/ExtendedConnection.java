@@ -118,12 +118,12 @@ public interface ExtendedConnection extends Connection
 	void commit(String sql)
 		throws SQLException;
 
-	<T, E extends Throwable> T tryExecute(String sql, Function<ExtendedPreparedStatement, T, E> parameterBinder)
+	<T, E extends Throwable> T tryExecute(String sql, Function<ExtendedPreparedStatement, T, E> function)
 		throws SQLException, E;
 
 	<E1 extends Throwable, E2 extends Throwable> void upsert(
-		String updateSql, Predicate<ExtendedPreparedStatement, E1> parameterBinder,
-		String insertSql, Consumer<ExtendedPreparedStatement, E2> parameterBinder2)
+		String updateSql, Predicate<ExtendedPreparedStatement, E1> statementPredicate,
+		String insertSql, Consumer<ExtendedPreparedStatement, E2> statementConsumer)
 		throws SQLException, E1, E2;
 
 	<T, E extends Throwable> T parseSingleRow(String sql, Function<ExtendedResultSet, T, E> parser, T defaultValue)

@@ -34,7 +34,7 @@ public class DerbyExtendedConnection extends DefaultExtendedConnection
 
         try
         {
-            statement.n.nativeStatement.close();
+            statement.nativeStatement.nativeStatement.close();
         }
         catch (SQLException ignore)
         {

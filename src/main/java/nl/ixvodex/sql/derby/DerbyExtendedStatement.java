@@ -35,7 +35,7 @@ public class DerbyExtendedStatement extends DefaultExtendedStatement
         {
             try
             {
-                n.nativeStatement.close();
+                nativeStatement.nativeStatement.close();
             }
             catch (SQLException ignore)
             {

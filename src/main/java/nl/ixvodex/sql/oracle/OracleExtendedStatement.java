@@ -72,12 +72,12 @@ public class OracleExtendedStatement extends DefaultExtendedStatement {
         preparedStatement.setTIMESTAMP(parameterIndex, new TIMESTAMP(bytes));
         // The type, length and millis are recorded at parameterIndex - 1 because JDBC parameter
         // indexes start at 1.
-        assert n.parameterTypes != null;
-        n.parameterTypes[parameterIndex - 1] = Types.TIMESTAMP;
-        assert n.parameterLengths != null;
-        n.parameterLengths[parameterIndex - 1] = bytes.length;
-        assert n.parameterLongs != null;
-        n.parameterLongs[parameterIndex - 1] = millis;
+        assert nativeStatement.parameterTypes != null;
+        nativeStatement.parameterTypes[parameterIndex - 1] = Types.TIMESTAMP;
+        assert nativeStatement.parameterLengths != null;
+        nativeStatement.parameterLengths[parameterIndex - 1] = bytes.length;
+        assert nativeStatement.parameterLongs != null;
+        nativeStatement.parameterLongs[parameterIndex - 1] = millis;
       } catch (Throwable t) {
         SQLException e = rethrow(t);
         // Recoverable and unique-constraint exceptions pass through unchanged. All others are
