@@ -100,8 +100,7 @@ public final class DatabaseTableSpaceAnalyser
 					// negative field size. The selected list must hold the same columns in the
 					// same order.
 					int index = 1;
-					final int columnCount1 = tableMetaData.getColumnCount();
-					for (int c = 0; c < columnCount1; c++)
+					for (int c = 0; c < columnCount; c++)
 					{
 						int fieldSize = SqlUtils.getFieldSize(tableMetaData, c + 1, SqlUtils.SizeMethod.DISK);
 						// -2 marks a LOB column, sized through getLobSize. Any other variable

@@ -30,9 +30,9 @@ public class Names implements UnmodifiableList<String> {
 		for (int i = 0; i < this.names.length; i++) {
 			String columnLabel = metaData.getColumnLabel(i + 1);
 			if (columnLabel != null) {
-				int nameStart = columnLabel.indexOf('#');
-				if (nameStart != -1)
-					columnLabel = columnLabel.substring(0, nameStart);
+				int nameEnd = columnLabel.indexOf('#');
+				if (nameEnd != -1)
+					columnLabel = columnLabel.substring(0, nameEnd);
 			}
 			names[i] = columnLabel;
 		}

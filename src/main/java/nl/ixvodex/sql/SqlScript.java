@@ -410,9 +410,9 @@ public class SqlScript
         {
             String line = statements.get(i);
             if (!line.isEmpty() && line.charAt(0) == '#') continue;
-            String[] nestedAttributes = getTableAttributes(line);
-            if (nestedAttributes == null) continue;
-            if (!StringArrayUtils.contains(nestedAttributes, "SYNCHRONIZED")) continue;
+            String[] attributes = getTableAttributes(line);
+            if (attributes == null) continue;
+            if (!StringArrayUtils.contains(attributes, "SYNCHRONIZED")) continue;
             String[] values = TextUtils.split(line.substring(0, line.indexOf('(')), ' ', '"');
             String tableName = values[values.length - 1];
             String[] columns = TextUtils.split(line.substring(line.indexOf('(') + 1), ',', '"');
@@ -432,7 +432,7 @@ public class SqlScript
      * Like getModifiableColumns, but covers every CREATE TABLE statement and keeps columns whose
      * words include the given marker.
      */
-    public Map<String, ReadOnlyHashSet<String>> getColumns(String column)
+    public Map<String, ReadOnlyHashSet<String>> getColumns(String marker)
     {
         Map<String, ReadOnlyHashSet<String>> map = new HashMap<>();
         int n = statements.size();
@@ -449,7 +449,7 @@ public class SqlScript
             for (String s : columns)
             {
                 String[] words = TextUtils.split(s, ' ', '"');
-                if (StringArrayUtils.contains(words, column)) b.add(words[0]);
+                if (StringArrayUtils.contains(words, marker)) b.add(words[0]);
             }
             if (!b.isEmpty())
                 CollectionUtils.extend(map, tableName, new ReadOnlyHashSet<>(b.build(), TextUtils::hash32IgnoreCase));

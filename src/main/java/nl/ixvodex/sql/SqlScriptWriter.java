@@ -55,7 +55,7 @@ public final class SqlScriptWriter extends PrintWriter {
         }
     }
 
-    public void writeCreateTable(final java.sql.ResultSetMetaData metaData, final String tableName) throws SQLException {
+    public void writeCreateTable(final ResultSetMetaData metaData, final String tableName) throws SQLException {
         println("CREATE TABLE " + tableName + '(');
 
         final int rsmdColumnCount = metaData.getColumnCount();
@@ -85,7 +85,7 @@ public final class SqlScriptWriter extends PrintWriter {
 
     // Private ------------------------------------------------------------------------------------
 
-    private static String getSqlColumnType(final int columnIndex, final java.sql.ResultSetMetaData metaData) throws SQLException {
+    private static String getSqlColumnType(final int columnIndex, final ResultSetMetaData metaData) throws SQLException {
         final String typeName = metaData.getColumnTypeName(columnIndex);
 
         // Only VARCHAR columns get a length: a column with display size 50 is written as

@@ -436,16 +436,14 @@ public final class SqlUtils {
             int bracketIndex = sql.indexOf('(', tableStartIndex);
             if (bracketIndex == -1)
                 return null;
-            tableName = sql.substring(tableStartIndex, bracketIndex).trim();
-            return tableName;
+            return sql.substring(tableStartIndex, bracketIndex).trim();
         }
         if (TextUtils.startsWithIgnoreCase(sql, "UPDATE ")) {
             int tableStartIndex = "UPDATE ".length();
             int setIndex = TextUtils.indexOfIgnoreCase(sql, " SET", tableStartIndex);
             if (setIndex == -1)
                 return null;
-            tableName = sql.substring(tableStartIndex, setIndex).trim();
-            return tableName;
+            return sql.substring(tableStartIndex, setIndex).trim();
         }
         if (TextUtils.startsWithIgnoreCase(sql, "SELECT ")) {
             int fromIndex = TextUtils.indexOfIgnoreCase(sql, " FROM ", "SELECT ".length());
@@ -485,11 +483,11 @@ public final class SqlUtils {
      * Recoverable failures are retried with a new connection without limit. Other SQLExceptions
      * propagate.
      */
-    public static boolean columnExists(DataSource dataSource, String tableName, String columName) throws SQLException {
+    public static boolean columnExists(DataSource dataSource, String tableName, String columnName) throws SQLException {
         while (true) {
             try {
                 try (Connection connection = dataSource.getConnection()) {
-                    return columnExists(connection, tableName, columName);
+                    return columnExists(connection, tableName, columnName);
                 }
             } catch (SQLRecoverableException e) {
                 log.debug("Retry on SQLRecoverableException %s", e.getMessage());
@@ -497,17 +495,17 @@ public final class SqlUtils {
         }
     }
 
-    public static boolean columnExists(Connection connection, String tableName, String columName) throws SQLException {
+    public static boolean columnExists(Connection connection, String tableName, String columnName) throws SQLException {
         try (Statement statement = connection.createStatement()) {
-            return columnExists(statement, tableName, columName);
+            return columnExists(statement, tableName, columnName);
         }
     }
 
-    public static boolean columnExists(Statement statement, String tableName, String columNam) throws SQLException {
+    public static boolean columnExists(Statement statement, String tableName, String columnName) throws SQLException {
         // "WHERE 1 = 2" returns no rows but still gives the column metadata. tableName is put into
         // the SQL as given.
         try (ResultSet resultSet = statement.executeQuery(String.format("SELECT * FROM %s WHERE 1 = 2", tableName))) {
-            return columnExists(resultSet.getMetaData(), columNam);
+            return columnExists(resultSet.getMetaData(), columnName);
         }
     }
 
@@ -628,17 +626,17 @@ public final class SqlUtils {
             // set the same name.
             String[] tokens = splitSql(sql);
             String name = tokens[0];
-            String op = null;
+            String parameterName = null;
             for (int i = 1; i < tokens.length; i++) {
                 String token = tokens[i];
                 if (isOperator(token)) {
                     // name is not updated on an operator token, so consecutive operators such as
                     // "<" ">" keep the column before them.
-                    op = name;
+                    parameterName = name;
                     continue;
                 }
                 if (TextUtils.equals(token, "?"))
-                    builder.add(op);
+                    builder.add(parameterName);
                 name = token;
             }
 
@@ -715,7 +713,7 @@ public final class SqlUtils {
                     ((BinDirClassLoader) driverClassLoader).getLoadedDrivers() : LOADED_DRIVERS;
             return drivers.computeIfAbsent((Class<Driver>) class_, c -> {
                 try {
-                    return (Driver) c.getDeclaredConstructor().newInstance();
+                    return c.getDeclaredConstructor().newInstance();
                 } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                     throw new RuntimeException(e);
                 }
@@ -798,8 +796,8 @@ public final class SqlUtils {
         for (int i = 0; i < optionalParts.length; i++) {
             String part = optionalParts[i];
             // a null char separates two alternative columns of which exactly one should exist
-            int andIndex = part.indexOf((char) 0);
-            if (andIndex == -1) {
+            int separatorIndex = part.indexOf((char) 0);
+            if (separatorIndex == -1) {
                 String columnName = getColumnName(part);
                 boolean exists = metaData.containsColumn(columnName);
                 if (!exists) {
@@ -808,11 +806,11 @@ public final class SqlUtils {
                 }
                 continue;
             }
-            String leftPart = part.substring(0, andIndex);
+            String leftPart = part.substring(0, separatorIndex);
             String name1 = getColumnName(leftPart);
             boolean exists1 = metaData.containsColumn(name1);
             // Adding 2 skips both null chars that replaced "][".
-            String rightPart = part.substring(andIndex + 2);
+            String rightPart = part.substring(separatorIndex + 2);
             String name2 = getColumnName(rightPart);
             boolean exists2 = metaData.containsColumn(name2);
             // For two alternative columns exactly one must exist; both present or both absent is
@@ -923,14 +921,14 @@ public final class SqlUtils {
      * the whole statement plus one. E.g. "INSERT INTO t (a, b, c)" gets " VALUES (?,?,?)". Any
      * other statement, an INSERT with VALUES or SELECT among them, is returned as it is.
      */
-    public static String addInsertValuesPartWhenMissing(String selectSql) {
-        if (!INSERT_WITHOUT_VALUES.matcher(selectSql).matches())
-            return selectSql;
-        int count = TextUtils.countChar(selectSql, ',') + 1;
+    public static String addInsertValuesPartWhenMissing(String sql) {
+        if (!INSERT_WITHOUT_VALUES.matcher(sql).matches())
+            return sql;
+        int count = TextUtils.countChar(sql, ',') + 1;
         String[] symbols = new String[count];
         Arrays.fill(symbols, "?");
-        selectSql += " VALUES (" + TextUtils.join(symbols, ',', (char) 0) + ")";
-        return selectSql;
+        sql += " VALUES (" + TextUtils.join(symbols, ',', (char) 0) + ")";
+        return sql;
     }
 
     /**
@@ -962,22 +960,20 @@ public final class SqlUtils {
      * The table is created from the dBase metadata, then all rows are inserted in batches and
      * committed once at the end.
      */
-    public static void createTableFromDbaseFile(DBaseFileReader reader, String tableName, ExtendedDataSource hyper) throws Exception {
+    public static void createTableFromDbaseFile(DBaseFileReader reader, String tableName, ExtendedDataSource dataSource) throws Exception {
         try (ExtendedResultSet dBaseResultSet = new DBaseResultSet(reader)) {
-            createTable(tableName, hyper, dBaseResultSet.getMetaData());
+            createTable(tableName, dataSource, dBaseResultSet.getMetaData());
             String columnsPart = TextUtils.join(Clasz.strings.newArrayFromMapped(reader::getColumn, reader.getColumns(), col -> col.getName()), ", ");
             String sql = "INSERT INTO " + tableName + " (" + columnsPart + ")";
-            hyper.execute(sql, (c, ps) -> {
-                ExtendedConnection connection = (ExtendedConnection) c;
-                ExtendedPreparedStatement ps2 = (ExtendedPreparedStatement) ps;
+            dataSource.execute(sql, (connection, ps) -> {
                 MemoryResultSet rs = new MemoryResultSet(dBaseResultSet);
                 while (rs.next()) {
-                    SqlUtils.copyRow(rs, ps2, new ArrayList<>());
-                    ps2.addBatch();
-                    ps2.executeBatchWhenBufferFull();
+                    SqlUtils.copyRow(rs, ps, new ArrayList<>());
+                    ps.addBatch();
+                    ps.executeBatchWhenBufferFull();
                 }
                 // Flushes the last, partly filled batch before the commit.
-                ps2.executeBatch();
+                ps.executeBatch();
                 connection.commit();
             });
         }
@@ -1035,7 +1031,7 @@ public final class SqlUtils {
                     return optionalTagLength + 4;
 
             case Types.SMALLINT:
-                return optionalTagLength + 2;
+                return optionalTagLength + Short.BYTES;
 
             case Types.TINYINT:
             case Types.BIT:
@@ -1161,11 +1157,11 @@ public final class SqlUtils {
                 // outside the destination's supported period are clamped to its nearest end, with
                 // a warning.
                 long t = set.getTimeStampAsMillis(columnName, Long.MIN_VALUE);
-                Period supportedPeriod = ((ExtendedDataSource) ObjectUtils.ignoreCloseable(((ExtendedConnection) ObjectUtils.ignoreCloseable(statement.getConnection())).getDataSource())).getSupportedTimeStampPeriod();
+                Period supportedPeriod = ObjectUtils.ignoreCloseable(ObjectUtils.ignoreCloseable(statement.getConnection()).getDataSource()).getSupportedTimeStampPeriod();
                 if (t != Long.MIN_VALUE && !supportedPeriod.contains(t)) {
-                    long s = t;
+                    long originalTime = t;
                     t = Math.min(Math.max(t, supportedPeriod.getStartTime()), supportedPeriod.getEndTime());
-                    log.warn("%tc is unsupported for destination database, %tc is used instead", s, t);
+                    log.warn("%tc is unsupported for destination database, %tc is used instead", originalTime, t);
                 }
                 statement.setTimestamp(parameterName, t);
             } else if (isIntegerColumn(columnType) || columnType == Types.NUMERIC && metaData.getScale(columnIndex) == 0) {
