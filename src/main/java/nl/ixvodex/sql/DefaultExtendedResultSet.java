@@ -191,7 +191,7 @@ public class DefaultExtendedResultSet implements ReadOnlyResultSet {
             try (AutoCloseOnFailure in = new AutoCloseOnFailure(nativeResultSet.getBinaryStream(columnIndex))) {
                 return in.isNull()
                         ? null
-                        : (BlobInputStream) closeOnFailure.markSuccessful((BlobInputStream) in.markSuccessful(
+                        : closeOnFailure.markSuccessful(in.markSuccessful(
                         new BlobInputStream(
                                 (InputStream) in.get(),
                                 -1,
@@ -214,7 +214,7 @@ public class DefaultExtendedResultSet implements ReadOnlyResultSet {
             try (AutoCloseOnFailure in = new AutoCloseOnFailure(nativeResultSet.getCharacterStream(columnIndex))) {
                 return in.isNull()
                         ? null
-                        : (ClobReader) closeOnFailure.markSuccessful((ClobReader) in.markSuccessful(
+                        : closeOnFailure.markSuccessful(in.markSuccessful(
                         new ClobReader(
                                 (Reader) in.get(),
                                 this::logBytesAndDoHeartbeat,

@@ -3,6 +3,7 @@ package nl.ixvodex.sql;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Arrays;
 
 import nl.ixvodex.util.Arguments;
@@ -102,9 +103,9 @@ public final class MemoryResultSetMetaData implements ResultSetMetaData, Identit
 			if (columnLabel != null) {
 				// Labels are cut at the first '#', so "depth#m" is stored and matched as "depth".
 				// A null label stays null.
-				int nameStart = columnLabel.indexOf('#');
-				if (nameStart != -1)
-					columnLabel = columnLabel.substring(0, nameStart);
+				int nameEnd = columnLabel.indexOf('#');
+				if (nameEnd != -1)
+					columnLabel = columnLabel.substring(0, nameEnd);
 			}
 			if (filter.test(column)) {
 				this.columnLabels[index] = columnLabel;
@@ -306,11 +307,11 @@ public final class MemoryResultSetMetaData implements ResultSetMetaData, Identit
 
 	@Override
 	public String getColumnClassName(int column) {
-		// Type 93 is checked after the stored type, so an override from resultSetMetaDataType also
+		// TIMESTAMP is checked after the stored type, so an override from resultSetMetaDataType also
 		// changes the reported class name.
 		checkColumnIndex(column);
 		// TIMESTAMP columns always report java.sql.Timestamp
-		if (93 == getColumnType(column))
+		if (Types.TIMESTAMP == getColumnType(column))
 			return Timestamp.class.getName();
 		else
 			return this.columnClassNames[column - 1];

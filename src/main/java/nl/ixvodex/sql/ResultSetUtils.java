@@ -8,7 +8,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
@@ -62,9 +61,6 @@ public final class ResultSetUtils {
 
     private static DBaseColumn[] createColumns(final MemoryResultSet
                                                                                memoryResultSet, final boolean allowEnums) throws SQLException {
-        int maxLengths[] = new int[memoryResultSet.getMetaData().getColumnCount()];
-        Arrays.fill(maxLengths, 1);
-
         final int columnCount = memoryResultSet.getMetaData().getColumnCount();
         // Column names must be unique; a repeated name throws IllegalArgumentException.
         final Set<String> names = new HashSet<String>(columnCount);
@@ -141,7 +137,7 @@ public final class ResultSetUtils {
             case Types.NUMERIC:
             case Types.DECIMAL:
                 // All floating and decimal types become an 8-byte double.
-                return new DBaseColumn(null, colName, DBaseColumnType.DOUBLE, 0, 8, 0, null, null, null, null, 0);
+                return new DBaseColumn(null, colName, DBaseColumnType.DOUBLE, 0, Double.BYTES, 0, null, null, null, null, 0);
             case Types.DATE:
             case Types.TIME:
             case Types.TIMESTAMP:
