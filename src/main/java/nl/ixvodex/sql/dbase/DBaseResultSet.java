@@ -76,7 +76,7 @@ public class DBaseResultSet implements ReadOnlyResultSet {
         this.fileReader = fileReader;
         // Column lookup for findColumn is built once from the file's metadata, with no extra
         // names. Its query text is a SELECT over the virtual file name.
-        names = new Names(getMetaData(), (String[]) Clasz.strings.emptyArray(), "SELECT * FROM " + fileReader.getVirtualFileName());
+        names = new Names(getMetaData(), Clasz.strings.emptyArray(), "SELECT * FROM " + fileReader.getVirtualFileName());
     }
 
     //

@@ -72,8 +72,7 @@ public class DbaseResultSetMetaData implements ResultSetMetaData
     {
         // Unlike getColumnType, a type not listed here throws rather than falling back to VARCHAR.
         final DBaseColumn column = fileReader.getColumn(columnIndex - 1);
-        final DBaseColumnType type = column.getType();
-        switch (type)
+        switch (column.getType())
         {
             case CHARACTER:
                 return "VARCHAR";

@@ -84,7 +84,7 @@ public final class DerbyExtendedDataSource extends DefaultExtendedDataSource
     /**
      * Year 1 up to one second before year 10000, narrowed to the range Firebird also supports.
      */
-    private static final Period SUPPORTED_TIMESTAMP_PERIOD = new Period(DateUtils.getTime(1, 1, 1), DateUtils.getTime(10000, 1, 1) - 1000L).getCommon(SqlUtils.FIREBIRD_SUPPORTED_TIMESTAMP_PERIOD).getCommon(SqlUtils.FIREBIRD_SUPPORTED_TIMESTAMP_PERIOD);
+    private static final Period SUPPORTED_TIMESTAMP_PERIOD = new Period(DateUtils.getTime(1, 1, 1), DateUtils.getTime(10000, 1, 1) - 1000L).getCommon(SqlUtils.FIREBIRD_SUPPORTED_TIMESTAMP_PERIOD);
 
     private final File dir;
     /**

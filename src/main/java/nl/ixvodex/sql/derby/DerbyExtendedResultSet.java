@@ -31,19 +31,19 @@ public class DerbyExtendedResultSet extends DefaultExtendedResultSet
         long length = nativeResultSet.getLength(column);
         // onClose runs if anything fails before a stream is returned. On success, ownership passes
         // to the BlobInputStream, which runs onClose through the connection when it is closed.
-        try (AutoCloseOnFailure stack = new AutoCloseOnFailure(onClose::run))
+        try (AutoCloseOnFailure closeOnFailure = new AutoCloseOnFailure(onClose::run))
         {
             wasNullValid = true;
-            try (AutoCloseOnFailure s = new AutoCloseOnFailure(nativeResultSet.getBinaryStream(column)))
+            try (AutoCloseOnFailure in = new AutoCloseOnFailure(nativeResultSet.getBinaryStream(column)))
             {
-                // For SQL NULL, null is returned without marking the stack successful, so onClose
+                // For SQL NULL, null is returned without marking closeOnFailure successful, so onClose
                 // still runs.
-                return s.isNull()
+                return in.isNull()
                         ? null
-                        : (BlobInputStream) stack.markSuccessful(
-                        (BlobInputStream) s.markSuccessful(
+                        : closeOnFailure.markSuccessful(
+                        in.markSuccessful(
                                 new BlobInputStream(
-                                        (InputStream) s.get(),
+                                        (InputStream) in.get(),
                                         length,
                                         this::logBytesAndDoHeartbeat,
                                         () -> connection.onClose(onClose::run),

@@ -58,7 +58,7 @@ public class FirebirdExtendedConnection extends DefaultExtendedConnection
 			AbstractConnection connection = ObjectUtils.ignoreCloseable((AbstractConnection) getNativeConnection());
 			((InternalTransactionCoordinator) connection.getStatementListener()).ensureTransaction();
 			ElapsedTime elapsedTime = ElapsedTime.start();
-			DefaultExtendedDataSource dataSource = (DefaultExtendedDataSource) ObjectUtils.ignoreCloseable(getDataSource());
+			DefaultExtendedDataSource dataSource = ObjectUtils.ignoreCloseable(getDataSource());
 			SpeedMonitor readMonitor = dataSource.getReadMonitor();
 			FBBlob fbBlob = new FBBlob(connection.getGDSHelper(), blobId);
 			try (AutoCloseOnFailure tryCloseOnException = new AutoCloseOnFailure(fbBlob.getBinaryStream()))
