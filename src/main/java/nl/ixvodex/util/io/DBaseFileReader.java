@@ -225,7 +225,7 @@ public class DBaseFileReader implements AutoCloseable {
      */
     public double getDouble(final DBaseColumn column) throws IOException {
         if (column.getType() == DBaseColumnType.DOUBLE) {
-            return Double.longBitsToDouble(DBaseUtils.getInteger(record, column.getOffset(), 8, true));
+            return Double.longBitsToDouble(DBaseUtils.getInteger(record, column.getOffset(), Double.BYTES, true));
         }
         if (column.getIntType() != null) {
             final long value = getBinary(column);

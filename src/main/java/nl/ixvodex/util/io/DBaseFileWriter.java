@@ -111,17 +111,17 @@ public class DBaseFileWriter implements AutoCloseable {
 
         for (int i = 0; i < columns.length; i++) {
             final DBaseColumn column = columns[i];
-            final int p = DBaseUtils.HEADER_LENGTH + DBaseUtils.DESCRIPTOR_LENGTH * i;
+            final int descriptorOffset = DBaseUtils.HEADER_LENGTH + DBaseUtils.DESCRIPTOR_LENGTH * i;
             final byte[] name = column.getName().getBytes(charset);
-            System.arraycopy(name, 0, header, p, name.length);
-            header[p + 32] = (byte) column.getType().getLetter();
-            header[p + 33] = (byte) column.getLength();
+            System.arraycopy(name, 0, header, descriptorOffset, name.length);
+            header[descriptorOffset + 32] = (byte) column.getType().getLetter();
+            header[descriptorOffset + 33] = (byte) column.getLength();
             // Text wider than 255 keeps the high byte of its length in the decimal count.
-            header[p + 34] = (byte) (column.getType() == DBaseColumnType.CHARACTER ? column.getLength() >> 8 : column.getDecimals());
+            header[descriptorOffset + 34] = (byte) (column.getType() == DBaseColumnType.CHARACTER ? column.getLength() >> 8 : column.getDecimals());
             // dbz: the integer type code and the dictionary flag go into reserved bytes.
-            header[p + 35] = (byte) (column.getIntType() == null ? 0 : column.getIntType().ordinal() + 1);
-            header[p + 36] = (byte) (column.getEncodedDictionary() == null ? 0 : 1);
-            DBaseUtils.putInteger(header, p + 40, 4, column.getNextAutoIncrementValue());
+            header[descriptorOffset + 35] = (byte) (column.getIntType() == null ? 0 : column.getIntType().ordinal() + 1);
+            header[descriptorOffset + 36] = (byte) (column.getEncodedDictionary() == null ? 0 : 1);
+            DBaseUtils.putInteger(header, descriptorOffset + 40, 4, column.getNextAutoIncrementValue());
         }
         header[header.length - 1] = DBaseUtils.HEADER_TERMINATOR;
         outputStream.write(header);
@@ -201,7 +201,7 @@ public class DBaseFileWriter implements AutoCloseable {
      * NaN is null.
      */
     public void setDouble(final DBaseColumn column, final double value) {
-        DBaseUtils.putInteger(record, column.getOffset(), 8, Double.doubleToLongBits(value));
+        DBaseUtils.putInteger(record, column.getOffset(), Double.BYTES, Double.doubleToLongBits(value));
     }
 
     /**

@@ -128,7 +128,7 @@ public final class DBaseUtils {
             final int length = Math.max(Integer.toString(min).length(), Integer.toString(max).length());
             return new DBaseColumn(null, name, DBaseColumnType.NUMERIC, 0, length, 0, null, null, null, null, 0);
         } else if (numbers) {
-            return new DBaseColumn(null, name, DBaseColumnType.DOUBLE, 0, 8, 0, null, null, null, null, 0);
+            return new DBaseColumn(null, name, DBaseColumnType.DOUBLE, 0, Double.BYTES, 0, null, null, null, null, 0);
         } else if (allowEnums) {
             final NumberType type = NumberType.getBestSuitableIntType(NumberType.UNSIGNED_INTEGER_TYPES, 0, values.size() - 1);
             return new DBaseColumn(null, name, DBaseColumnType.CHARACTER, 0, type.getSize(), 0, type, Clasz.strings.newArrayFrom(values), null, null, 0);
