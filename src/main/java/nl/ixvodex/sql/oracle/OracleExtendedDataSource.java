@@ -62,10 +62,10 @@ public class OracleExtendedDataSource extends DefaultExtendedDataSource {
       String hostName,
       ServerTime serverTime,
       TableModificationTimes tableModificationTimes,
-      BiFunction<ExtendedConnection, String, String, Exception> precondition,
-      TriFunction<String, ResultSetMetaData, Integer, Integer, SQLException> invalidColumns,
+      BiFunction<ExtendedConnection, String, String, Exception> sqlPreprocessor,
+      TriFunction<String, ResultSetMetaData, Integer, Integer, SQLException> resultSetMetaDataType,
       int poolSize,
-      boolean validateWhenUsedFromPool,
+      boolean allowEventDispatchThreadConnection,
       boolean validateOnReturnToPool,
       boolean startMonitorThread,
       ExtendedDataSource cachedDataSource
@@ -74,13 +74,13 @@ public class OracleExtendedDataSource extends DefaultExtendedDataSource {
         DRIVER,
         urlUserPassword,
         TextUtils.stripAccents(applicationName),
-        precondition,
-        invalidColumns,
+        sqlPreprocessor,
+        resultSetMetaDataType,
         "Oracle",
         serverTime,
         tableModificationTimes,
         poolSize,
-        validateWhenUsedFromPool,
+        allowEventDispatchThreadConnection,
         validateOnReturnToPool,
         cachedDataSource);
     this.osUser = osUser;
@@ -276,7 +276,7 @@ public class OracleExtendedDataSource extends DefaultExtendedDataSource {
     return parseSingleRow(
         "SELECT MAX(expiry_date) passwordExpiryTime FROM User_Users WHERE username=user",
         set -> set.getTimeStampAsMillis("passwordExpiryTime"),
-        Long.valueOf(Long.MAX_VALUE));
+        Long.MAX_VALUE);
   }
 
   // Rethrows a checked exception from a lambda that cannot declare it

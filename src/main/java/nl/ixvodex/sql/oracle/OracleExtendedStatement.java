@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import nl.ixvodex.sql.DefaultExtendedDataSource;
 import nl.ixvodex.sql.DefaultExtendedResultSet;
 import nl.ixvodex.sql.DefaultExtendedStatement;
 import nl.ixvodex.sql.SQLUniqueConstraintViolationException;
@@ -57,7 +56,7 @@ public class OracleExtendedStatement extends DefaultExtendedStatement {
       setNull(parameterIndex, Types.TIMESTAMP);
     else {
 
-      Period supportedTimeStampPeriod = ((DefaultExtendedDataSource) ObjectUtils.ignoreCloseable(connection.getDataSource())).getSupportedTimeStampPeriod();
+      Period supportedTimeStampPeriod = ObjectUtils.ignoreCloseable(connection.getDataSource()).getSupportedTimeStampPeriod();
       // Out-of-range values are rejected before anything is bound.
       if (!supportedTimeStampPeriod.contains(millis))
         throw new SQLException(millis + " not supported");
@@ -94,7 +93,7 @@ public class OracleExtendedStatement extends DefaultExtendedStatement {
     // Only arrays longer than 1024 bytes go through a temporary BLOB. Null and smaller arrays use
     // the default binding.
     if (data != null && data.length > 1024L) {
-      Connection conn = (Connection) ObjectUtils.ignoreCloseable(connection.getNativeConnection());
+      Connection conn = ObjectUtils.ignoreCloseable(connection.getNativeConnection());
       BLOB blob;
       // DBMS_LOB.CREATETEMPORARY returns a temporary BLOB through the out parameter.
       try (CallableStatement pstmt = conn.prepareCall("{call DBMS_LOB.CREATETEMPORARY(?, TRUE)}")) {
@@ -127,7 +126,7 @@ public class OracleExtendedStatement extends DefaultExtendedStatement {
       // logged, and the caller still gets SQLRecoverableException.
       if (e.getMessage().contains("batch must be either executed or cleared")) {
         try {
-          Statement statement = (Statement) ObjectUtils.ignoreCloseable(getNativeStatement());
+          Statement statement = ObjectUtils.ignoreCloseable(getNativeStatement());
           statement.clearBatch();
           connection.rollback();
         } catch (Exception e1) {

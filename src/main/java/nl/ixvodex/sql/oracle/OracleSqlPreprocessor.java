@@ -64,8 +64,7 @@ public final class OracleSqlPreprocessor implements Function<String, String, Exc
       String tableName = stringTokenizer.nextToken();
       String rest = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken("") : "";
       if (tableName.contains(",") || !CLAUSE_AFTER_TABLE.matcher(rest).matches()) return sql;
-      String result = "SELECT " + tableName + ".* FROM " + tableName + rest;
-      return result;
+      return "SELECT " + tableName + ".* FROM " + tableName + rest;
     } catch (NoSuchElementException e) {
       // Fewer tokens than expected, leave the statement unchanged
     }

@@ -69,26 +69,26 @@ public class PostgreSqlExtendedConnection extends DefaultExtendedConnection {
                 if (pos == blobSize) return -1;
                 // A read never asks for more than the bytes left. For example, blobSize 1500000 at
                 // pos 1048576 caps a request at 451424.
-                int length2 = Math.min(length, blobSize - pos);
+                int chunkLength = Math.min(length, blobSize - pos);
                 try {
                     // SQL SUBSTR is 1-based, hence pos + 1.
                     boolean result = parseSingleRow(String.format("SELECT SUBSTR(%s, %d, %d) AS %s %s",
-                            columnName, pos + 1, length2, columnName, tableExpression),
+                            columnName, pos + 1, chunkLength, columnName, tableExpression),
                             parameterSetter,
                             res -> {
                                 try (BlobInputStream inputStream = res.getBinaryStream(columnName)) {
                                     if (inputStream == null) return false;
-                                    IOUtils.readFully(inputStream, buffer, offset, length2);
+                                    IOUtils.readFully(inputStream, buffer, offset, chunkLength);
                                 }
                                 return true;
                             }, false
                     );
-                    pos += length2;
+                    pos += chunkLength;
 
                     // The modification time is checked only after the last chunk or a missing row,
                     // not after every chunk.
                     if (result && pos < blobSize) {
-                        return length2;
+                        return chunkLength;
                     }
 
                     long modificationTimeCurrent = parseSingleRow(String.format("SELECT modificationTime %s", tableExpression),
@@ -97,8 +97,8 @@ public class PostgreSqlExtendedConnection extends DefaultExtendedConnection {
                     if (modificationTimeCurrent != modificationTime)
                         throw new IORecoverableException("blob changed while reading");
 
-                    if (result) return length2;
-                    throw new SQLException(String.format("Failed to read blob chunk from %d", pos - length2 + 1));
+                    if (result) return chunkLength;
+                    throw new SQLException(String.format("Failed to read blob chunk from %d", pos - chunkLength + 1));
                 } catch (SQLRecoverableException e) {
                     throw new IORecoverableException(e);
                 } catch (RuntimeException | Error | IORecoverableException e) {
@@ -107,6 +107,6 @@ public class PostgreSqlExtendedConnection extends DefaultExtendedConnection {
                     throw new IOException(e);
                 }
             }
-        }, blobSize, LongConsumer.NULL, nl.ixvodex.util.function.Runnable.none(), Consumer.none(), (int) Math.min(blobSize, 1024 * 1024));
+        }, blobSize, LongConsumer.NULL, nl.ixvodex.util.function.Runnable.none(), Consumer.none(), Math.min(blobSize, 1024 * 1024));
     }
 }

@@ -68,11 +68,11 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
 
     public PostgreSqlExtendedDataSource(final UrlUserPassword urlUserPassword, final String applicationName, final String osUser, final String hostName,
             final ServerTime serverTime, final TableModificationTimes tableModificationTimes,
-            final BiFunction<ExtendedConnection, String, String, Exception> eventHandleFactory,
-            final int maxConnections, final boolean pooling, final boolean poolChecking,
+            final BiFunction<ExtendedConnection, String, String, Exception> sqlPreprocessor,
+            final int maxConnections, final boolean allowEventDispatchThreadConnection, final boolean poolChecking,
             final boolean enableMonitor, final ExtendedDataSource origin) throws SQLException {
-        super(DRIVER, urlUserPassword, TextUtils.stripAccents(applicationName), eventHandleFactory, TriFunction.NULL, "PostgreSQL",
-                serverTime, tableModificationTimes, maxConnections, pooling, poolChecking, origin);
+        super(DRIVER, urlUserPassword, TextUtils.stripAccents(applicationName), sqlPreprocessor, TriFunction.NULL, "PostgreSQL",
+                serverTime, tableModificationTimes, maxConnections, allowEventDispatchThreadConnection, poolChecking, origin);
         // These fields must be set before initConnections, because init() puts them into
         // application_name.
         this.osUser = osUser;
@@ -84,8 +84,8 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
     }
 
     @Override
-    protected PostgreSqlExtendedConnection createExtendedConnection(final NativeConnection proxyConnection) throws SQLException {
-        return new PostgreSqlExtendedConnection(this, proxyConnection);
+    protected PostgreSqlExtendedConnection createExtendedConnection(final NativeConnection nativeConnection) throws SQLException {
+        return new PostgreSqlExtendedConnection(this, nativeConnection);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
             // The session uses UTC so timestamp values are not shifted by the server's zone.
             stmt.executeUpdate("SET TIMEZONE TO 'UTC'");
 
-            if (isIdleInTransactionSessionTimeSupported(connection)) {
+            if (isIdleInTransactionSessionTimeoutSupported(connection)) {
                 try {
                     // 300000 ms is 5 minutes. A failure here only logs and does not stop the
                     // connection from opening.
@@ -257,7 +257,7 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
     /**
      * Needs 9.6 or later. Any major above 9 qualifies.
      */
-    private static boolean isIdleInTransactionSessionTimeSupported(final Connection connection) throws SQLException {
+    private static boolean isIdleInTransactionSessionTimeoutSupported(final Connection connection) throws SQLException {
         DatabaseMetaData metaData = connection.getMetaData();
         if (metaData.getDatabaseMajorVersion() > 9)
             return true;
@@ -360,27 +360,27 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
             @Override
             public int read(final byte[] buffer, final int offset, final int length) throws IOException {
                 if (pos == blobSize) return -1;
-                int length2 = Math.min(length, blobSize - pos);
+                int chunkLength = Math.min(length, blobSize - pos);
                 try {
                     // The SUBSTR position and length are written into the SQL, so the caller's
                     // parameters keep their indexes, as in the length query. SUBSTR positions are
                     // 1-based. For example, pos 1048576 reads from byte 1048577.
                     boolean result = parseSingleRow(String.format("SELECT SUBSTR(%s, %d, %d) AS %s %s",
-                            columnName, pos + 1, length2, columnName, tableExpression),
+                            columnName, pos + 1, chunkLength, columnName, tableExpression),
                             parameterSetter,
                             res -> {
                                 try (BlobInputStream inputStream = res.getBinaryStream(columnName)) {
                                     if (inputStream == null) return false;
-                                    IOUtils.readFully(inputStream, buffer, offset, length2);
+                                    IOUtils.readFully(inputStream, buffer, offset, chunkLength);
                                 }
                                 return true;
                             }, false);
                     // pos advances even when no row came back. The failure is reported below after
                     // the timestamp check.
-                    pos += length2;
+                    pos += chunkLength;
 
                     if (result && pos < blobSize) {
-                        return length2;
+                        return chunkLength;
                     }
 
                     long modificationTimeCurrent = parseSingleRow(String.format("SELECT modificationTime %s", tableExpression),
@@ -391,15 +391,15 @@ public class PostgreSqlExtendedDataSource extends DefaultExtendedDataSource {
                     if (modificationTimeCurrent != modificationTime)
                         throw new IORecoverableException("blob changed while reading");
 
-                    if (result) return length2;
-                    throw new SQLException(String.format("Failed to to read blob chunk from %d", pos - length2 + 1));
+                    if (result) return chunkLength;
+                    throw new SQLException(String.format("Failed to to read blob chunk from %d", pos - chunkLength + 1));
                 } catch (RuntimeException | Error | IORecoverableException e) {
                     throw e;
                 } catch (Throwable e) {
                     throw new IOException(e);
                 }
             }
-        }, blobSize, LongConsumer.NULL, nl.ixvodex.util.function.Runnable.none(), Consumer.none(), (int) Math.min(blobSize, 1024 * 1024));
+        }, blobSize, LongConsumer.NULL, nl.ixvodex.util.function.Runnable.none(), Consumer.none(), Math.min(blobSize, 1024 * 1024));
     }
 
     @Override

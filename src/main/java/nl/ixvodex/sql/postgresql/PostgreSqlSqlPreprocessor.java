@@ -40,17 +40,17 @@ public final class PostgreSqlSqlPreprocessor implements Function<String, String,
         // seq" becomes "SELECT nextval('seq')".
         if (sql.startsWith("SELECT NEXT VALUE FOR ")) return "SELECT nextval('" + sql.substring("SELECT NEXT VALUE FOR ".length()) + "')";
         if (sql.startsWith("SELECT NEXT ") && sql.contains("VALUES FOR")) {
-            int p1 = "SELECT NEXT ".length();
-            int p2 = sql.indexOf("VALUES FOR ");
+            int begin = "SELECT NEXT ".length();
+            int end = sql.indexOf("VALUES FOR ");
             // "SELECT NEXT 5 VALUES FOR seq" becomes "SELECT nextval('seq') FROM
             // generate_series(1, 5)"; a count that is not an integer throws NumberFormatException.
-            return "SELECT nextval('" + sql.substring(p2 + "VALUES FOR ".length()) + "') FROM generate_series(1, " + Integer.parseInt(sql.substring(p1, p2).trim()) + ")";
+            return "SELECT nextval('" + sql.substring(end + "VALUES FOR ".length()) + "') FROM generate_series(1, " + Integer.parseInt(sql.substring(begin, end).trim()) + ")";
         }
 
         // filterSelect runs before the word substitutions, and the IDENTITY replacement runs last.
         return TextUtils.replaceAll(TextUtils.replaceWordsAndSeparators(filterSelect(sql), word -> {
-            String selectFrom = map.get(word);
-            return selectFrom == null ? word : selectFrom;
+            String replacement = map.get(word);
+            return replacement == null ? word : replacement;
         }), "IDENTITY", "SERIAL");
     }
 
@@ -68,11 +68,9 @@ public final class PostgreSqlSqlPreprocessor implements Function<String, String,
             String table = tokenizer.nextToken();
             String rest = tokenizer.hasMoreTokens() ? tokenizer.nextToken("") : "";
             if (table.contains(",") || !CLAUSE_AFTER_TABLE.matcher(rest).matches()) return sql;
-            sql = "SELECT " + table + ".* FROM " + table + rest;
-            return sql;
+            return "SELECT " + table + ".* FROM " + table + rest;
         } catch (NoSuchElementException e) {
-            // If there are fewer tokens than needed, the input has not been reassigned yet, so it
-            // is returned unchanged.
+            // If there are fewer tokens than needed, the statement is returned unchanged.
             return sql;
         }
     }

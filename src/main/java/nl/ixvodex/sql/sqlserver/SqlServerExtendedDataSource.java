@@ -54,20 +54,20 @@ public class SqlServerExtendedDataSource extends DefaultExtendedDataSource {
     private final boolean requireRowVersioning;
 
     public SqlServerExtendedDataSource(UrlUserPassword urlUserPassword,
-                                       String applicationName2,
+                                       String applicationName,
                                        String osUser,
                                        String hostName,
                                        ServerTime serverTime,
                                        TableModificationTimes tableModificationTimes,
-                                       BiFunction<ExtendedConnection, String, String, Exception> connectionInitScript,
-                                       int maxIdlingSize,
-                                       boolean sharePreparedStatements,
-                                       boolean checkClosedStatements,
+                                       BiFunction<ExtendedConnection, String, String, Exception> sqlPreprocessor,
+                                       int poolSize,
+                                       boolean allowEventDispatchThreadConnection,
+                                       boolean validateOnReturnToPool,
                                        boolean startMonitor,
                                        ExtendedDataSource mainDataSource,
                                        boolean requireRowVersioning) throws SQLException {
-        super(DRIVER, urlUserPassword, TextUtils.stripAccents(applicationName2), connectionInitScript, TriFunction.NULL, "SqlServer", serverTime, tableModificationTimes,
-                maxIdlingSize, sharePreparedStatements, checkClosedStatements, mainDataSource);
+        super(DRIVER, urlUserPassword, TextUtils.stripAccents(applicationName), sqlPreprocessor, TriFunction.NULL, "SqlServer", serverTime, tableModificationTimes,
+                poolSize, allowEventDispatchThreadConnection, validateOnReturnToPool, mainDataSource);
         Arguments.require.notNull(osUser).notNull(hostName);
         this.osUser = osUser;
         this.hostName = hostName;
@@ -138,7 +138,7 @@ public class SqlServerExtendedDataSource extends DefaultExtendedDataSource {
 
         // The native connection is closed if initConnection throws.
         try (AutoCloseOnFailure closeConnectionOnFailure = new AutoCloseOnFailure(driverInstance.connect(newUrl, properties))) {
-            return (Connection) closeConnectionOnFailure.markSuccessful(c -> initConnection((Connection) c));
+            return closeConnectionOnFailure.markSuccessful(c -> initConnection(c));
         }
     }
 
@@ -224,21 +224,21 @@ public class SqlServerExtendedDataSource extends DefaultExtendedDataSource {
         if (programName == null) programName = "unknown";
         else programName = programName.trim();
 
-        String clientIP = rs.getString("host_name");
-        if (clientIP == null) clientIP = "unknown";
-        else clientIP = clientIP.trim();
+        String clientHostName = rs.getString("host_name");
+        if (clientHostName == null) clientHostName = "unknown";
+        else clientHostName = clientHostName.trim();
 
         long loginTime = rs.getTimeStampAsMillis("login_time");
         String user = rs.getString("login_name").trim();
         String osUsername = rs.getString("osUsername");
         if (osUsername == null) osUsername = "unknown";
         else osUsername = osUsername.trim();
-        long blobbingId = 0;
+        long currentWaitMillis = 0;
         // Only "Running" counts as active; every other status is idle.
         ServerConnectionInfo.State state = "Running".equalsIgnoreCase(rs.getString("status")) ? ServerConnectionInfo.State.ACTIVE : ServerConnectionInfo.State.IDLE;
         String activity = "";
 
-        return new ServerConnectionInfo(loginTime, clientIP, null, programName, user, osUsername, blobbingId, state, activity);
+        return new ServerConnectionInfo(loginTime, clientHostName, null, programName, user, osUsername, currentWaitMillis, state, activity);
     }
 
     @Override

@@ -14,7 +14,7 @@ import nl.ixvodex.util.io.AutoCloseOnFailure;
 public class SqlServerExtendedResultSet extends DefaultExtendedResultSet {
 
     // the payload length of the driver's input stream is read by reflection
-    private final static Field INPUT_STREAM_PAYLOAD_LENGTH_FIELD = (Field) ExceptionUtils.uncheck(() -> {
+    private final static Field INPUT_STREAM_PAYLOAD_LENGTH_FIELD = ExceptionUtils.uncheck(() -> {
         // Resolved once at class load; setAccessible is needed to read a declared field of the
         // driver's class.
         Field payloadLength = Class.forName("com.microsoft.sqlserver.jdbc.BaseInputStream").getDeclaredField("payloadLength");
@@ -51,7 +51,7 @@ public class SqlServerExtendedResultSet extends DefaultExtendedResultSet {
             try (AutoCloseOnFailure closeInputStreamOnFailure = new AutoCloseOnFailure(nativeResultSet.getBinaryStream(columnIndex))) {
                 if (closeInputStreamOnFailure.isNull()) return null;
                 long length = getBinaryStreamLength((InputStream) closeInputStreamOnFailure.get());
-                return (BlobInputStream) closeAllOnFailure.markSuccessful((BlobInputStream) closeInputStreamOnFailure.markSuccessful(
+                return closeAllOnFailure.markSuccessful(closeInputStreamOnFailure.markSuccessful(
                         new BlobInputStream(
                                 (InputStream) closeInputStreamOnFailure.get(),
                                 length,

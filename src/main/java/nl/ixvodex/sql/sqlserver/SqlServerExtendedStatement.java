@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.sql.SQLRecoverableException;
 import java.sql.Statement;
 
-import nl.ixvodex.sql.DefaultExtendedConnection;
 import nl.ixvodex.sql.DefaultExtendedResultSet;
 import nl.ixvodex.sql.DefaultExtendedStatement;
 import nl.ixvodex.util.ExceptionUtils;
@@ -24,7 +23,7 @@ public class SqlServerExtendedStatement extends DefaultExtendedStatement {
         // The query timeout is in whole seconds and the network timeout is in milliseconds, so the
         // division truncates: 30500 ms gives 30 s. Anything under 1000 ms gives 0, which JDBC
         // treats as no timeout.
-        stmt.nativeStatement.setQueryTimeout((int) (con.getNetworkTimeout() / 1000));
+        stmt.nativeStatement.setQueryTimeout(con.getNetworkTimeout() / 1000);
     }
 
     @Override
@@ -72,7 +71,7 @@ public class SqlServerExtendedStatement extends DefaultExtendedStatement {
             // Only executeQuery checks for a socket timeout anywhere in the cause chain. This test
             // comes before the message tests because it does not depend on the message text.
             if (ExceptionUtils.getDeepestCause(e) instanceof SocketTimeoutException) {
-                ((DefaultExtendedConnection) ObjectUtils.ignoreCloseable(super.getConnection())).markDead(e);
+                ObjectUtils.ignoreCloseable(super.getConnection()).markDead(e);
                 // The timed-out connection was marked dead above, so a retry gets another
                 // connection.
                 throw new SQLRecoverableException(e);

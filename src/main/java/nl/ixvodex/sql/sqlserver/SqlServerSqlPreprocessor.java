@@ -28,10 +28,10 @@ public final class SqlServerSqlPreprocessor implements Function<String, String, 
         // The sequence name is everything after "VALUES FOR " up to the end of the string. The
         // count must parse as an int or NumberFormatException is thrown.
         if (sql.startsWith("SELECT NEXT ") && sql.contains("VALUES FOR")) {
-            final int next = "SELECT NEXT ".length();
-            final int vf = sql.indexOf("VALUES FOR ");
-            final String sequenceName = sql.substring(vf + "VALUES FOR ".length());
-            final String num = sql.substring(next, vf).trim();
+            final int begin = "SELECT NEXT ".length();
+            final int end = sql.indexOf("VALUES FOR ");
+            final String sequenceName = sql.substring(end + "VALUES FOR ".length());
+            final String num = sql.substring(begin, end).trim();
             // For "SELECT NEXT 3 VALUES FOR seq", the recursive CTE yields rows 1..3, so three
             // sequence values come back. MAXRECURSION 0 removes the default recursion cap for
             // large counts.

@@ -52,7 +52,7 @@ public class VjdbcExtendedConnection extends DefaultExtendedConnection {
                                                                     final nl.ixvodex.util.function.Runnable<SQLException> onClose) throws SQLException, E {
         // Streams the blob directly from the servlet
 
-        final DefaultExtendedDataSource vjdbcDataSource = (DefaultExtendedDataSource) ObjectUtils.ignoreCloseable(getDataSource());
+        final DefaultExtendedDataSource vjdbcDataSource = ObjectUtils.ignoreCloseable(getDataSource());
         final String url = vjdbcDataSource.getUrl();
         // Non-servlet URLs and TimeSeries queries use the generic JDBC path instead of the direct
         // servlet request.
@@ -72,10 +72,9 @@ public class VjdbcExtendedConnection extends DefaultExtendedConnection {
                 con.setDoInput(true);
                 con.setRequestMethod("POST");
                 con.setRequestProperty("vjdbc-method", "singleBlobQuery");
-                final Object targetSink = commandSink.getTargetSink();
                 // Any request enhancement configured for the normal command sink, such as extra
                 // headers, is applied to this request as well.
-                final RequestEnhancer requestEnhancer = ((ServletCommandSinkJdkHttpClient) targetSink).getRequestEnhancer();
+                final RequestEnhancer requestEnhancer = ((ServletCommandSinkJdkHttpClient) commandSink.getTargetSink()).getRequestEnhancer();
                 if (requestEnhancer != null) requestEnhancer.enhanceProcessRequest(new RequestModifierJdk(con));
                 con.connect();
                 // The request body is the connection UID, then the SQL, then the parameters, then
@@ -100,11 +99,11 @@ public class VjdbcExtendedConnection extends DefaultExtendedConnection {
                     con.getInputStream().close();
                     return null;
                 }
-                try (final AutoCloseOnFailure def = new AutoCloseOnFailure(con.getInputStream())) {
+                try (final AutoCloseOnFailure closeStreamOnFailure = new AutoCloseOnFailure(con.getInputStream())) {
                     // Both guards are marked successful, so ownership of the HTTP stream and of
                     // onClose passes to the returned BlobInputStream.
-                    return (BlobInputStream) close.markSuccessful((BlobInputStream) def.markSuccessful(new BlobInputStream(
-                            (InputStream) def.get(),
+                    return close.markSuccessful(closeStreamOnFailure.markSuccessful(new BlobInputStream(
+                            (InputStream) closeStreamOnFailure.get(),
                             length,
                             l -> vjdbcDataSource.getReadMonitor().logBytes(l),
                             () -> onClose(onClose::run),

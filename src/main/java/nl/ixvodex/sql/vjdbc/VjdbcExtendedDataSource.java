@@ -47,11 +47,11 @@ public class VjdbcExtendedDataSource extends DefaultExtendedDataSource {
                                    final ServerTime serverTime,
                                    final TableModificationTimes tableModificationTimes,
                                    final BiFunction<ExtendedConnection, String, String, Exception> sqlPreprocessor,
-                                   final int keepAlivePeriod,
-                                   final boolean readSnapshot,
-                                   final boolean writeSnapShot,
+                                   final int connectionCount,
+                                   final boolean allowEventDispatchThreadConnection,
+                                   final boolean validateOnReturnToPool,
                                    final Class<? extends RequestEnhancerFactory> requestEnhancerFactoryClass,
-                                   final ExtendedDataSource extendedDataSourceToNotifyHeartBeatMessages) throws SQLException {
+                                   final ExtendedDataSource local) throws SQLException {
         super(DRIVER,
                 urlUserPassword,
                 "",
@@ -60,10 +60,10 @@ public class VjdbcExtendedDataSource extends DefaultExtendedDataSource {
                 "Vjdbc",
                 serverTime,
                 tableModificationTimes,
-                keepAlivePeriod,
-                readSnapshot,
-                writeSnapShot,
-                extendedDataSourceToNotifyHeartBeatMessages);
+                connectionCount,
+                allowEventDispatchThreadConnection,
+                validateOnReturnToPool,
+                local);
         // Assigned before initConnections(), because opening connections goes through
         // createNativeConnection, which reads this field.
         this.requestEnhancerFactoryClass = requestEnhancerFactoryClass;
@@ -91,7 +91,7 @@ public class VjdbcExtendedDataSource extends DefaultExtendedDataSource {
         userPassword.addTo(properties);
         // If init fails, the freshly opened native connection is closed.
         try (final AutoCloseOnFailure close = new AutoCloseOnFailure(driverInstance.connect(urlUserPassword.getUrl(), properties))) {
-            return (Connection) close.markSuccessful(con -> init((Connection) con));
+            return close.markSuccessful(con -> init(con));
         }
     }
 
@@ -132,14 +132,14 @@ public class VjdbcExtendedDataSource extends DefaultExtendedDataSource {
                 con.setRequestProperty("vjdbc-method", "keepAlive");
                 // The body is written after connecting and holds only the connection UID.
                 con.connect();
-                final ObjectOutputStream out = (ObjectOutputStream) ObjectUtils.ignoreCloseable(new ObjectOutputStream(con.getOutputStream()));
+                final ObjectOutputStream out = ObjectUtils.ignoreCloseable(new ObjectOutputStream(con.getOutputStream()));
                 out.writeLong(uid);
                 out.flush();
 
                 // This connect() is ignored because the connection is already open. The response
                 // is read after the body has been flushed.
                 con.connect();
-                final Object response = ((ObjectInputStream) ObjectUtils.ignoreCloseable(new ObjectInputStream(con.getInputStream()))).readObject();
+                final Object response = ObjectUtils.ignoreCloseable(new ObjectInputStream(con.getInputStream())).readObject();
                 // The servlet reports a failed keep-alive by returning an SQLException object,
                 // which is rethrown unchanged.
                 if (response instanceof SQLException)

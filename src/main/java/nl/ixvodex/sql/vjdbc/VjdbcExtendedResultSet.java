@@ -50,9 +50,9 @@ public class VjdbcExtendedResultSet extends DefaultExtendedResultSet {
                 if (blob == null)
                     return null;
                 else {
-                    try (final AutoCloseOnFailure def = new AutoCloseOnFailure(blob.getBinaryStream())) {
-                        return (BlobInputStream) close.markSuccessful((BlobInputStream) def.markSuccessful(new BlobInputStream(
-                                (InputStream) def.get(),
+                    try (final AutoCloseOnFailure closeStreamOnFailure = new AutoCloseOnFailure(blob.getBinaryStream())) {
+                        return close.markSuccessful(closeStreamOnFailure.markSuccessful(new BlobInputStream(
+                                (InputStream) closeStreamOnFailure.get(),
                                 blob.length(),
                                 this::logBytesAndDoHeartbeat,
                                 () -> connection.onClose(onClose::run),
@@ -60,12 +60,12 @@ public class VjdbcExtendedResultSet extends DefaultExtendedResultSet {
                     }
                 }
             } else
-                try (final AutoCloseOnFailure def = new AutoCloseOnFailure(nativeResultSet.getBinaryStream(columnIndex))) {
+                try (final AutoCloseOnFailure closeStreamOnFailure = new AutoCloseOnFailure(nativeResultSet.getBinaryStream(columnIndex))) {
                     // A null native stream means SQL NULL, so null is returned instead of a
                     // stream.
-                    return def.isNull() ? null :
-                            (BlobInputStream) close.markSuccessful((BlobInputStream) def.markSuccessful(new BlobInputStream(
-                                    (InputStream) def.get(),
+                    return closeStreamOnFailure.isNull() ? null :
+                            close.markSuccessful(closeStreamOnFailure.markSuccessful(new BlobInputStream(
+                                    (InputStream) closeStreamOnFailure.get(),
                                     Long.MAX_VALUE,
                                     this::logBytesAndDoHeartbeat,
                                     () -> connection.onClose(onClose::run),
@@ -89,19 +89,19 @@ public class VjdbcExtendedResultSet extends DefaultExtendedResultSet {
                 if (clob == null)
                     return null;
                 else {
-                    try (final AutoCloseOnFailure def = new AutoCloseOnFailure(clob.getCharacterStream())) {
-                        return (ClobReader) close.markSuccessful((ClobReader) def.markSuccessful(new ClobReader(
-                                (Reader) def.get(),
+                    try (final AutoCloseOnFailure closeReaderOnFailure = new AutoCloseOnFailure(clob.getCharacterStream())) {
+                        return close.markSuccessful(closeReaderOnFailure.markSuccessful(new ClobReader(
+                                (Reader) closeReaderOnFailure.get(),
                                 this::logBytesAndDoHeartbeat,
                                 () -> ExceptionUtils.run(onClose))));
                     }
                 }
             } else
-                try (final AutoCloseOnFailure def = new AutoCloseOnFailure(nativeResultSet.getCharacterStream(columnIndex))) {
+                try (final AutoCloseOnFailure closeReaderOnFailure = new AutoCloseOnFailure(nativeResultSet.getCharacterStream(columnIndex))) {
                     // A null native reader means SQL NULL, so null is returned.
-                    return def.isNull() ? null :
-                            (ClobReader) close.markSuccessful((ClobReader) def.markSuccessful(new ClobReader(
-                                    (Reader) def.get(),
+                    return closeReaderOnFailure.isNull() ? null :
+                            close.markSuccessful(closeReaderOnFailure.markSuccessful(new ClobReader(
+                                    (Reader) closeReaderOnFailure.get(),
                                     this::logBytesAndDoHeartbeat,
                                     onClose)));
                 }

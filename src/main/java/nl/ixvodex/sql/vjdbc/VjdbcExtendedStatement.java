@@ -23,9 +23,8 @@ public class VjdbcExtendedStatement extends DefaultExtendedStatement {
     @Override
     protected void setNativeTimestamp(int parameterIndex, Timestamp timestamp) throws SQLException {
         // pass on a plain Timestamp copy instead of the given instance
-        Timestamp modifiedTimestamp = new Timestamp(timestamp.getTime());
         // The copy keeps only millisecond precision, so any sub-millisecond nanos are dropped.
-        super.setNativeTimestamp(parameterIndex, modifiedTimestamp);
+        super.setNativeTimestamp(parameterIndex, new Timestamp(timestamp.getTime()));
     }
 
     @Override
